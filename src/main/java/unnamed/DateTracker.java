@@ -1,0 +1,79 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public final class DateTracker
+{
+    public int index;
+    public int lastIndex;
+    public boolean ascending;
+    public boolean finished;
+    public DateFields minDate;
+    public DateFields maxDate;
+    public int[] holidays;
+
+    public DateTracker()
+    {
+        minDate = null;
+        maxDate = null;
+        index = -1;
+        lastIndex = -1;
+        holidays = null;
+        ascending = false;
+        finished = false;
+    }
+
+    public final boolean checkToday()
+    {
+        Calendar dueDate = Calendar.getInstance();
+        dueDate.setTime(new Date());
+        return checkDate(new DateFields(dueDate.get(Calendar.DATE),
+                dueDate.get(Calendar.MONTH),
+                dueDate.get(Calendar.YEAR)));
+    }
+
+    public final boolean checkDate(DateFields date)
+    {
+        boolean inRange = false;
+        if (GregorianConverter.computeDayNumber(this, date)
+                && HebrewCalendar.setDateFromDay(this, index))
+            inRange = true;
+        if (inRange)
+        {
+            if (!finished)
+            {
+                int dir = ((index > Bootstrap.dateState.index) ? 1 : 0);
+                if (!(ascending))
+                    dir = ((dir == 0) ? 1 : 0);
+                if (dir == 0)
+                {
+                    dir = Bootstrap.dateState.index;
+                    if (ascending)
+                        dir++;
+                    inRange = isDayValid(dir);
+                }
+            }
+        }
+        return inRange;
+    }
+
+    public final boolean isDateAllowed(DateFields date, boolean direction)
+    {
+        if (HebrewCalendar.moveToDate(this, date, true) && GregorianConverter.dayToDate(this, index))
+            return true;
+        return false;
+    }
+
+    private boolean isDayValid(int index)
+    {
+        if (HebrewCalendar.setDateFromDay(this, index) && GregorianConverter.dayToDate(this, index))
+            return true;
+        return false;
+    }
+
+    public final boolean checkOffset(int delta)
+    {
+        return isDayValid(index + delta);
+    }
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.List;
+
+public final class MenuList extends List implements CommandListener {
+    private AppController app;
+    private Command selectCommand = new Command("בחר", 8, 0);
+    private Command backCommand = new Command("חזור", 2, 1);
+
+    public MenuList(String title, AppController app) {
+        super(title, 3);
+        this.app = app;
+        final long flags = app.afterSunset ? app.tomorrowFlags : app.todayFlags;
+        this.setSelectCommand(this.selectCommand);
+        int imageNum = 0;
+        this.append("שחרית" + ((flags & 0x800000000L) == 0x800000000L ? " ומוסף" : ""), null);
+        this.append("מנחה", null);
+        this.append("ערבית", null);
+        this.append("קריאת שמע שעל המיטה", null);
+        this.append("ברכת המזון", null);
+        this.append("מעין שלוש", null);
+        this.append("תיקון חצות", null);
+        this.append("שבע ברכות", null);
+        this.append("סדר ברית מילה", null);
+        this.append("בורא נפשות", null);
+        this.append("אשר יצר", null);
+        this.append("תפילת הדרך", null);
+        this.append("קידוש לבנה", null);
+        if ((flags & 131072L) == 131072L) {
+            imageNum = this.append("ספירת העומר", null);
+        } else if (((app.todayFlags | app.tomorrowFlags) & 8L) == 8L) {
+            imageNum = this.append("הדלקת נרות חנוכה", null);
+        }
+
+        if (imageNum != 0) {
+            this.setFont(imageNum, Font.getFont(0, 3, 0));
+        }
+
+        this.addCommand(this.backCommand);
+        this.setCommandListener(this);
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (c == this.backCommand) {
+            this.app.refreshMenu();
+        } else {
+            AppController app = this.app;
+            String id = String.valueOf(this.getSelectedIndex() + 1);
+            AppController app0 = app;
+            String id0 = id;
+            ReaderCanvas readerCanvas = null;
+            app0.updateDisplay();
+            if (id0.compareTo("1") == 0) {
+                readerCanvas = new ReaderCanvas(app0.textSize + "_shacharit", app0);
+            } else if (id0.compareTo("2") == 0) {
+                readerCanvas = new ReaderCanvas(app0.textSize + "_mincha", app0);
+            } else if (id0.compareTo("3") == 0) {
+                readerCanvas = new ReaderCanvas(app0.textSize + "_arvit", app0);
+            } else if (id0.compareTo("4") == 0) {
+                readerCanvas = new ReaderCanvas(app0.textSize + "_mita", app0);
+            } else if (id0.compareTo("5") == 0) {
+                readerCanvas = new ReaderCanvas(app0.textSize + "_mazon", app0);
+            } else if (id0.compareTo("6") == 0) {
+                readerCanvas = new ReaderCanvas(app0.textSize + "_shalosh", app0);
+            } else if (id0.compareTo("7") == 0) {
+                readerCanvas = new ReaderCanvas("tikun_chatzot", app0);
+            } else if (id0.compareTo("8") == 0) {
+                readerCanvas = new ReaderCanvas(app0.textSize + "_shevaBrachot", app0);
+            } else if (id0.compareTo("9") == 0) {
+                readerCanvas = new ReaderCanvas(app0.textSize + "_brit", app0);
+            } else if (id0.compareTo("10") == 0) {
+                readerCanvas = new ReaderCanvas(app0.textSize + "_nefashot", app0);
+            } else if (id0.compareTo("11") == 0) {
+                readerCanvas = new ReaderCanvas(app0.textSize + "_yatzar", app0);
+            } else if (id0.compareTo("12") == 0) {
+                readerCanvas = new ReaderCanvas(app0.textSize + "_derech", app0);
+            } else if (id0.compareTo("13") == 0) {
+                readerCanvas = new ReaderCanvas(app0.textSize + "_levana", app0);
+            } else if (id0.compareTo("14") == 0) {
+                long id1 = app0.afterSunset ? app0.tomorrowFlags : app0.todayFlags;
+                readerCanvas = (id1 & 131072L) == 131072L ? new ReaderCanvas(app0.textSize + "_omer", app0) : new ReaderCanvas(app0.textSize + "_nerot", app0);
+            }
+
+            app0.show(readerCanvas);
+        }
+    }
+}

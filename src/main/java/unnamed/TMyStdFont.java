@@ -1,0 +1,74 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class TMyStdFont extends TMyFont {
+
+    private Font font;
+
+    public TMyStdFont(int style, int size, int key, byte param_charset, boolean flag, byte param_encoding, boolean flag2, int colorIdxA, int colorIdxB) throws Exception {
+        super.fontType = 0;
+        super.encoding = param_encoding;
+        super.mapping = param_charset;
+        super.reversed = flag2;
+        super.outline = flag;
+        super.key = key;
+        super.fallback = true;
+
+        font = Font.getFont(0, style, size);
+        super.height = (byte) font.getHeight();
+
+        if (flag2) {
+            super.colorA = unnamed.hxshared.PALETTE[colorIdxB];
+            super.colorB = unnamed.hxshared.PALETTE[colorIdxA];
+        } else {
+            super.colorA = unnamed.hxshared.PALETTE[colorIdxA];
+            super.colorB = unnamed.hxshared.PALETTE[colorIdxB];
+        }
+    }
+
+    public void drawString(Graphics g, int x, int y, String s) {
+        byte[] data = unnamed.hxshared.toBytes(s);
+        drawBytes(g, x, y, data, 0, s.length(), false, false);
+    }
+
+    public void drawBytes(Graphics g, int x, int y, byte[] bytes, int startIndex, int length, boolean flag, boolean _unused) {
+        if (length == 0) {
+            return;
+        }
+        g.setFont(font);
+        if (super.reversed) {
+            g.setGrayScale(255);
+        } else {
+            g.setGrayScale(0);
+        }
+        g.setColor(super.colorA);
+        String decoded = MIDlet1.connection.decodeString(super.mapping, super.outline, super.encoding, bytes, startIndex, length, flag);
+        g.drawString(decoded, x, y, 16 | 4);
+    }
+
+    public int measureBytes(byte[] bytes, int length) {
+        if (length == 0) {
+            return 0;
+        }
+        String decoded = MIDlet1.connection.decodeString(super.mapping, super.outline, super.encoding, bytes, 0, length, false);
+        return font.stringWidth(decoded);
+    }
+
+    public int getStringWidth(String s) {
+        if (s.length() == 0) {
+            return 0;
+        }
+        byte[] data = unnamed.hxshared.toBytes(s);
+        String decoded = MIDlet1.connection.decodeString(super.mapping, super.outline, super.encoding, data, 0, s.length(), false);
+        return font.stringWidth(decoded);
+    }
+
+    public int getCharWidth(byte b) {
+        byte[] dummy = new byte[1];
+        dummy[0] = b;
+        String decoded = MIDlet1.connection.decodeString(super.mapping, super.outline, super.encoding, dummy, 0, 1, false);
+        return font.stringWidth(decoded);
+    }
+}
