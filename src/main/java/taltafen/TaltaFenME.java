@@ -152,7 +152,7 @@ public class TaltaFenME extends MIDlet implements CommandListener, ItemCommandLi
     else{
       if(nextItem!=null){
         nextItem.removeCommand(shiftUpCommand);
-        mainForm.delete(2);
+        mainForm.delete(previousItem==null?2:3);
         nextItem = null;
       }
     }

@@ -180,8 +180,7 @@ public final class IOReader {
         to = getValueIn(stream,preferences.getTo());
         index+=dir;
       }
-      if(((backward && index <0)||
-         (!backward && index>= lastIndex)) ){
+      if(from.equals("")||to.equals("")){
         return null;
       }
       else
@@ -233,10 +232,10 @@ public final class IOReader {
       result = result.substring(3);
 
     // Searching for cap
-    int len = entry.length();
+    int len = result.length();
 
     for(int i=0; i< len; i++){
-      char c = entry.charAt(i);
+      char c = result.charAt(i);
       if(c>='a'&& c<='z')
         continue;
       // Caps

@@ -38,7 +38,7 @@ public class LanguageList extends List implements CommandListener{
   public void commandAction(Command comm, Displayable d) {
     if(comm != cancelCommand){
       int new_lg = this.getSelectedIndex();
-      preferences.setUILg(new_lg+1);
+      preferences.setUILg(new_lg);
     }
     Display lDisplay = this.preferences.getDisplay();
     lDisplay.setCurrent(this.preferences.getMainPanel());
