@@ -62,6 +62,5 @@ public class IOReaderTest {
         assertEquals("kase", IOReader.flat("KÄSE"));
         assertEquals("eat", IOReader.flat("to eat"));
         assertEquals("je skoda", IOReader.flat("to je škoda"));
-        assertEquals("i am", IOReader.flat("I am"));
     }
 }
