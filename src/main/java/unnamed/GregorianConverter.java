@@ -13,7 +13,7 @@ public final class GregorianConverter {
 		
 		// Gregorian rules apply to dates after the switch point
 		if (!dateState.finished) {
-			DateFields switchDate = CalendarSwitch.switchPoint.maxDate;
+			DateFields switchDate = Bootstrap.dateState.maxDate;
 			int diff = dateFields.year - switchDate.year;
 			if (diff == 0) { diff = dateFields.month - switchDate.month; }
 			if (diff == 0) { diff = dateFields.day - switchDate.day; }
@@ -54,7 +54,7 @@ public final class GregorianConverter {
 	}
 
 	static boolean dayToDate(DateTracker dateState, int days) {
-		boolean ascending = !dateState.finished && days > CalendarSwitch.switchPoint.index;
+		boolean ascending = !dateState.finished && days > Bootstrap.dateState.index;
 		int target = days + 87573;
 		int count = target;
 	

@@ -171,7 +171,7 @@ public final class ZmanimCalculator {
                                             break;
                                     }
                                 } else {
-                                    lastDay = GregorianMonths.daysInMonth(month);
+                                    lastDay = GregorianConverter.daysInMonth(month);
                                 }
                                 day = lastDay;
                                 weeks = 5 - ruleType;
