@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 final class ImageScaleCanvas extends Canvas {
 
-    ImageScaleCanvas(AppController app) {
+    ImageScaleCanvas(JewishCalendarScreen app) {
     }
 
     protected final void paint(Graphics g) {
@@ -31,8 +31,8 @@ final class ImageScaleCanvas extends Canvas {
 
         int dstH = dstW * srcH / srcW;
         if (dstH > canvasH) {
-            dstH = srcH;
-            dstW = srcH * srcW / srcH;
+            dstH = canvasH;
+            dstW = canvasH * srcW / srcH;
         }
 
         int[] srcPixels = new int[srcW * srcH];

@@ -35,8 +35,10 @@ public final class JewishCalendarScreen
 	// configuration variables
 	public PersistentSettings prefs;
 	public int purimMode;		// bit 0: purim on the 14th, bit 1: purim on the 15th
-	public boolean showVaanenu;
-	public boolean doctorMode;
+	public static final int PURIM_BI = 1;
+	public static final int PURIM_BTU = 2;
+	public boolean vaanenu;
+	public boolean doctor;
 	public String doctorNames;
 	public boolean censor;
 	public Holiday city;
@@ -1205,14 +1207,14 @@ public final class JewishCalendarScreen
 		{
 			prefValue = "false";
 		}
-		showVaanenu = (prefValue.compareTo("true") == 0);
+		vaanenu = (prefValue.compareTo("true") == 0);
 
 		prefValue = prefs.get("doctor");
 		if (prefValue == null)
 		{
 			prefValue = "false";
 		}
-		doctorMode = (prefValue.compareTo("true") == 0);
+		doctor = (prefValue.compareTo("true") == 0);
 
 		doctorNames = prefs.get("doctorNames");
 		if (doctorNames == null)
@@ -3093,7 +3095,7 @@ public final class JewishCalendarScreen
 	}
 
 	// order of the letter images; indices 37-51 are diacritics
-	private static final String DIACRITICS =
+	static final String DIACRITICS =
 		"\u05d0\u05d1\u05d2\u05d3\u05d4\u05d5\u05d6\u05d7\u05d8\u05d9\u05db\u05dc\u05de\u05e0\u05e1\u05e2\u05e4\u05e6\u05e7\u05e8\u05e9\u05ea\u05da\u05dd\u05df\u05e3\u05e5.,:'()[]-\"\u05b0\u05b1\u05b2\u05b3\u05b4\u05b5\u05b6\u05b7\u05b8\u05c2\u05c1\u05b9\u05bc\u05bbK?;";
 
 	private boolean isDiacritic(final char what)

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.List;
 
 public final class MenuList extends List implements CommandListener {
-    private AppController app;
+    private JewishCalendarScreen app;
     private Command selectCommand = new Command("בחר", 8, 0);
     private Command backCommand = new Command("חזור", 2, 1);
 
-    public MenuList(String title, AppController app) {
+    public MenuList(String title, JewishCalendarScreen app) {
         super(title, 3);
         this.app = app;
         final long flags = app.afterSunset ? app.tomorrowFlags : app.todayFlags;
@@ -48,9 +48,9 @@ public final class MenuList extends List implements CommandListener {
         if (c == this.backCommand) {
             this.app.refreshMenu();
         } else {
-            AppController app = this.app;
+            JewishCalendarScreen app = this.app;
             String id = String.valueOf(this.getSelectedIndex() + 1);
-            AppController app0 = app;
+            JewishCalendarScreen app0 = app;
             String id0 = id;
             ReaderCanvas readerCanvas = null;
             app0.updateDisplay();

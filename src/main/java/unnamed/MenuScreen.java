@@ -55,7 +55,7 @@ public final class MenuScreen
             } else if (selection == tzahalIndex) {
                 controller.show(new ReaderCanvas("tzahal", controller));
             } else {
-                controller.show(new AboutForm(controller, controller.current));
+                controller.show(new AboutForm(controller, controller.midlet));
             }
         } else {
             controller.exitApp();
