@@ -106,6 +106,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener
 			paragraphs.addElement(text.substring(start, end));
 			start = end + 1;
 		}
+		wrap(getWidth());
 	}
 
 	// 1 → א', 15 → ט"ו, 49 → מ"ט; nothing for 0 or less

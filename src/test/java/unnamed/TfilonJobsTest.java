@@ -65,7 +65,6 @@ public class TfilonJobsTest {
     }
 
     static String text(ReaderCanvas r) {
-        r.paint(Image.createImage(176, 220).getGraphics());
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < r.lines.size(); i++) {
             sb.append(r.lines.elementAt(i)).append(' ');
@@ -252,6 +251,20 @@ public class TfilonJobsTest {
         assertTrue(t, t.contains("צאה\"כ: "));
         command("חזור");
         assertTrue(Phone.current() instanceof MenuScreen);
+
+        pick("הגדרות"); // summer time moves the times by an hour
+        ((ChoiceGroup) ((Form) Phone.current()).get(9)).setSelectedIndex(0, true);
+        command("שמור");
+        pick("זמני היום");
+        String s = form((Form) Phone.current());
+        assertEquals(hour(t, "הנץ החמה: ") + 1, hour(s, "הנץ החמה: "));
+        assertEquals(hour(t, "שקיעה: ") + 1, hour(s, "שקיעה: "));
+        command("חזור");
+    }
+
+    static int hour(String t, String label) {
+        int i = t.indexOf(label) + label.length();
+        return Integer.parseInt(t.substring(i, t.indexOf(':', i)));
     }
 
     @Test
