@@ -2619,7 +2619,7 @@ public final class JewishCalendarScreen
 		ticker.setString(text);
 
 		this.zmanimView = new SummaryForm(this);
-		this.computeFlags(0);
+		todayFlags = this.computeFlags(0);
 		tomorrowFlags = this.computeFlags(1);
 	}
 

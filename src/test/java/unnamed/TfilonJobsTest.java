@@ -30,6 +30,7 @@ public class TfilonJobsTest {
     static Object midlet;
     static Displayable splash;
     static JewishCalendarScreen app;
+    static int height;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -120,7 +121,7 @@ public class TfilonJobsTest {
         assertEquals("ספרד", list.getTitle());
         long flags = app.currentFlags();
         assertEquals((flags & 0x800000000L) != 0, list.getString(0).endsWith(" ומוסף"));
-        assertEquals((flags & 0x20008L) != 0 || (app.todayFlags & 8) != 0 ? 14 : 13, list.size());
+        assertEquals((flags & 0x20000L) != 0 || ((app.todayFlags | app.tomorrowFlags) & 8) != 0 ? 14 : 13, list.size());
         pick("שחרית");
         ReaderCanvas r = (ReaderCanvas) Phone.current();
         String t = text(r);
@@ -131,6 +132,8 @@ public class TfilonJobsTest {
         assertEquals((flags & 0x800L) != 0, t.contains("משיב הרוח"));
         assertFalse(t.contains("רפואה שלמה"));
         assertTrue(r.lines.size() * app.letterHeight > r.getHeight());
+        assertEquals(0xffffffff, pixel());
+        height = r.getHeight();
         Phone.key(r.getKeyCode(Canvas.DOWN));
         Phone.waitFor(() -> r.top == 1, 3000);
         Phone.key(r.getKeyCode(Canvas.LEFT)); // a page on
@@ -229,7 +232,7 @@ public class TfilonJobsTest {
         ReaderCanvas r = (ReaderCanvas) Phone.current();
         assertTrue(text(r).contains("לראובן בן לאה"));
         assertEquals(0xff000000, pixel());
-        System.out.println("H " + r.getHeight() + " " + r.getWidth());
+        assertTrue(r.getHeight() > height); // full screen
         command("חזור");
     }
 
