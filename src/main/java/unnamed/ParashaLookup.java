@@ -6,8 +6,9 @@ package unnamed;
  * From the Shabbat after Simchat Torah the portions follow in order, and pairs are read together
  * where needed so that Tzav (Metzora in a leap year) is read before Pesach, Bemidbar before Shavuot,
  * Devarim before Tisha b'Av and Nitzavim before Rosh Hashanah (with Vayelech when the next year
- * has no Shabbat for it). A festival Shabbat has no portion; calcMode 1 (diaspora) keeps the second
- * festival days, so its schedule can lag Israel's (calcMode 0) by a week until a pair catches up.
+ * has no Shabbat for it); where a stretch has a Shabbat to spare the next portion is read early.
+ * A festival Shabbat has no portion; calcMode 1 (diaspora) keeps the second festival days, so its
+ * schedule can lag Israel's (calcMode 0) by a week until a pair catches up.
  */
 public final class ParashaLookup
 {
@@ -42,11 +43,11 @@ public final class ParashaLookup
 		{
 			nextYear += t.holidays[i];
 		}
-		// stretches without festivals: [start, end), the portion due by the end, the pairs that may be joined
+		// stretches without festivals: [start, end), the portion due by the end, the pairs joined (in this order) if short
 		int[] ends = { dayOf(t, 15, 0, year), dayOf(t, 6, 2, year), dayOf(t, 10, 4, year), nextYear };
 		int[] starts = { roshHashanah + 22, dayOf(t, 22 + diaspora, 0, year), dayOf(t, 7 + diaspora, 2, year), ends[2] };
 		int[] due = { (t.holidays.length == 13) ? 27 : 24, 33, 43, (nextYear % 7 > 3) ? 51 : 50 };
-		int[][] pairs = { { 21, 26 }, { 26, 28, 31 }, { 41, 38 }, { 50 } };
+		int[][] pairs = { { 21 }, { 26, 28, 31 }, { 41, 38 }, { 50 } };
 
 		int portion = 0;
 		for (int k = 0; k < 4; k++)
