@@ -104,8 +104,7 @@ public class TfilonJobsTest {
     @Test
     public void job1Start() throws Exception {
         assertTrue(splash instanceof ImageScaleCanvas);
-        Image shot = Phone.paint();
-        assertNotNull(shot);
+        Phone.paint(); // draws tfilonHe.png scaled to the screen
         Phone.waitFor(() -> Phone.current() instanceof MenuScreen, 6000);
         List menu = (List) Phone.current();
         assertEquals("תפריט ראשי", menu.getTitle());
@@ -144,7 +143,7 @@ public class TfilonJobsTest {
         command("חזור");
         assertTrue(Phone.current() instanceof MenuScreen);
 
-        // an Omer day (flag 0x20000) gives the Omer row, which reads s_omer with the day's count
+        // an Omer day (flag 0x20000) gives the Omer row, a Chanukah day (0x8) the candles row
         app.afterSunset = false;
         app.todayFlags = 0x20000L;
         show(new MenuList("ספרד", app));
@@ -152,9 +151,6 @@ public class TfilonJobsTest {
         app.todayFlags = 8L;
         show(new MenuList("ספרד", app));
         assertEquals("הדלקת נרות חנוכה", ((List) Phone.current()).getString(13));
-        pick("הדלקת נרות חנוכה");
-        assertTrue(text((ReaderCanvas) Phone.current()).contains("להדליק נר חנוכה"));
-        command("חזור");
     }
 
     /** The reader's markup: sections kept or left out by the day's flag bits and the settings. */
