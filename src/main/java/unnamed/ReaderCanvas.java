@@ -9,7 +9,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shows a text resource (UTF-8, next to this class) right to left in the app's letter images.
+ * Shows a text resource of this package (read by app.readResourceText in the platform encoding;
+ * the shipped texts are UTF-8) right to left, line by line, in the app's letter images; the keys
+ * scroll (up/down: a line, left/right: a page on/back), Back returns to the menu.
  *
  * Markup (none of these characters is a letter image; '\r' is dropped):
  *   {N text}   text only on days whose flag bit N is set (currentFlags() >> N & 1), e.g.
@@ -177,7 +179,6 @@ public final class ReaderCanvas extends Canvas implements CommandListener
 		}
 	}
 
-	// up/down: one line; left/right: a page forward/back (the text runs right to left)
 	protected final void keyPressed(int keyCode)
 	{
 		int page = getHeight() / app.letterHeight;
