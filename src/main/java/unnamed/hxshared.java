@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class AppUtils {
+public class hxshared {
 	
 	// constants
 	public static final int[] PALETTE = new int[] {
@@ -28,14 +28,14 @@ public class AppUtils {
 	// static variables
 	private static boolean lowMemory;
 	
-	AppUtils() {
+	hxshared() {
 		lowMemory = Runtime.getRuntime().totalMemory() < 300000;
 		
 		detectEncoding();
 	}
 	
 	//#region loading files
-	private static final AppUtils instance = new AppUtils();
+	private static final hxshared instance = new hxshared();
 
 	public static Image loadImage(String fileName) throws Exception {
 		TMyFile  byteArrayInputStream = TMyResourceFile.openResource(fileName);
