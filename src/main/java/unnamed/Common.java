@@ -144,13 +144,13 @@ public class Common {
 
         // page counter
         y++;
-        s=strings[68]+((Displayable1.scrollPos/128)+1)+"/"+((Displayable1.pageFile.size/128)+1);
+        s=strings[68]+((Displayable1.scrollPos/128)+1)+"/"+((Displayable1.pageFile.length/128)+1);
         TMenu.font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth-TMenu.font.stringWidth(s))/2,y,s);
         y+=lineh;
         // percentage
         long perc;
-        if (Displayable1.pageFile.size>0) {
-            perc=((Displayable1.scrollPos+128)*10000L)/Displayable1.pageFile.size;
+        if (Displayable1.pageFile.length>0) {
+            perc=((Displayable1.scrollPos+128)*10000L)/Displayable1.pageFile.length;
             if (perc>10000) perc=10000;
         } else {
             perc=10000;
@@ -160,7 +160,7 @@ public class Common {
         y+=lineh;
         // document size
         y++;
-        s=strings[69]+((Displayable1.pageFile.size+1023)/1024)+"Kb";
+        s=strings[69]+((Displayable1.pageFile.length+1023)/1024)+"Kb";
         TMenu.font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth-TMenu.font.stringWidth(s))/2,y,s);
         y+=lineh;
         // total size
@@ -352,14 +352,14 @@ public class Common {
             f.writeByte((byte)63);
             f.writeByte(Displayable1.idleMinutes); //1
             f.writeByte(Displayable1.reminderMinutes); //2
-            f.writeByte(Displayable1.zoomLevel); //3
-            f.writeByte(Displayable1.scrollMode); //4
-            f.writeByte(Displayable1.layoutMode); //5
+            f.writeByte(Displayable1.lineSpacing); //3
+            f.writeByte(Displayable1.slideMode); //4
+            f.writeByte(Displayable1.slideBarMode); //5
             f.writeInt(Displayable1.fontIndex);
-            f.writeByte(Displayable1.topMargin); //6
-            f.writeByte(Displayable1.bottomMargin); //7
-            f.writeByte(Displayable1.leftMargin); //8
-            f.writeByte(Displayable1.rightMargin);  //9
+            f.writeByte(Displayable1.colorA); //6
+            f.writeByte(Displayable1.colorIndex); //7
+            f.writeByte(Displayable1.colorB); //8
+            f.writeByte(Displayable1.colorC);  //9
             f.writeByte(Displayable1.backlightTimeout); //a
             f.writeBoolean(Displayable1.showClock); //b
             f.writeBoolean(Displayable1.showProgress); //c
@@ -390,17 +390,17 @@ public class Common {
         Displayable1.reminderMinutes=30;
         Displayable1.autoSave=true;
         Displayable1.fontIndex=TFontManager.highestLoaded;
-        Displayable1.topMargin=0;
-        Displayable1.bottomMargin=0;
-        Displayable1.leftMargin=1;
-        Displayable1.rightMargin=1;
+        Displayable1.colorA=0;
+        Displayable1.colorIndex=0;
+        Displayable1.colorB=1;
+        Displayable1.colorC=1;
         if (Runtime.getRuntime().totalMemory()<300000) {
             // low memory device
             Displayable1.fontIndex=5;
         }
-        Displayable1.zoomLevel=1;
-        Displayable1.scrollMode=0;
-        Displayable1.layoutMode=0;
+        Displayable1.lineSpacing=1;
+        Displayable1.slideMode=0;
+        Displayable1.slideBarMode=0;
         Displayable1.backlightTimeout=5;
         Displayable1.showClock=true;
         Displayable1.showProgress=true;
@@ -428,21 +428,21 @@ public class Common {
             if ((Displayable1.idleMinutes<0)||(Displayable1.idleMinutes>20)) Displayable1.idleMinutes=10;
             Displayable1.reminderMinutes=f.readByte(); //2
             if ((Displayable1.reminderMinutes<0)||(Displayable1.reminderMinutes>60)) Displayable1.reminderMinutes=30;
-            Displayable1.zoomLevel=f.readByte(); //3
-            if ((Displayable1.zoomLevel<-2)||(Displayable1.zoomLevel>3)) Displayable1.zoomLevel=0;
-            Displayable1.scrollMode=f.readByte(); //4
-            if ((Displayable1.scrollMode<0)||(Displayable1.scrollMode>3)) Displayable1.scrollMode=0;
-            Displayable1.layoutMode=f.readByte(); //5
-            if ((Displayable1.layoutMode<0)||(Displayable1.layoutMode>1)) Displayable1.layoutMode=0;
+            Displayable1.lineSpacing=f.readByte(); //3
+            if ((Displayable1.lineSpacing<-2)||(Displayable1.lineSpacing>3)) Displayable1.lineSpacing=0;
+            Displayable1.slideMode=f.readByte(); //4
+            if ((Displayable1.slideMode<0)||(Displayable1.slideMode>3)) Displayable1.slideMode=0;
+            Displayable1.slideBarMode=f.readByte(); //5
+            if ((Displayable1.slideBarMode<0)||(Displayable1.slideBarMode>1)) Displayable1.slideBarMode=0;
             Displayable1.fontIndex=f.readInt();
             if (TFontManager.findIndex(Displayable1.fontIndex)==-1) {
                 Displayable1.fontIndex=TFontManager.highestLoaded;
                 Displayable1.invertColors=false;
             }
-            Displayable1.topMargin=f.readByte(); //6
-            Displayable1.bottomMargin=f.readByte(); //7
-            Displayable1.leftMargin=f.readByte(); //8
-            Displayable1.rightMargin=f.readByte(); //9
+            Displayable1.colorA=f.readByte(); //6
+            Displayable1.colorIndex=f.readByte(); //7
+            Displayable1.colorB=f.readByte(); //8
+            Displayable1.colorC=f.readByte(); //9
             Displayable1.backlightTimeout=f.readByte(); //a
             Displayable1.showClock=f.readBoolean(); //b
             Displayable1.showProgress=f.readBoolean(); //c
@@ -503,7 +503,7 @@ public class Common {
                 int p;
                 if (pass==0) {
                     p=Displayable1.scrollPos;
-                    if (p>Displayable1.pageFile.size-5) p-=128;
+                    if (p>Displayable1.pageFile.length-5) p-=128;
                     if (p<0) p=0;
                     len=Displayable1.scrollTarget-Displayable1.scrollPos+256;
                 } else {

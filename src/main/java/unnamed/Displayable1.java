@@ -34,7 +34,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     public static int subState;
     private int lastProgress;
     public static boolean menuOpen;
-    public static boolean flagO;
+    public static boolean displayFromMain;
     public static String saveName;
     public static String saveFileName;
     public static boolean overwrite;
@@ -44,35 +44,42 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     public static long lastKeyTime = System.currentTimeMillis();
     public static long lastActivityTime = System.currentTimeMillis();
     private long stepStart;
-    public static long frameStartTime = System.currentTimeMillis();
+    public static long lastReminderTime = System.currentTimeMillis();
     public static long timeoutTime = 0;
     public static long slideDeadline = 0;
     public static int slideIndex = 0;
-    public static byte modeC;
-    public static byte bgMode;
+    public static byte idleMinutes;
+    public static byte reminderMinutes;
     public static byte lineSpacing;
-    public static boolean flagF;
+    public static boolean hyphenate;
     public static byte fontStyle;
     public static byte displayMode;
     public static int fontIndex;
     public static byte backlightLevel;
-    public static boolean flagG;
-    public static boolean flagH;
-    public static boolean flagK;
-    public static boolean flagL;
+    public static boolean wrapWords;
+    public static boolean joinLines;
+    public static boolean dotBreak;
+    public static boolean collapseSpaces;
     public static boolean showScrollbar;
     public static byte statusPosition;
-    public static boolean flagO2;
-    public static boolean flagP;
+    public static boolean fitLines;
+    public static boolean indentText;
     public static boolean hasHeader;
-    public static boolean flagR;
-    public static boolean flagT;
+    public static boolean reverseOrder;
+    public static boolean imageBackground;
     public static int slideDurations[] = new int[3];
-    public static byte levelV;
-    public static byte levelW;
-    public static byte levelX;
+    public static byte colorA;
+    public static byte colorB;
+    public static byte colorC;
     public static byte colorIndex;
     public static byte slideMode = 0;
+    public static byte slideBarMode;
+    public static byte helpLanguage;
+    public static byte backlightHold;
+    public static boolean boldText;
+    public static boolean invertColors;
+    public static boolean rightAlign;
+    public static boolean accessDenied;
     public static boolean fileValid;
     private Thread worker = null;
     private boolean loaded = false;
@@ -100,7 +107,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         storageReady = TMyMMCFile.hasStorage();
         hxshared.gcIfLowMemory();
         screenWidth = getWidth();
-        screenHeight = Common.getForcedHeight(getHeight());
+        screenHeight = Common.forceHeight(getHeight());
         largeScreen = (screenWidth >= 128);
         offscreenImage = Image.createImage(screenWidth, screenHeight);
         offscreenGraphics = offscreenImage.getGraphics();
@@ -480,7 +487,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                             fileValid = false;
                             filePath = "resource:res/rmhelp.txt";
                         }
-                        if (storageReady) {
+                        if (!storageReady) {
                             fontIndex = 5;
                             filePath = "";
                         }
@@ -518,7 +525,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                 loadState();
                                 hxshared.gcIfLowMemory();
                                 pageLoader.setFont(TFontManager.createFont(TFontManager.findIndex(fontIndex), fontStyle, displayMode));
-                                if (pageFile.isValid()) {
+                                if (!pageFile.isValid()) {
                                     pageLoader.closeFile();
                                 }
                                 subState = 1;
@@ -538,7 +545,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                     }
                                 } else {
                                     Common.showMessage(Common.strings[116]);
-                                    int chunk = pageFile.readChunk();
+                                    int chunk = pageFile.getProgress();
                                     if (chunk >= 0) {
                                         Common.drawProgressBar(chunk, -1, 0);
                                     }
@@ -675,11 +682,11 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                     case 1: {
                                         scrollPos += step;
                                         scrollTarget += step;
-                                        if (scrollTarget > pageFile.size) {
-                                            scrollTarget = pageFile.size;
+                                        if (scrollTarget > pageFile.length) {
+                                            scrollTarget = pageFile.length;
                                         }
-                                        if (scrollPos > pageFile.size) {
-                                            scrollPos = pageFile.size;
+                                        if (scrollPos > pageFile.length) {
+                                            scrollPos = pageFile.length;
                                         }
                                         if (scrollPos < 0) {
                                             scrollPos = 0;
@@ -737,7 +744,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                 if (pageLoader.isIdle()) {
                                     scrollPos = pageLoader.pageStarts[pageLoader.currentPage];
                                     scrollTarget = pageLoader.pageEnds[pageLoader.currentPage];
-                                    TStatusBar.setStatus(pageLoader.pageGraphics[pageLoader.currentPage]);
+                                    TStatusBar.drawBarAt(pageLoader.pageGraphics[pageLoader.currentPage]);
                                     if ((slideIndex > 0) && (slideMode >= 1)) {
                                         subState = 3;
                                         slideDeadline = System.currentTimeMillis();
@@ -764,7 +771,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                     frameDirty = true;
                                     slideDeadline += System.currentTimeMillis() - stepStart;
                                 } else {
-                                    int chunk = pageFile.readChunk();
+                                    int chunk = pageFile.getProgress();
                                     if (chunk >= 0) {
                                         Common.drawProgressBar(chunk, -1, 0);
                                     }
@@ -994,7 +1001,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     }
 
     public static final void openFile(String fileName) {
-        Common.release();
+        pageLoader.releaseFont();
         if (pageFile != null) {
             pageLoader.waitIdle();
             pageFile.close();

@@ -53,7 +53,7 @@ public class TDownloader
 		  url = url.substring(0,i2);
 		}
 		if (justGrabText) startFrom = 0;
-		long totalMemory = TMyMMCFile.getFreeSpace();
+		long totalMemory = TMyMMCFile.freeSpace();
 		
 		try
 		{
@@ -142,7 +142,7 @@ public class TDownloader
 				if (notEnoughMemory || cancelled)
 				{
 					if (!justGrabText) bufferLen = removeNbsp(buffer2, bufferLen);
-					if (bufferLen > 0) file.writeBytes(buffer2, 0, bufferLen);
+					if (bufferLen > 0) file.write(buffer2, 0, bufferLen);
 					throw new Exception("");
 				}
 				
@@ -169,7 +169,7 @@ public class TDownloader
 							if (!justGrabText) bufferLen = removeNbsp(buffer2, bufferLen);
 							if (bufferLen > 10) 
 							{
-								file.writeBytes(buffer2, 0, bufferLen-10); 
+								file.write(buffer2, 0, bufferLen-10); 
 								totalMemory -= bufferLen-10;
 								System.arraycopy(buffer2, bufferLen-10, buffer2, 0, 10); 
 								bufferLen = 10;
@@ -191,7 +191,7 @@ public class TDownloader
 			if (bufferLen > 0) 
 			{
 			    if (!justGrabText) bufferLen = removeNbsp(buffer2, bufferLen);
-			 	if (bufferLen > 0) file.writeBytes(buffer2, 0, bufferLen);  
+			 	if (bufferLen > 0) file.write(buffer2, 0, bufferLen);  
 			}
 		}
 		catch (Exception e)
@@ -250,7 +250,7 @@ public class TDownloader
 			{
 				String fname = file.fileName; 
 				file.close();
-				if (resultCode != 0) TMyMMCFile.deleteFile(fname, false);
+				if (resultCode != 0) TMyMMCFile.removeFile(fname, false);
 				file = null;
 			}
 			

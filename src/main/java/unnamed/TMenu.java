@@ -217,7 +217,7 @@ public class TMenu {
         int max;
         int cornerWidth = limit - font.charWidth(markerA[0]);
         for (i = 0; i < Common.urlCount; i++) {
-            desc = MIDlet1.connection.getDisplayName(Common.urls[i]);
+            desc = MIDlet1.connection.encodeChars(Common.urls[i]);
             max = desc.length();
             descWidth = font.stringWidth(desc);
             if (descWidth > limit) {
@@ -251,7 +251,7 @@ public class TMenu {
         Displayable1.offscreenGraphics.drawRect(Displayable1.screenWidth - 2 - scrollBarWidth, 4, scrollBarWidth - 2, 3 + font.height * 2);
         font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - scrollBarWidth / 2) - font.stringWidth(Common.strings[35]) / 2, 6, Common.strings[35]);
 
-        i = TMyMMCFile.getFreeSpace() / 1024;
+        i = TMyMMCFile.freeSpace() / 1024;
         if (i > 9999) {
             desc = (i / 1024) + "Mb";
         } else {
@@ -511,7 +511,7 @@ public class TMenu {
 
         Common.saveOptions(false);
 
-        if (Displayable1.openedFile == null) {
+        if (Displayable1.pageFile == null) {
             Displayable1.openFile("");
             return false;
         }
@@ -612,7 +612,7 @@ public class TMenu {
         int x = menuWidth - 10;
         synchronized (Common.lock) {
 
-            String word = MIDlet1.connection.getDisplayName(Common.urls[cursorIndex + scrollOffset - 4]);
+            String word = MIDlet1.connection.encodeChars(Common.urls[cursorIndex + scrollOffset - 4]);
 
             int max = word.length();
             if (textScrollX >= max) {
@@ -1184,7 +1184,7 @@ public class TMenu {
                 id = scrollOffset + cursorIndex - 4;
                 if (Displayable1.subState == 1 && id >= 0) {
                     TInputForm.show(Common.strings[112], 4,
-                            Common.strings[113] + MIDlet1.connection.getDisplayName(Common.urls[id]) + Common.strings[114],
+                            Common.strings[113] + MIDlet1.connection.encodeChars(Common.urls[id]) + Common.strings[114],
                             (byte) 7);
                 }
                 Displayable1.keyAction = 0;

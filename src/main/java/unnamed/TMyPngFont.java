@@ -179,7 +179,7 @@ public class TMyPngFont extends TMyFont {
         }
     }
 
-    public int measureBytes(byte[] bytes, int count) {
+    public int measure(byte[] bytes, int count) {
         int width = 0;
         for (int i = 0; i < count; i++) {
             int c = bytes[i];
@@ -191,7 +191,7 @@ public class TMyPngFont extends TMyFont {
         return width;
     }
 
-    public int getStringWidth(String s) {
+    public int stringWidth(String s) {
         int width = 0;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -203,7 +203,7 @@ public class TMyPngFont extends TMyFont {
         return width;
     }
 
-    public int getCharWidth(byte b) {
+    public int charWidth(byte b) {
         int code = b;
         if (code < 0) {
             code = 256 + code;

@@ -48,7 +48,7 @@ public class TMyStdFont extends TMyFont {
         g.drawString(decoded, x, y, 16 | 4);
     }
 
-    public int measureBytes(byte[] bytes, int length) {
+    public int measure(byte[] bytes, int length) {
         if (length == 0) {
             return 0;
         }
@@ -56,7 +56,7 @@ public class TMyStdFont extends TMyFont {
         return font.stringWidth(decoded);
     }
 
-    public int getStringWidth(String s) {
+    public int stringWidth(String s) {
         if (s.length() == 0) {
             return 0;
         }
@@ -65,7 +65,7 @@ public class TMyStdFont extends TMyFont {
         return font.stringWidth(decoded);
     }
 
-    public int getCharWidth(byte b) {
+    public int charWidth(byte b) {
         byte[] dummy = new byte[1];
         dummy[0] = b;
         String decoded = MIDlet1.connection.decodeString(super.mapping, super.outline, super.encoding, dummy, 0, 1, false);

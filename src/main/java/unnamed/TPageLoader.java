@@ -234,7 +234,7 @@ public class TPageLoader implements Runnable
 		try
 		{
 			if (Displayable1.pageFile != null)
-				Displayable1.pageFile.abort();
+				Displayable1.pageFile.cancel();
 
 			while (task != 0)
 			{
@@ -250,15 +250,15 @@ public class TPageLoader implements Runnable
 	public void cancelTask()
 	{
 		abort = true;
-		Displayable1.pageFile.abort();
+		Displayable1.pageFile.cancel();
 	}
 
 	private int progressPercent(int pos)
 	{
 		synchronized (Displayable1.pageFile)
 		{
-			if (Displayable1.pageFile.fileSize > 0)
-				return (pos * 100) / Displayable1.pageFile.fileSize;
+			if (Displayable1.pageFile.length > 0)
+				return (pos * 100) / Displayable1.pageFile.length;
 		}
 
 		return 100;
@@ -366,8 +366,8 @@ public class TPageLoader implements Runnable
 				{
 				case 1: // load forward bitmap
 				case 2: // load backward bitmap
-					if (requestedPage >= Displayable1.pageFile.fileSize)
-						requestedPage = Displayable1.pageFile.fileSize;
+					if (requestedPage >= Displayable1.pageFile.length)
+						requestedPage = Displayable1.pageFile.length;
 
 					Displayable1.pageFile.seek(requestedPage);
 
@@ -409,7 +409,7 @@ public class TPageLoader implements Runnable
 					pageGraphics[currentPage].setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
 
 
-					if (Displayable1.pageFile.fileSize == requestedPage && task==1)
+					if (Displayable1.pageFile.length == requestedPage && task==1)
 					{
 						font.drawString(pageGraphics[currentPage], 0, topY, "EOF");
 					}
@@ -426,11 +426,11 @@ public class TPageLoader implements Runnable
 									lineWidth += font.charWidth((byte)32);
 								}
 
-								eof = !Displayable1.pageFile.readWord(string, ofs);
+								eof = !Displayable1.pageFile.readOne(string, ofs);
 							}
 							else
 							{
-								eof = !Displayable1.pageFile.readLine(string, ofs);
+								eof = !Displayable1.pageFile.readPrevious(string, ofs);
 							}
 
 							if (eof) continue;
@@ -703,11 +703,11 @@ public class TPageLoader implements Runnable
 						else if(forward)
 						{
 							// go back to end of page
-							Displayable1.pageFile.seek(Displayable1.pageFile.position() - ofs);
+							Displayable1.pageFile.seek(Displayable1.pageFile.getPosition() - ofs);
 						}
 						else
 						{
-							Displayable1.pageFile.seek(Displayable1.pageFile.position() + ofs);
+							Displayable1.pageFile.seek(Displayable1.pageFile.getPosition() + ofs);
 						}
 
 
@@ -753,12 +753,12 @@ public class TPageLoader implements Runnable
 						if (forward)
 						{
 							pageStarts[currentPage] = requestedPage;
-							pageEnds[currentPage] = Displayable1.pageFile.position();
+							pageEnds[currentPage] = Displayable1.pageFile.getPosition();
 						}
 						else
 						{
 							pageEnds[currentPage] = requestedPage;
-							pageStarts[currentPage] = Displayable1.pageFile.position();
+							pageStarts[currentPage] = Displayable1.pageFile.getPosition();
 						}
 					}
 					else // aborted
@@ -793,7 +793,7 @@ public class TPageLoader implements Runnable
 					searchText = MIDlet1.connection.toUpperMapped(searchText);
 
 					if (searchStart < 0) searchStart = 0;
-					if (searchStart > Displayable1.pageFile.fileSize-1) searchStart = Displayable1.pageFile.fileSize-1;
+					if (searchStart > Displayable1.pageFile.length-1) searchStart = Displayable1.pageFile.length-1;
 
 					Displayable1.pageFile.seek(searchStart);
 					hxshared.gcIfLowMemory();
@@ -809,7 +809,7 @@ public class TPageLoader implements Runnable
 
 						if (bytes == 0)
 						{
-							startPos = Displayable1.pageFile.position();
+							startPos = Displayable1.pageFile.getPosition();
 							bytes = Displayable1.pageFile.read(buf, 0, pageBufferSize);
 
 							tmp = MIDlet1.connection.decodeString(1, false, font.charset, buf, 0, bytes, false);
@@ -817,7 +817,7 @@ public class TPageLoader implements Runnable
 						else
 						{
 							// keep the tail of the previous block for matches across block borders
-							startPos = Displayable1.pageFile.position() - (len-1);
+							startPos = Displayable1.pageFile.getPosition() - (len-1);
 							bytes = Displayable1.pageFile.read(buf, 0, pageBufferSize);
 
 							tmp = tmp.substring(tmp.length()-(len-1), tmp.length()) + MIDlet1.connection.decodeString(1, false, font.charset, buf, 0, bytes, false);
@@ -832,8 +832,8 @@ public class TPageLoader implements Runnable
 							break; // done
 						}
 
-						if (Displayable1.pageFile.fileSize > 0)
-							progress = (Displayable1.pageFile.position() * 70) / Displayable1.pageFile.fileSize;
+						if (Displayable1.pageFile.length > 0)
+							progress = (Displayable1.pageFile.getPosition() * 70) / Displayable1.pageFile.length;
 						else
 							progress = 0;
 					}

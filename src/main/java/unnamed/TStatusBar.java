@@ -41,7 +41,7 @@ public class TStatusBar
 
 		// File progress
 		TMenu.instance.drawText(g, 1, y+1+h,
-			Integer.toString(Displayable1.filePos / 128 + 1)+"/"+Integer.toString(Displayable1.pageFile.fileSize / 128 + 1));
+			Integer.toString(Displayable1.scrollPos / 128 + 1)+"/"+Integer.toString(Displayable1.pageFile.length / 128 + 1));
 
 
 		// Draw timestamp

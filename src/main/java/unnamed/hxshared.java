@@ -39,7 +39,7 @@ public class hxshared {
 
 	public static Image loadImage(String fileName) throws Exception {
 		TMyFile  byteArrayInputStream = TMyResourceFile.openResource(fileName);
-		int fileSize  	= byteArrayInputStream.fileSize;
+		int fileSize  	= byteArrayInputStream.length;
 		
 		byte[] buff = new byte[fileSize];
 		byteArrayInputStream.read(buff, 0, fileSize);
@@ -247,7 +247,7 @@ public class hxshared {
 		if (configText == null) {
 			try {
 				TMyFile config = TMyFile.open("resource:res/config.txt");
-				int len  = config.fileSize;
+				int len  = config.length;
 				byte[] data  = new byte[len]; 
 				config.read(data, 0, len);
 				configText = new String(data, 0, len);
