@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.lcdui.TextField;
 
 // The text input screen: go to page, search, web addresses, delete confirmation.
 // Its commands go to MIDlet1.canvas, which hands them back to showInput(...).

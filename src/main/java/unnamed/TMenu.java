@@ -23,7 +23,7 @@ public class TMenu {
     public static int visibleRows;
     private static int fontBackIndex;
     public static int textScrollX = 0;
-    public static long lastTickTime = 0;
+    public static long scrollTime = 0;
     private static boolean pendingRefresh;
 
     private static final void loadCurrentFont() {
@@ -116,11 +116,11 @@ public class TMenu {
             }
 
             if (scrollOffset > 0) {
-                font.drawIcon(Displayable1.offscreenGraphics, menuWidth - 10, 4 + 4 + font.height, downArrow, 0, 1, false, false);
+                font.drawBytes(Displayable1.offscreenGraphics, menuWidth - 10, 4 + 4 + font.height, downArrow, 0, 1, false, false);
             }
 
             if (scrollOffset + visibleRows < menuItems.length) {
-                font.drawIcon(Displayable1.offscreenGraphics, menuWidth - 10, 4 + 4 + font.height + (font.height + 1) * (visibleRows - 1), upArrow, 0, 1, false, false);
+                font.drawBytes(Displayable1.offscreenGraphics, menuWidth - 10, 4 + 4 + font.height + (font.height + 1) * (visibleRows - 1), upArrow, 0, 1, false, false);
             }
         }
 
@@ -169,7 +169,7 @@ public class TMenu {
         Displayable1.pageLoader.waitIdle();
 
         Displayable1.state = 3;
-        Displayable1.calendarScreen.update();
+        MIDlet1.canvas.wakeUpdater();
         Common.showWaitMessage();
 
         final int maxItems = 6;
@@ -291,7 +291,7 @@ public class TMenu {
         names[4] = Common.strings[83];
 
         if (TLightController.getInstance().isSupported()) {
-            max = Displayable1.fontColor;
+            max = Displayable1.backlightLevel;
             if (max != 0) {
                 names[colorIndex] = Common.strings[16] + max;
             } else {
@@ -299,14 +299,14 @@ public class TMenu {
             }
         }
 
-        max = Displayable1.brightness;
+        max = Displayable1.idleMinutes;
         if (max != 0) {
             names[contrastIndex] = Common.strings[17] + max;
         } else {
             names[contrastIndex] = Common.strings[17] + Common.strings[89];
         }
 
-        max = Displayable1.delaySeconds;
+        max = Displayable1.reminderMinutes;
         if (max != 0) {
             names[timeIndex] = Common.strings[18] + max;
         } else {
@@ -324,7 +324,7 @@ public class TMenu {
 
         String names[] = new String[5];
         for (int i = 0; i < 3; i++) {
-            names[i] = Common.strings[80] + (i + 1) + Common.strings[81] + Displayable1.sizes[i];
+            names[i] = Common.strings[80] + (i + 1) + Common.strings[81] + Displayable1.slideDurations[i];
         }
         names[3] = Common.getHelpFileName();
         names[4] = Common.strings[4];
@@ -338,12 +338,12 @@ public class TMenu {
         if (fullScreen) {
             Displayable1.pageLoader.waitIdle();
             Displayable1.state = 3;
-            Displayable1.calendarScreen.update();
+            MIDlet1.canvas.wakeUpdater();
             drawFrame();
         }
         Common.showWaitMessage();
 
-        Displayable1.displayMode = !fullScreen;
+        Displayable1.displayFromMain = !fullScreen;
         
         String names[] = new String[2 + 5 + 2];
 
@@ -372,14 +372,14 @@ public class TMenu {
         Common.showWaitMessage();
 
         String names[] = new String[9];
-        names[0] = Common.appendSeparator(Common.strings[36], flagValue(Displayable1.showHebrew, 2));
-        names[1] = Common.appendSeparator(Common.strings[37], flagValue(Displayable1.showOmer, 3));
-        names[2] = Common.appendSeparator(Common.strings[38], flagValue(Displayable1.showParasha, 4));
-        names[3] = Common.appendSeparator(Common.strings[39], flagValue(Displayable1.showCandles, 5));
-        names[4] = Common.appendSeparator(Common.strings[40], flagValue(Displayable1.showHolidays, 6));
-        names[5] = Common.strings[41] + Displayable1.offset;
-        names[6] = Common.appendSeparator(Common.strings[42], flagValue(Displayable1.showMoon, 7));
-        names[7] = Common.appendSeparator("RIGH2LEFT:",Displayable1.rightToLeft);
+        names[0] = Common.appendSeparator(Common.strings[36], flagValue(Displayable1.hyphenate, 2));
+        names[1] = Common.appendSeparator(Common.strings[37], flagValue(Displayable1.wrapWords, 3));
+        names[2] = Common.appendSeparator(Common.strings[38], flagValue(Displayable1.joinLines, 4));
+        names[3] = Common.appendSeparator(Common.strings[39], flagValue(Displayable1.dotBreak, 5));
+        names[4] = Common.appendSeparator(Common.strings[40], flagValue(Displayable1.collapseSpaces, 6));
+        names[5] = Common.strings[41] + Displayable1.lineSpacing;
+        names[6] = Common.appendSeparator(Common.strings[42], flagValue(Displayable1.fitLines, 7));
+        names[7] = Common.appendSeparator("RIGH2LEFT:",Displayable1.rightAlign);
         names[8] = Common.strings[4];
 
         openMenu(5, names, 0);
@@ -391,7 +391,7 @@ public class TMenu {
     public static final void showAdvancedMenu(int sel) {
         Common.showWaitMessage();
         int itemCount;
-        if(Common.colorsEnabled) {
+        if(Common.colorDisplay) {
             backIndex = 9;
             itemCount = backIndex + 1;
         } else {
@@ -399,12 +399,12 @@ public class TMenu {
             itemCount = backIndex + 1;
         }
         String names[] = new String[itemCount];
-        names[0] = Common.appendSeparator(Common.strings[44], flagValue(Displayable1.showSunTimes, 8));
+        names[0] = Common.appendSeparator(Common.strings[44], flagValue(Displayable1.showScrollbar, 8));
         names[1] = TStatusBar.getModeLabel();
-        names[2] = Common.appendSeparator(Common.strings[46] + hxshared.fromBytes(markerA, 0, 1), Displayable1.markerAOn);
-        names[3] = Common.appendSeparator(Common.strings[46] + hxshared.fromBytes(upArrow, 0, 1), Displayable1.markerBOn);
+        names[2] = Common.appendSeparator(Common.strings[46] + hxshared.fromBytes(markerA, 0, 1), Displayable1.indentText);
+        names[3] = Common.appendSeparator(Common.strings[46] + hxshared.fromBytes(upArrow, 0, 1), Displayable1.hasHeader);
         names[4] = Common.appendSeparator(Common.strings[47], flagValue(Displayable1.boldText, 9));
-        if(Common.colorsEnabled) {
+        if(Common.colorDisplay) {
             names[5] = Common.strings[121];
             names[6] = Common.strings[122];
             names[7] = Common.strings[126];
@@ -423,7 +423,7 @@ public class TMenu {
 
         String names[] = new String[TFontManager.count + 1 + 3];
 
-        names[0] = Common.appendSeparator(Common.strings[99],flagValue(Displayable1.invertColors != 0, 0));
+        names[0] = Common.appendSeparator(Common.strings[99],flagValue(Displayable1.fontStyle != 0, 0));
 
         names[1] = Common.appendSeparator(Common.strings[108],flagValue(!Displayable1.reverseOrder, 1));
 
@@ -442,7 +442,7 @@ public class TMenu {
                 colon++;
             }
             names[i + 3] = TFontManager.names[i].substring(colon, dot);
-            if (TFontManager.fontIds[i] == Displayable1.fontId) {
+            if (TFontManager.fontIds[i] == Displayable1.fontIndex) {
                 sel = i + 3;
             }
         }
@@ -464,7 +464,7 @@ public class TMenu {
         names[3] = Common.strings[97];
         names[4] = Common.strings[4];
 
-        openMenu(7, names, Displayable1.fontSize);
+        openMenu(7, names, Displayable1.displayMode);
         drawButtons(Common.strings[27], Common.strings[7], Common.strings[8]);
         drawMenu();
     }
@@ -486,9 +486,9 @@ public class TMenu {
             colorA = hxshared.PALETTE[Displayable1.colorB];
         }
 
-        if (Displayable1.fontId != Displayable1.pageLoader.font.fontId
-                || Displayable1.pageLoader.font.size != Displayable1.fontSize
-                || Displayable1.pageLoader.font.invert != Displayable1.invertColors
+        if (Displayable1.fontIndex != Displayable1.pageLoader.font.fontId
+                || Displayable1.pageLoader.font.size != Displayable1.displayMode
+                || Displayable1.pageLoader.font.invert != Displayable1.fontStyle
                 || Displayable1.pageLoader.font.bold != Displayable1.boldText
                 || Displayable1.pageLoader.font.reverse != Displayable1.reverseOrder
                 || (Displayable1.pageLoader.font.fixedColors == 0 && (Displayable1.pageLoader.font.inkColor != colorB || Displayable1.pageLoader.font.paperColor != colorA))) {
@@ -497,7 +497,7 @@ public class TMenu {
 
             Displayable1.pageLoader.releaseFont();
 
-            newFont = TFontManager.createFont(TFontManager.findIndex(Displayable1.fontId), Displayable1.invertColors, Displayable1.fontSize);
+            newFont = TFontManager.createFont(TFontManager.findIndex(Displayable1.fontIndex), Displayable1.fontStyle, Displayable1.displayMode);
             Displayable1.menuOpen = true;
         }
 
@@ -520,26 +520,26 @@ public class TMenu {
     }
 
     public static final void handleBack() {
-        if (Displayable1.displayMode) {
+        if (Displayable1.displayFromMain) {
             showMainMenu(2);
         } else {
             if (prepareFont()) {
                 Displayable1.state = 11;
                 Displayable1.subState = 0;
-                Displayable1.calendarScreen.update();
+                MIDlet1.canvas.wakeUpdater();
             }
         }
     }
 
     public static final void handleRefresh() {
-        if (Displayable1.displayMode) {
+        if (Displayable1.displayFromMain) {
             Displayable1.state = 3;
             ((Canvas) MIDlet1.canvas).repaint();
         } else {
             if (prepareFont()) {
                 Displayable1.state = 11;
                 Displayable1.subState = 0;
-                Displayable1.calendarScreen.update();
+                MIDlet1.canvas.wakeUpdater();
             }
         }
     }
@@ -558,7 +558,7 @@ public class TMenu {
     }
 
     private static final void drawColorSwatches() {
-        if(Common.colorsEnabled && Displayable1.subState == 6) {
+        if(Common.colorDisplay && Displayable1.subState == 6) {
             for (int i = 0; i < visibleRows && i + scrollOffset < menuItems.length; i++) {
                 boolean b = false;
                 if(i + scrollOffset == 5) {
@@ -574,7 +574,7 @@ public class TMenu {
                     b = true;
                 }
                 if(i + scrollOffset == 8) {
-                    Displayable1.offscreenGraphics.setColor(hxshared.PALETTE[Displayable1.colorD]);
+                    Displayable1.offscreenGraphics.setColor(hxshared.PALETTE[Displayable1.colorIndex]);
                     b = true;
                 }
                 
@@ -634,11 +634,11 @@ public class TMenu {
                 font.drawString(Displayable1.offscreenGraphics, 4 + 2, 4 + 4 + font.height + cursorIndex * (font.height + 1), menuItems[cursorIndex + scrollOffset]);
                 textScrollX = 0;
                 if (scrollOffset > 0) {
-                    font.drawIcon(Displayable1.offscreenGraphics, menuWidth - 10, 4 + 4 + font.height, downArrow, 0, 1, false, false);
+                    font.drawBytes(Displayable1.offscreenGraphics, menuWidth - 10, 4 + 4 + font.height, downArrow, 0, 1, false, false);
                 }
 
                 if (scrollOffset + visibleRows < menuItems.length) {
-                    font.drawIcon(Displayable1.offscreenGraphics, menuWidth - 10, 4 + 4 + font.height + (font.height + 1) * (visibleRows - 1), upArrow, 0, 1, false, false);
+                    font.drawBytes(Displayable1.offscreenGraphics, menuWidth - 10, 4 + 4 + font.height + (font.height + 1) * (visibleRows - 1), upArrow, 0, 1, false, false);
                 }
 
             } else {
@@ -652,7 +652,7 @@ public class TMenu {
     }
 
     private static final boolean isFontSupported() {
-        if(Displayable1.fontId < 5 || Displayable1.fontId > 8) {
+        if(Displayable1.fontIndex < 5 || Displayable1.fontIndex > 8) {
             Common.showMessage(Common.strings[123]);
             Displayable1.timeoutTime = System.currentTimeMillis() + 2000;
             Displayable1.state = 20;
@@ -755,7 +755,7 @@ public class TMenu {
                         case 3:
                             prepareFont();
 
-                            Displayable1.rightToLeft = false;
+                            Displayable1.rightAlign = false;
                             Displayable1.openFile("resource:res/rmhelp.txt");
                             break;
 
@@ -763,7 +763,7 @@ public class TMenu {
                             if (prepareFont()) {
                                 Displayable1.state = 11;
                                 Displayable1.subState = 0;
-                                Displayable1.calendarScreen.update();
+                                MIDlet1.canvas.wakeUpdater();
                             }
                             break;
 
@@ -776,11 +776,11 @@ public class TMenu {
 
                 case 1:
                     if (scrollOffset + cursorIndex == 0) {
-                        TInputForm.show(Common.strings[110], 4, Common.strings[111], (byte) 6);
+                        TInputForm.showInput(Common.strings[110], 4, Common.strings[111], (byte) 6);
                     } else if (scrollOffset + cursorIndex == 1) {
-                        TInputForm.show(Common.strings[54], 4, "", (byte) 2);
+                        TInputForm.showInput(Common.strings[54], 4, "", (byte) 2);
                     } else if (scrollOffset + cursorIndex == 2) {
-                        TInputForm.show(Common.strings[105], 0, "", (byte) 5);
+                        TInputForm.showInput(Common.strings[105], 0, "", (byte) 5);
                     } else if (scrollOffset + cursorIndex >= 4) {
                         int urlIndex = scrollOffset + cursorIndex - 4;
                         prepareFont();
@@ -818,36 +818,36 @@ public class TMenu {
                             default:
 
                                 if (i == colorIndex) {
-                                    Displayable1.fontColor++;
-                                    if (Displayable1.fontColor > 5) {
-                                        Displayable1.fontColor = 0;
+                                    Displayable1.backlightLevel++;
+                                    if (Displayable1.backlightLevel > 5) {
+                                        Displayable1.backlightLevel = 0;
                                     }
                                     if (TLightController.getInstance().isSupported()) {
-                                        if (Displayable1.fontColor != 0) {
-                                            setItem(colorIndex, Common.strings[16] + Displayable1.fontColor);
+                                        if (Displayable1.backlightLevel != 0) {
+                                            setItem(colorIndex, Common.strings[16] + Displayable1.backlightLevel);
                                         } else {
                                             setItem(colorIndex, Common.strings[16] + Common.strings[89]);
                                         }
                                     }
-                                    Common.setBacklight(Displayable1.fontColor > 0);
+                                    Common.setBacklight(Displayable1.backlightLevel > 0);
                                 } else if (i == contrastIndex) {
-                                    Displayable1.brightness += 5;
-                                    if (Displayable1.brightness > 20) {
-                                        Displayable1.brightness = 0;
+                                    Displayable1.idleMinutes += 5;
+                                    if (Displayable1.idleMinutes > 20) {
+                                        Displayable1.idleMinutes = 0;
                                     }
-                                    if (Displayable1.brightness != 0) {
-                                        setItem(contrastIndex, Common.strings[17] + Displayable1.brightness);
+                                    if (Displayable1.idleMinutes != 0) {
+                                        setItem(contrastIndex, Common.strings[17] + Displayable1.idleMinutes);
                                     } else {
                                         setItem(contrastIndex, Common.strings[17] + Common.strings[89]);
                                     }
                                 } else if (i == timeIndex) {
-                                    Displayable1.frameStartTime = System.currentTimeMillis();
-                                    Displayable1.delaySeconds += 10;
-                                    if (Displayable1.delaySeconds > 60) {
-                                        Displayable1.delaySeconds = 0;
+                                    Displayable1.lastReminderTime = System.currentTimeMillis();
+                                    Displayable1.reminderMinutes += 10;
+                                    if (Displayable1.reminderMinutes > 60) {
+                                        Displayable1.reminderMinutes = 0;
                                     }
-                                    if (Displayable1.delaySeconds != 0) {
-                                        setItem(timeIndex, Common.strings[18] + Displayable1.delaySeconds);
+                                    if (Displayable1.reminderMinutes != 0) {
+                                        setItem(timeIndex, Common.strings[18] + Displayable1.reminderMinutes);
                                     } else {
                                         setItem(timeIndex, Common.strings[18] + Common.strings[89]);
                                     }
@@ -864,11 +864,11 @@ public class TMenu {
                     switch (scrollOffset + cursorIndex) {
 
                         case 0:
-                            TInputForm.show(Common.strings[55], 2, String.valueOf((Displayable1.scrollTarget / 128) + 1), (byte) 0);
+                            TInputForm.showInput(Common.strings[55], 2, String.valueOf((Displayable1.scrollTarget / 128) + 1), (byte) 0);
                             break;
 
                         case 1:
-                            TInputForm.show(Common.strings[56], 0, Displayable1.searchText, (byte) 4);
+                            TInputForm.showInput(Common.strings[56], 0, Displayable1.searchText, (byte) 4);
                             break;
 
                         case 2:
@@ -881,7 +881,7 @@ public class TMenu {
                             if (prepareFont()) {
                                 Displayable1.state = 11;
                                 Displayable1.subState = 0;
-                                Displayable1.calendarScreen.update();
+                                MIDlet1.canvas.wakeUpdater();
                             }
                             break;
 
@@ -900,12 +900,12 @@ public class TMenu {
                     switch (scrollOffset + cursorIndex) {
 
                         case 0:
-                            if(Displayable1.invertColors != 0) {
-                                Displayable1.invertColors = 0;
+                            if(Displayable1.fontStyle != 0) {
+                                Displayable1.fontStyle = 0;
                             } else {
-                               Displayable1.invertColors = 1;
+                               Displayable1.fontStyle = 1;
                             }
-                            setItem(0, Common.appendSeparator(Common.strings[99], flagValue(Displayable1.invertColors != 0, 0)));
+                            setItem(0, Common.appendSeparator(Common.strings[99], flagValue(Displayable1.fontStyle != 0, 0)));
                             Displayable1.menuOpen = true;
                             break;
 
@@ -922,7 +922,7 @@ public class TMenu {
                             if (scrollOffset + cursorIndex == fontBackIndex) {
                                 showColorsMenu(0);
                             } else {
-                                Displayable1.fontId = TFontManager.fontIds[scrollOffset + cursorIndex - 3];
+                                Displayable1.fontIndex = TFontManager.fontIds[scrollOffset + cursorIndex - 3];
                                 Displayable1.boldText &= TFontManager.loaded[scrollOffset + cursorIndex - 3];
                                 showColorsMenu(0);
                             }
@@ -934,54 +934,54 @@ public class TMenu {
                     switch (scrollOffset + cursorIndex) {
 
                         case 0:
-                            Displayable1.showHebrew = !Displayable1.showHebrew;
-                            setItem(0, Common.appendSeparator(Common.strings[36], flagValue(Displayable1.showHebrew, 2)));
+                            Displayable1.hyphenate = !Displayable1.hyphenate;
+                            setItem(0, Common.appendSeparator(Common.strings[36], flagValue(Displayable1.hyphenate, 2)));
                             Displayable1.menuOpen = true;
                             break;
 
                         case 1:
-                            Displayable1.showOmer = !Displayable1.showOmer;
-                            setItem(1, Common.appendSeparator(Common.strings[37], flagValue(Displayable1.showOmer, 3)));
+                            Displayable1.wrapWords = !Displayable1.wrapWords;
+                            setItem(1, Common.appendSeparator(Common.strings[37], flagValue(Displayable1.wrapWords, 3)));
                             Displayable1.menuOpen = true;
                             break;
 
                         case 2:
-                            Displayable1.showParasha = !Displayable1.showParasha;
-                            setItem(2, Common.appendSeparator(Common.strings[38], flagValue(Displayable1.showParasha, 4)));
+                            Displayable1.joinLines = !Displayable1.joinLines;
+                            setItem(2, Common.appendSeparator(Common.strings[38], flagValue(Displayable1.joinLines, 4)));
                             Displayable1.menuOpen = true;
                             break;
 
                         case 3:
-                            Displayable1.showCandles = !Displayable1.showCandles;
-                            setItem(3, Common.appendSeparator(Common.strings[39], flagValue(Displayable1.showCandles, 5)));
+                            Displayable1.dotBreak = !Displayable1.dotBreak;
+                            setItem(3, Common.appendSeparator(Common.strings[39], flagValue(Displayable1.dotBreak, 5)));
                             Displayable1.menuOpen = true;
                             break;
 
                         case 4:
-                            Displayable1.showHolidays = !Displayable1.showHolidays;
-                            setItem(4, Common.appendSeparator(Common.strings[40], flagValue(Displayable1.showHolidays, 6)));
+                            Displayable1.collapseSpaces = !Displayable1.collapseSpaces;
+                            setItem(4, Common.appendSeparator(Common.strings[40], flagValue(Displayable1.collapseSpaces, 6)));
                             Displayable1.menuOpen = true;
                             break;
 
                         case 5:
-                            Displayable1.offset++;
-                            if (Displayable1.offset > 3) {
-                                Displayable1.offset = -2;
+                            Displayable1.lineSpacing++;
+                            if (Displayable1.lineSpacing > 3) {
+                                Displayable1.lineSpacing = -2;
                             }
 
-                            setItem(5, Common.strings[41] + Displayable1.offset);
+                            setItem(5, Common.strings[41] + Displayable1.lineSpacing);
                             Displayable1.menuOpen = true;
                             break;
 
                         case 6:
-                            Displayable1.showMoon = !Displayable1.showMoon;
-                            setItem(6, Common.appendSeparator(Common.strings[42], flagValue(Displayable1.showMoon, 7)));
+                            Displayable1.fitLines = !Displayable1.fitLines;
+                            setItem(6, Common.appendSeparator(Common.strings[42], flagValue(Displayable1.fitLines, 7)));
                             Displayable1.menuOpen = true;
                             break;
 
                         case 7:
-                            Displayable1.rightToLeft = !Displayable1.rightToLeft;
-                            setItem(7, Common.appendSeparator("RIGH2LEFT:",Displayable1.rightToLeft));
+                            Displayable1.rightAlign = !Displayable1.rightAlign;
+                            setItem(7, Common.appendSeparator("RIGH2LEFT:",Displayable1.rightAlign));
                             Displayable1.menuOpen = true;
                             break;
                             
@@ -999,34 +999,34 @@ public class TMenu {
                         switch (scrollOffset + cursorIndex) {
 
                             case 0:
-                                Displayable1.showSunTimes = !Displayable1.showSunTimes;
-                                setItem(0, Common.appendSeparator(Common.strings[44], flagValue(Displayable1.showSunTimes, 8)));
+                                Displayable1.showScrollbar = !Displayable1.showScrollbar;
+                                setItem(0, Common.appendSeparator(Common.strings[44], flagValue(Displayable1.showScrollbar, 8)));
                                 Displayable1.menuOpen = true;
                                 break;
 
                             case 1:
-                                Displayable1.sortMode++;
-                                if (Displayable1.sortMode > 2) {
-                                    Displayable1.sortMode = 0;
+                                Displayable1.statusPosition++;
+                                if (Displayable1.statusPosition > 2) {
+                                    Displayable1.statusPosition = 0;
                                 }
                                 setItem(1, TStatusBar.getModeLabel());
                                 Displayable1.menuOpen = true;
                                 break;
 
                             case 2:
-                                Displayable1.markerAOn = !Displayable1.markerAOn;
-                                setItem(2, Common.appendSeparator(Common.strings[46] + hxshared.fromBytes(markerA, 0, 1), Displayable1.markerAOn));
+                                Displayable1.indentText = !Displayable1.indentText;
+                                setItem(2, Common.appendSeparator(Common.strings[46] + hxshared.fromBytes(markerA, 0, 1), Displayable1.indentText));
                                 Displayable1.menuOpen = true;
                                 break;
                                 
                             case 3:
-                                Displayable1.markerBOn = !Displayable1.markerBOn;
-                                setItem(3, Common.appendSeparator(Common.strings[46] + hxshared.fromBytes(upArrow, 0, 1), Displayable1.markerBOn));
+                                Displayable1.hasHeader = !Displayable1.hasHeader;
+                                setItem(3, Common.appendSeparator(Common.strings[46] + hxshared.fromBytes(upArrow, 0, 1), Displayable1.hasHeader));
                                 Displayable1.menuOpen = true;
                                 break;
 
                             case 4:
-                                int slot = TFontManager.findIndex(Displayable1.fontId);
+                                int slot = TFontManager.findIndex(Displayable1.fontIndex);
                                 if (!TFontManager.loaded[slot]) {
                                     Common.showMessage(Common.strings[120]);
                                     Displayable1.timeoutTime = System.currentTimeMillis() + 2000;
@@ -1080,9 +1080,9 @@ public class TMenu {
                                 break;
 
                             case 8:
-                                Displayable1.colorD++;
-                                if (Displayable1.colorD >= 16) {
-                                    Displayable1.colorD = 0;
+                                Displayable1.colorIndex++;
+                                if (Displayable1.colorIndex >= 16) {
+                                    Displayable1.colorIndex = 0;
                                 }
                                 drawMenu();
                                 break;
@@ -1093,7 +1093,7 @@ public class TMenu {
 
                 case 7:
                     if (scrollOffset + cursorIndex < 4) {
-                        Displayable1.fontSize = (byte) (scrollOffset + cursorIndex);
+                        Displayable1.displayMode = (byte) (scrollOffset + cursorIndex);
                         Displayable1.menuOpen = true;
                     }
                     showColorsMenu(3);
@@ -1102,15 +1102,15 @@ public class TMenu {
                 case 8:
                     int j = scrollOffset + cursorIndex;
                     if(j < 3) {
-                        Displayable1.sizes[j] += 100;
-                        if(Displayable1.sizes[j] > 2000) {
-                            Displayable1.sizes[j] = 100;
+                        Displayable1.slideDurations[j] += 100;
+                        if(Displayable1.slideDurations[j] > 2000) {
+                            Displayable1.slideDurations[j] = 100;
                         }
-                        setItem(j, Common.strings[80] + (j+1) + Common.strings[81] + Displayable1.sizes[j]);
+                        setItem(j, Common.strings[80] + (j+1) + Common.strings[81] + Displayable1.slideDurations[j]);
                     } else if(j == 3) {
-                        Displayable1.sizeIndex++;
-                        if(Displayable1.sizeIndex > 2) {
-                            Displayable1.sizeIndex = 0;
+                        Displayable1.helpLanguage++;
+                        if(Displayable1.helpLanguage > 2) {
+                            Displayable1.helpLanguage = 0;
                         }
                         setItem(3, Common.getHelpFileName());
                     } else {
@@ -1129,7 +1129,7 @@ public class TMenu {
                         if (prepareFont()) {
                             Displayable1.state = 11;
                             Displayable1.subState = 0;
-                            Displayable1.calendarScreen.update();
+                            MIDlet1.canvas.wakeUpdater();
                         }
                         break;
 
@@ -1146,7 +1146,7 @@ public class TMenu {
                             handleBack();
                         } else if (scrollOffset + cursorIndex >= 2 && scrollOffset + cursorIndex <= 6) {
                             if (prepareFont()) {
-                                Displayable1.jumpToBookmark(scrollOffset + cursorIndex - 2);
+                                Displayable1.saveBookmark(scrollOffset + cursorIndex - 2);
                             }
                         } else if (scrollOffset + cursorIndex == 7) {
                             if (prepareFont()) {
@@ -1183,7 +1183,7 @@ public class TMenu {
                 int id;
                 id = scrollOffset + cursorIndex - 4;
                 if (Displayable1.subState == 1 && id >= 0) {
-                    TInputForm.show(Common.strings[112], 4,
+                    TInputForm.showInput(Common.strings[112], 4,
                             Common.strings[113] + MIDlet1.connection.encodeChars(Common.urls[id]) + Common.strings[114],
                             (byte) 7);
                 }
