@@ -132,8 +132,8 @@ public class Common {
             } else {
                 String a=s;
                 int l1=a.length();
-                if (TMenu.scrollOffset>l1-1) TMenu.scrollOffset=0;
-                a=a.substring(TMenu.scrollOffset,l1);
+                if (TMenu.textScrollX>l1-1) TMenu.textScrollX=0;
+                a=a.substring(TMenu.textScrollX,l1);
                 l1=fitTextWidth(a,l1,maxtxtwidth);
                 if (l1!=-1) {
                     a=a.substring(0,l1);
@@ -282,17 +282,17 @@ public class Common {
     }
 
     public static final int fitTextWidth(String text, int totallen, int w) {
-        int l=totallen-TMenu.scrollOffset;
+        int l=totallen-TMenu.textScrollX;
         boolean done=true;
         while(TMenu.font.stringWidth(text.substring(0,l))>w) { l--; done=false; }
-        if ((done)&&(TMenu.scrollOffset==0)) return -1;
+        if ((done)&&(TMenu.textScrollX==0)) return -1;
         long t1=System.currentTimeMillis();
         if (TMenu.scrollTime<t1) {
             if (done) {
-                TMenu.scrollOffset=0;
+                TMenu.textScrollX=0;
                 TMenu.scrollTime=t1+2000;
             } else {
-                TMenu.scrollOffset++;
+                TMenu.textScrollX++;
                 TMenu.scrollTime=t1+300;
             }
         }
@@ -334,7 +334,7 @@ public class Common {
             Displayable1.lastReminderTime+=reminderInterval;
             showMessage(strings[63]);
         }
-        if (Displayable1.backlightHold==0 && now>Displayable1.lastActivityTime+Displayable1.backlightTimeout*1000*60) {
+        if (Displayable1.backlightHold==0 && now>Displayable1.lastActivityTime+Displayable1.backlightLevel*1000*60) {
             setBacklight(false);
         }
     }
@@ -360,27 +360,27 @@ public class Common {
             f.writeByte(Displayable1.colorIndex); //7
             f.writeByte(Displayable1.colorB); //8
             f.writeByte(Displayable1.colorC);  //9
-            f.writeByte(Displayable1.backlightTimeout); //a
-            f.writeBoolean(Displayable1.showClock); //b
-            f.writeBoolean(Displayable1.showProgress); //c
-            f.writeBoolean(Displayable1.showPercent); //d
-            f.writeBoolean(Displayable1.showSize); //e
-            f.writeBoolean(Displayable1.showTotal); //f
-            f.writeByte(Displayable1.spacing); //10
+            f.writeByte(Displayable1.backlightLevel); //a
+            f.writeBoolean(Displayable1.hyphenate); //b
+            f.writeBoolean(Displayable1.wrapWords); //c
+            f.writeBoolean(Displayable1.joinLines); //d
+            f.writeBoolean(Displayable1.dotBreak); //e
+            f.writeBoolean(Displayable1.collapseSpaces); //f
+            f.writeByte(Displayable1.statusPosition); //10
             int fLen=Displayable1.filePath.length();
             f.writeInt(fLen); //11
             f.write(hxshared.toBytes(MIDlet1.connection.encodeChars(Displayable1.filePath)),0,fLen);
             f.writeBoolean(Displayable1.invertColors); //12
-            f.writeBoolean(Displayable1.fullScreen); //13
-            f.writeBoolean(Displayable1.wrapLines); //14
+            f.writeBoolean(Displayable1.showScrollbar); //13
+            f.writeBoolean(Displayable1.fitLines); //14
             f.writeBoolean(Displayable1.boldText); //15
-            f.writeBoolean(Displayable1.autoSave); //16
-            f.writeBoolean(Displayable1.rememberPosition); //17
+            f.writeBoolean(Displayable1.indentText); //16
+            f.writeBoolean(Displayable1.hasHeader); //17
             for(int fi=0;fi<3;fi++) {
-                f.writeInt(Displayable1.bufferSizes[fi]);
+                f.writeInt(Displayable1.slideDurations[fi]);
             }
             f.writeByte(Displayable1.helpLanguage);
-            f.writeBoolean(Displayable1.debugMode);
+            f.writeBoolean(Displayable1.imageBackground);
             f.writeBoolean(szAppend);
             f.close();
         } catch (Exception e){}
@@ -388,7 +388,7 @@ public class Common {
     public static boolean loadOptions() {
         Displayable1.idleMinutes=10;
         Displayable1.reminderMinutes=30;
-        Displayable1.autoSave=true;
+        Displayable1.indentText=true;
         Displayable1.fontIndex=TFontManager.highestLoaded;
         Displayable1.colorA=0;
         Displayable1.colorIndex=0;
@@ -401,22 +401,22 @@ public class Common {
         Displayable1.lineSpacing=1;
         Displayable1.slideMode=0;
         Displayable1.slideBarMode=0;
-        Displayable1.backlightTimeout=5;
-        Displayable1.showClock=true;
-        Displayable1.showProgress=true;
-        Displayable1.showPercent=true;
-        Displayable1.showSize=true;
-        Displayable1.showTotal=true;
-        Displayable1.spacing=2;
+        Displayable1.backlightLevel=5;
+        Displayable1.hyphenate=true;
+        Displayable1.wrapWords=true;
+        Displayable1.joinLines=true;
+        Displayable1.dotBreak=true;
+        Displayable1.collapseSpaces=true;
+        Displayable1.statusPosition=2;
         Displayable1.invertColors=false;
-        Displayable1.fullScreen=false;
-        Displayable1.wrapLines=true;
+        Displayable1.showScrollbar=false;
+        Displayable1.fitLines=true;
         Displayable1.boldText=false;
-        Displayable1.rememberPosition=true;
-        Displayable1.debugMode=false;
-        Displayable1.bufferSizes[0]=1200;
-        Displayable1.bufferSizes[1]=900;
-        Displayable1.bufferSizes[2]=600;
+        Displayable1.hasHeader=true;
+        Displayable1.imageBackground=false;
+        Displayable1.slideDurations[0]=1200;
+        Displayable1.slideDurations[1]=900;
+        Displayable1.slideDurations[2]=600;
         Displayable1.filePath="resource:res/rmhelp.txt";
         boolean sinfo=false;
         try {
@@ -443,13 +443,13 @@ public class Common {
             Displayable1.colorIndex=f.readByte(); //7
             Displayable1.colorB=f.readByte(); //8
             Displayable1.colorC=f.readByte(); //9
-            Displayable1.backlightTimeout=f.readByte(); //a
-            Displayable1.showClock=f.readBoolean(); //b
-            Displayable1.showProgress=f.readBoolean(); //c
-            Displayable1.showPercent=f.readBoolean(); //d
-            Displayable1.showSize=f.readBoolean(); //e
-            Displayable1.showTotal=f.readBoolean(); //f
-            Displayable1.spacing=f.readByte(); //10
+            Displayable1.backlightLevel=f.readByte(); //a
+            Displayable1.hyphenate=f.readBoolean(); //b
+            Displayable1.wrapWords=f.readBoolean(); //c
+            Displayable1.joinLines=f.readBoolean(); //d
+            Displayable1.dotBreak=f.readBoolean(); //e
+            Displayable1.collapseSpaces=f.readBoolean(); //f
+            Displayable1.statusPosition=f.readByte(); //10
             int fLen=f.readInt(); //11
             if ((fLen>0)&&(fLen<255)) {
                 byte fData[]=new byte[fLen];
@@ -457,23 +457,23 @@ public class Common {
                 Displayable1.filePath=MIDlet1.connection.decodeString(0,false,(byte)0,fData,0,fLen,false);
             }
             Displayable1.invertColors=f.readBoolean(); //12
-            Displayable1.fullScreen=f.readBoolean(); //13
-            Displayable1.wrapLines=f.readBoolean(); //14
+            Displayable1.showScrollbar=f.readBoolean(); //13
+            Displayable1.fitLines=f.readBoolean(); //14
             Displayable1.boldText=f.readBoolean(); //15
-            Displayable1.autoSave=f.readBoolean(); //16
-            Displayable1.rememberPosition=f.readBoolean(); //17
+            Displayable1.indentText=f.readBoolean(); //16
+            Displayable1.hasHeader=f.readBoolean(); //17
             for(int fi=0;fi<3;fi++) {
-                Displayable1.bufferSizes[fi]=f.readInt();
-                if (Displayable1.bufferSizes[fi]<100) Displayable1.bufferSizes[fi]=100;
+                Displayable1.slideDurations[fi]=f.readInt();
+                if (Displayable1.slideDurations[fi]<100) Displayable1.slideDurations[fi]=100;
             }
             Displayable1.helpLanguage=f.readByte();
-            Displayable1.debugMode=f.readBoolean();
+            Displayable1.imageBackground=f.readBoolean();
             sinfo=f.readBoolean();
             f.close();
         } catch (Exception e){}
         Displayable1.scrollPos=0;
         Displayable1.maxScrollPos=0;
-        Common.setBacklight(Displayable1.backlightTimeout>0);
+        Common.setBacklight(Displayable1.backlightLevel>0);
         return sinfo;
     }
 

@@ -486,12 +486,12 @@ public class TMenu {
             colorA = hxshared.PALETTE[Displayable1.colorB];
         }
 
-        if (Displayable1.fontIndex != Displayable1.pageLoader.font.fontId
-                || Displayable1.pageLoader.font.size != Displayable1.displayMode
-                || Displayable1.pageLoader.font.invert != Displayable1.fontStyle
-                || Displayable1.pageLoader.font.bold != Displayable1.boldText
-                || Displayable1.pageLoader.font.reverse != Displayable1.reverseOrder
-                || (Displayable1.pageLoader.font.fixedColors == 0 && (Displayable1.pageLoader.font.inkColor != colorB || Displayable1.pageLoader.font.paperColor != colorA))) {
+        if (Displayable1.fontIndex != Displayable1.pageLoader.font.key
+                || Displayable1.pageLoader.font.encoding != Displayable1.displayMode
+                || Displayable1.pageLoader.font.mapping != Displayable1.fontStyle
+                || Displayable1.pageLoader.font.reversed != Displayable1.boldText
+                || Displayable1.pageLoader.font.outline != Displayable1.reverseOrder
+                || (Displayable1.pageLoader.font.fontType == 0 && (Displayable1.pageLoader.font.colorA != colorB || Displayable1.pageLoader.font.colorB != colorA))) {
 
             Common.showMessage(Common.strings[50]);
 

@@ -79,15 +79,15 @@ public class TPageLoader implements Runnable
 	private final void updateLayout()
 	{
 		// calculate dimensions
-		int h = Displayable1.screenHeight + 1 + Displayable1.lineGap;
+		int h = Displayable1.screenHeight + 1 + Displayable1.lineSpacing;
 
-		if (Displayable1.statusMode != 0)
+		if (Displayable1.statusPosition != 0)
 			h -= TStatusBar.barHeight+1;
 
-		if (Displayable1.headerLine)
+		if (Displayable1.hasHeader)
 			h--;
 
-		lineHeight = font.height + Displayable1.lineGap;
+		lineHeight = font.height + Displayable1.lineSpacing;
 		linesPerPage = h / lineHeight;
 	}
 
@@ -105,8 +105,8 @@ public class TPageLoader implements Runnable
 		byte[] bytes = null;
 
 		// populate join characters
-		if(font.charset > 0)
-			bytes = TCPMan.byteTables[font.charset-1];
+		if(font.encoding > 0)
+			bytes = TCPMan.byteTables[font.encoding-1];
 
 		int len = Common.strings[98].length();
 		for (int i=0; i<len; i++)
@@ -329,20 +329,20 @@ public class TPageLoader implements Runnable
 
 		int y = 0;
 
-		if (Displayable1.statusMode == 1)
+		if (Displayable1.statusPosition == 1)
 			y += TStatusBar.barHeight;
 
 		for (int i=0; y < Displayable1.screenHeight; i++)
 		{
 			if ((i&1) == 0)
-				gc.setColor(hxshared.PALETTE[Displayable1.stripeColorA]);
+				gc.setColor(hxshared.PALETTE[Displayable1.colorB]);
 			else
-				gc.setColor(hxshared.PALETTE[Displayable1.stripeColorB]);
+				gc.setColor(hxshared.PALETTE[Displayable1.colorC]);
 
 			gc.fillRect(0, y, Displayable1.screenWidth, lineHeight+1);
 			y += lineHeight;
 
-			if (i == 0 && Displayable1.headerLine)
+			if (i == 0 && Displayable1.hasHeader)
 				y++;
 		}
 	}
@@ -380,10 +380,10 @@ public class TPageLoader implements Runnable
 					if(spaceWidth < 0)
 						spaceWidth	= 1;
 
-					int scrollBarWidth = Displayable1.showScrollBar ? 3 : 0;
+					int scrollBarWidth = Displayable1.showScrollbar ? 3 : 0;
 					int xOfs = Displayable1.indentText ? 1 : 0;
-					int topY = Displayable1.headerLine ? 1 : 0;
-					if (Displayable1.statusMode == 1)
+					int topY = Displayable1.hasHeader ? 1 : 0;
+					if (Displayable1.statusPosition == 1)
 						topY += TStatusBar.barHeight+1;
 
 					int wordWrapMaxWidth = Displayable1.screenWidth - scrollBarWidth - xOfs;
@@ -397,13 +397,13 @@ public class TPageLoader implements Runnable
 					int xPos0, yPos0;
 
 					// fill with background color
-					if (font.bgMode == 0 && !Displayable1.imageBackground && Displayable1.stripeColorA != Displayable1.stripeColorB)
+					if (font.fontType == 0 && !Displayable1.imageBackground && Displayable1.colorB != Displayable1.colorC)
 					{
 						drawBackground(pageGraphics[currentPage]);
 					}
 					else
 					{
-						hxshared.fillBackground(pageImages[currentPage], pageGraphics[currentPage], font.bgColor);
+						hxshared.fillBackground(pageImages[currentPage], pageGraphics[currentPage], font.colorB);
 					}
 
 					pageGraphics[currentPage].setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
@@ -712,7 +712,7 @@ public class TPageLoader implements Runnable
 
 
 
-						if (Displayable1.showScrollBar)
+						if (Displayable1.showScrollbar)
 						{
 							// draw scrollbar
 							Graphics gc = pageGraphics[currentPage];
@@ -722,17 +722,17 @@ public class TPageLoader implements Runnable
 							int v0;
 
 							int barY = 0;
-							if (Displayable1.statusMode != 0)
+							if (Displayable1.statusPosition != 0)
 								barHeight -= TStatusBar.barHeight;
 
-							if (Displayable1.statusMode == 1)
+							if (Displayable1.statusPosition == 1)
 								barY = TStatusBar.barHeight;
 
-							gc.setGrayScale(Common.getPlainColor());
+							gc.setGrayScale(Common.backgroundGray());
 							gc.drawLine(Displayable1.screenWidth-1, barY, Displayable1.screenWidth-1, barHeight-1+barY);
 							gc.drawLine(Displayable1.screenWidth-2, 1+barY, Displayable1.screenWidth-2, barHeight-1-1+barY);
 
-							gc.setGrayScale(Common.getSelectedColor());
+							gc.setGrayScale(Common.foregroundGray());
 							gc.setStrokeStyle(1);
 							gc.drawLine(Displayable1.screenWidth-1, barY, Displayable1.screenWidth-1, barHeight-1+barY);
 							gc.drawLine(Displayable1.screenWidth-2, 1+barY, Displayable1.screenWidth-2, barHeight-1-1+barY);
@@ -744,7 +744,7 @@ public class TPageLoader implements Runnable
 							gc.drawLine(Displayable1.screenWidth-2, 0+barY, Displayable1.screenWidth, 0+barY);
 							gc.drawLine(Displayable1.screenWidth-2, barHeight-1+barY, Displayable1.screenWidth, barHeight-1+barY);
 
-							gc.setGrayScale(Common.getPlainColor());
+							gc.setGrayScale(Common.backgroundGray());
 							if (v0 >= 2) gc.drawLine(Displayable1.screenWidth-2, v0-1, Displayable1.screenWidth, v0-1);
 							if (v0+5 <= barHeight-2) gc.drawLine(Displayable1.screenWidth-2, v0+6, Displayable1.screenWidth, v0+5);
 						}
@@ -812,7 +812,7 @@ public class TPageLoader implements Runnable
 							startPos = Displayable1.pageFile.getPosition();
 							bytes = Displayable1.pageFile.read(buf, 0, pageBufferSize);
 
-							tmp = MIDlet1.connection.decodeString(1, false, font.charset, buf, 0, bytes, false);
+							tmp = MIDlet1.connection.decodeString(1, false, font.encoding, buf, 0, bytes, false);
 						}
 						else
 						{
@@ -820,7 +820,7 @@ public class TPageLoader implements Runnable
 							startPos = Displayable1.pageFile.getPosition() - (len-1);
 							bytes = Displayable1.pageFile.read(buf, 0, pageBufferSize);
 
-							tmp = tmp.substring(tmp.length()-(len-1), tmp.length()) + MIDlet1.connection.decodeString(1, false, font.charset, buf, 0, bytes, false);
+							tmp = tmp.substring(tmp.length()-(len-1), tmp.length()) + MIDlet1.connection.decodeString(1, false, font.encoding, buf, 0, bytes, false);
 						}
 
 						int pathPos = tmp.indexOf(searchText);

@@ -12,10 +12,10 @@ public class TStatusBar
 	{
 		int xPos0;
 		int h=1;
-		int m  = Displayable1.wideLayout ? 5 : 4;
-		int ofs = Displayable1.wideLayout ? 4 : 3;
+		int m  = Displayable1.largeScreen ? 5 : 4;
+		int ofs = Displayable1.largeScreen ? 4 : 3;
 
-		if (Displayable1.statusMode == 1) h = -1;
+		if (Displayable1.statusPosition == 1) h = -1;
 
 		g.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
 		g.setGrayScale(255);
@@ -35,23 +35,23 @@ public class TStatusBar
 
 			if(Displayable1.slideBarMode== 0)
 				g.drawLine(fillX, y+ofs+h, xPos0, y+ofs+h);
-			TMenu.instance.drawText(g, m*9+2, y+1+h, Integer.toString(Displayable1.slideIndex));
+			TMenu.font.drawString(g, m*9+2, y+1+h, Integer.toString(Displayable1.slideIndex));
 		}
 
 
 		// File progress
-		TMenu.instance.drawText(g, 1, y+1+h,
+		TMenu.font.drawString(g, 1, y+1+h,
 			Integer.toString(Displayable1.scrollPos / 128 + 1)+"/"+Integer.toString(Displayable1.pageFile.length / 128 + 1));
 
 
 		// Draw timestamp
-		TMenu.instance.drawText(g, Displayable1.screenWidth-m*6-4, y+1+h, Common.timestamp());
+		TMenu.font.drawString(g, Displayable1.screenWidth-m*6-4, y+1+h, Common.timestamp());
 
 		lastUpdate = System.currentTimeMillis() + 950;
 
 		g.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
 		g.setGrayScale(0);
-		if (Displayable1.statusMode == 1)
+		if (Displayable1.statusPosition == 1)
 			g.drawLine(0, barHeight-1, Displayable1.screenWidth, barHeight-1);
 		else
 			g.drawLine(0, y, Displayable1.screenWidth, y);
@@ -60,9 +60,9 @@ public class TStatusBar
 
 	public static final void updateBar()
 	{
-		if (lastUpdate < System.currentTimeMillis() && Displayable1.statusMode != 0)
+		if (lastUpdate < System.currentTimeMillis() && Displayable1.statusPosition != 0)
 		{
-			if (Displayable1.statusMode == 1)
+			if (Displayable1.statusPosition == 1)
 			{
 				synchronized (Common.lock)
 				{
@@ -86,11 +86,11 @@ public class TStatusBar
 	 */
 	public static final void drawBarAt(Graphics g)
 	{
-		if (Displayable1.statusMode == 0) return;
+		if (Displayable1.statusPosition == 0) return;
 
 		g.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
 
-		if (Displayable1.statusMode == 1)
+		if (Displayable1.statusPosition == 1)
 		{
 			drawBar(g, 0);
 		}
@@ -103,9 +103,9 @@ public class TStatusBar
 
 	public static final String getModeLabel()
 	{
-		if (Displayable1.statusMode == 1)
+		if (Displayable1.statusPosition == 1)
 			return Common.strings[45] + Common.strings[92];
-		else if (Displayable1.statusMode == 2)
+		else if (Displayable1.statusPosition == 2)
 			return Common.strings[45] + Common.strings[93];
 		else
 			return Common.strings[45] + Common.strings[10];
