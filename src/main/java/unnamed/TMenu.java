@@ -1147,6 +1147,7 @@ public class TMenu {
                         } else if (scrollOffset + cursorIndex >= 2 && scrollOffset + cursorIndex <= 6) {
                             if (prepareFont()) {
                                 Displayable1.saveBookmark(scrollOffset + cursorIndex - 2);
+                                setItem(scrollOffset + cursorIndex, Common.strings[21] + (scrollOffset + cursorIndex - 1) + "*");
                             }
                         } else if (scrollOffset + cursorIndex == 7) {
                             if (prepareFont()) {
