@@ -1,0 +1,33 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.ReadManiacNet.*;
+
+import org.junit.Test;
+
+import emu.Phone;
+
+/** Part 2 job 7: delete a book from the File menu, the open one included. */
+public class ReadManiacDeleteTest {
+
+    @Test
+    public void deleteOpenBook() throws Exception {
+        start();
+        put("ahab.txt", "Ahab.");
+        put("queequeg.txt", "Queequeg.");
+        put("starbuck.txt", "Starbuck.");
+        fileMenu(5, SELECT);
+        idle();
+        assertEquals("QUEEQUEG.TXT", Displayable1.filePath);
+        assertTrue(TMyMMCFile.fileExists("QUEEQUEG.TXT.IDX"));
+
+        fileMenu(5, POUND);
+        type("");
+        Phone.waitFor(() -> Displayable1.state == 3 && Common.urlCount == 2, 5000);
+        assertNull(Displayable1.pageFile);
+        assertFalse(TMyMMCFile.fileExists("queequeg.txt"));
+        assertFalse(TMyMMCFile.fileExists("queequeg.txt.idx"));
+        assertEquals("AHAB.TXT STARBUCK.TXT", Common.urls[0] + " " + Common.urls[1]);
+        assertEquals("STARBUCK.TXT", TMenu.menuItems[5]);
+    }
+}
