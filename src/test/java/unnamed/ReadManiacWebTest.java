@@ -70,6 +70,7 @@ public class ReadManiacWebTest {
         Phone.command(base.substring(7) + "/long");
         Phone.command("OK");
         SENT.await();
+        Thread.sleep(70);
         Phone.key(CANCEL);
         Phone.waitFor(() -> TDownloader.cancelled, 5000);
         GO_ON.countDown();
