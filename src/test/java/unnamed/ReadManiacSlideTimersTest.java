@@ -43,6 +43,7 @@ public class ReadManiacSlideTimersTest {
     @Test
     public void job09Slideshow() throws Exception {
         Displayable1.slideDurations[0] = 100; // ms per line, the sizes menu's shortest
+        ScreenText.texts.removeAllElements();
         key(SLIDESHOW1);
         assertEquals(1, Displayable1.slideIndex);
         pagesTurn(0);
