@@ -20,11 +20,7 @@ public class ReadManiacStartTest {
         // the status bar (bottom, the default) shows page x/y and the clock
         Thread.sleep(1200);
         assertTrue(ReadManiacUser.shown.contains("1/" + (Displayable1.pageFile.length / 128 + 1)));
-        boolean clock = false;
-        for (int i = 0; i < ReadManiacUser.shown.size(); i++) {
-            clock |= ((String) ReadManiacUser.shown.elementAt(i)).matches("\\d+:\\d\\d:\\d\\d");
-        }
-        assertTrue(clock);
+        assertTrue(ReadManiacUser.saw("\\d+:\\d\\d:\\d\\d"));
         Image screen = Phone.paint();
         int w = Displayable1.screenWidth;
         int[] line = new int[w];

@@ -74,6 +74,16 @@ final class ReadManiacUser {
         key(code);
     }
 
+    /** Whether the menu font drew a text matching the pattern. */
+    static boolean saw(String pattern) {
+        for (int i = 0; i < shown.size(); i++) {
+            if (((String) shown.elementAt(i)).matches(pattern)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static String row() {
         return TMenu.menuItems[TMenu.cursorIndex + TMenu.scrollOffset];
     }

@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+import emu.Phone;
+
+public class ReadManiacExitTest {
+
+    @Test
+    public void exitSavesTheOptionsAndEndsTheMidlet() throws Exception {
+        ReadManiacUser.start();
+        ReadManiacUser.key(ReadManiacUser.SELECT);
+        ReadManiacUser.choose("Settings");
+        ReadManiacUser.choose("Reminder: 30");
+        ReadManiacUser.key(ReadManiacUser.CANCEL);
+        ReadManiacUser.choose("Exit");
+        Phone.waitFor(() -> MIDlet1.midlet == null && MIDlet1.canvas == null, 5000);
+        TMyFile f = TMyMMCFile.open("options.dat");
+        f.readByte();
+        f.readByte();
+        assertEquals(40, f.readByte());
+        f.close();
+    }
+}

@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import emu.Phone;
+
+public class ReadManiacSettingsTest {
+
+    static void set(String row, String after) throws Exception {
+        ReadManiacUser.choose(row);
+        assertEquals(after, ReadManiacUser.row());
+    }
+
+    @Test
+    public void changesShowOnThePageAndAreKeptInOptionsAndTheBookState() throws Exception {
+        ReadManiacUser.start();
+        ReadManiacUser.book("B.TXT", ReadManiacUser.text(300));
+        ReadManiacUser.book("C.TXT", "Other.");
+        ReadManiacUser.open("B.TXT");
+        ReadManiacUser.key(ReadManiacUser.SELECT);
+        ReadManiacUser.choose("Settings");
+        ReadManiacUser.choose("Options");
+        set("Line gap: 1", "Line gap: 2");
+        set("Join lines: on", "Join lines: off");
+        ReadManiacUser.key(ReadManiacUser.CANCEL);
+        ReadManiacUser.choose("Advanced");
+        set("Status bar: bottom", "Status bar: off");
+        set("Scrollbar: off", "Scrollbar: on");
+        ReadManiacUser.key(ReadManiacUser.CANCEL);
+        ReadManiacUser.choose("Code page");
+        ReadManiacUser.choose("KOI8-R");
+        set("Slideshow", "Speed 1: 1200");
+        set("Speed 1: 1200", "Speed 1: 1300");
+        ReadManiacUser.key(ReadManiacUser.CANCEL);
+        set("Idle quit: 10", "Idle quit: 15");
+        ReadManiacUser.choose("Font");
+        set("Capitals: off", "Capitals: on");
+        ReadManiacUser.choose(TMenu.menuItems[5]);
+        ReadManiacUser.key(ReadManiacUser.CANCEL);
+        ReadManiacUser.key(ReadManiacUser.CANCEL);
+        // the page is laid out anew: the third system font, KOI8-R, capitals, a scrollbar, no status bar
+        TMyFont font = Displayable1.pageLoader.font;
+        assertEquals(7, font.key);
+        assertEquals(1, font.encoding);
+        assertEquals(1, font.mapping);
+        Image screen = Phone.paint();
+        int w = Displayable1.screenWidth;
+        int[] px = new int[w];
+        screen.getRGB(px, 0, 1, w - 1, 0, 1, w);
+        assertEquals(0, px[w / 2] & 0xffffff);
+        screen.getRGB(px, 0, w, 0, Displayable1.screenHeight - TStatusBar.barHeight, w, 1);
+        assertTrue((px[1] & 0xffffff) != 0 || (px[w / 2] & 0xffffff) != 0);
+        // a restart reads them back from options.dat
+        Displayable1.lineSpacing = 0;
+        Displayable1.joinLines = true;
+        Displayable1.statusPosition = 2;
+        Displayable1.showScrollbar = false;
+        Displayable1.slideDurations[0] = 0;
+        Displayable1.idleMinutes = 0;
+        Displayable1.fontIndex = 5;
+        Common.loadOptions();
+        assertEquals(2, Displayable1.lineSpacing);
+        assertFalse(Displayable1.joinLines);
+        assertEquals(0, Displayable1.statusPosition);
+        assertTrue(Displayable1.showScrollbar);
+        assertEquals(1300, Displayable1.slideDurations[0]);
+        assertEquals(15, Displayable1.idleMinutes);
+        assertEquals(7, Displayable1.fontIndex);
+        // the code page stays with the book
+        ReadManiacUser.open("C.TXT");
+        ReadManiacUser.key(ReadManiacUser.SELECT);
+        ReadManiacUser.choose("Settings");
+        ReadManiacUser.choose("Code page");
+        ReadManiacUser.choose("Windows-1251");
+        ReadManiacUser.key(ReadManiacUser.CANCEL);
+        ReadManiacUser.key(ReadManiacUser.CANCEL);
+        assertEquals(0, Displayable1.pageLoader.font.encoding);
+        ReadManiacUser.open("B.TXT");
+        assertEquals(1, Displayable1.displayMode);
+        assertEquals(1, Displayable1.pageLoader.font.encoding);
+    }
+}
