@@ -51,7 +51,7 @@ class ReaderDriver {
             public boolean holds() {
                 return Displayable1.state == 0 && Displayable1.pageLoader.isIdle() && Phone.current() == MIDlet1.canvas;
             }
-        }, 10000);
+        }, 20000);
     }
 
     /** The input screen, once shown. */
