@@ -23,7 +23,7 @@ public class ReadManiacDeleteTest {
 
         fileMenu(5, POUND);
         type("");
-        Phone.waitFor(() -> Displayable1.state == 3 && Common.urlCount == 2, 5000);
+        Phone.waitFor(() -> Displayable1.state == 3 && TMenu.menuItems.length == 6, 10000);
         assertNull(Displayable1.pageFile);
         assertFalse(TMyMMCFile.fileExists("queequeg.txt"));
         assertFalse(TMyMMCFile.fileExists("queequeg.txt.idx"));

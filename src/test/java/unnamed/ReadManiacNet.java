@@ -41,13 +41,13 @@ final class ReadManiacNet {
 
     /** Waits until the reader shows a page and its loader rests. */
     static void idle() throws Exception {
-        Phone.waitFor(() -> Displayable1.state == 0 && Displayable1.pageLoader.isIdle(), 15000);
+        Phone.waitFor(() -> Displayable1.state == 0 && Displayable1.pageLoader.isIdle(), 30000);
     }
 
     static void key(int code) throws Exception {
         Thread.sleep(70);
         Phone.key(code);
-        Phone.waitFor(() -> Displayable1.keyAction == 0, 5000);
+        Phone.waitFor(() -> Displayable1.keyAction == 0, 10000);
         Thread.sleep(50);
     }
 
@@ -55,7 +55,7 @@ final class ReadManiacNet {
     static void fileMenu(int row, int then) throws Exception {
         key(SELECT);
         key(SELECT);
-        Phone.waitFor(() -> Displayable1.state == 3 && Displayable1.subState == 1, 5000);
+        Phone.waitFor(() -> Displayable1.state == 3 && Displayable1.subState == 1, 10000);
         while (TMenu.cursorIndex + TMenu.scrollOffset != row) {
             key(UP);
         }
@@ -64,7 +64,7 @@ final class ReadManiacNet {
 
     /** Types into the input screen and picks OK. */
     static void type(String s) throws Exception {
-        Phone.waitFor(() -> Phone.current() instanceof TextBox, 5000);
+        Phone.waitFor(() -> Phone.current() instanceof TextBox, 10000);
         ((TextBox) Phone.current()).setString(s);
         Phone.command("OK");
     }

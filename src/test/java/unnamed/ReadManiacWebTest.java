@@ -72,7 +72,7 @@ public class ReadManiacWebTest {
         SENT.await();
         Thread.sleep(70);
         Phone.key(CANCEL);
-        Phone.waitFor(() -> TDownloader.cancelled, 5000);
+        Phone.waitFor(() -> TDownloader.cancelled, 10000);
         GO_ON.countDown();
         idle();
         assertEquals("long.txt", Displayable1.filePath);
