@@ -51,11 +51,11 @@ public class ReadManiacSettingsTest {
         assertEquals(1, font.mapping);
         Image screen = Phone.paint();
         int w = Displayable1.screenWidth;
-        int[] px = new int[w];
-        screen.getRGB(px, 0, 1, w - 1, 0, 1, w);
-        assertEquals(0, px[w / 2] & 0xffffff);
-        screen.getRGB(px, 0, w, 0, Displayable1.screenHeight - TStatusBar.barHeight, w, 1);
-        assertTrue((px[1] & 0xffffff) != 0 || (px[w / 2] & 0xffffff) != 0);
+        int bar = (Displayable1.screenHeight - TStatusBar.barHeight) * w;
+        int[] px = new int[w * Displayable1.screenHeight];
+        screen.getRGB(px, 0, w, 0, 0, w, Displayable1.screenHeight);
+        assertEquals(0, px[Displayable1.screenHeight / 2 * w + w - 1] & 0xffffff);
+        assertTrue((px[bar + 1] & 0xffffff) != 0 || (px[bar + w / 2] & 0xffffff) != 0);
         // a restart reads them back from options.dat
         Displayable1.lineSpacing = 0;
         Displayable1.joinLines = true;
