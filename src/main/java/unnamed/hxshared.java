@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class AppUtils {
+public class hxshared {
 	
 	// constants
 	public static final int[] PALETTE = new int[] {
@@ -28,18 +28,18 @@ public class AppUtils {
 	// static variables
 	private static boolean lowMemory;
 	
-	AppUtils() {
+	hxshared() {
 		lowMemory = Runtime.getRuntime().totalMemory() < 300000;
 		
 		detectEncoding();
 	}
 	
 	//#region loading files
-	private static final AppUtils instance = new AppUtils();
+	private static final hxshared instance = new hxshared();
 
 	public static Image loadImage(String fileName) throws Exception {
 		TMyFile  byteArrayInputStream = TMyResourceFile.openResource(fileName);
-		int fileSize  	= byteArrayInputStream.fileSize;
+		int fileSize  	= byteArrayInputStream.length;
 		
 		byte[] buff = new byte[fileSize];
 		byteArrayInputStream.read(buff, 0, fileSize);
@@ -247,7 +247,7 @@ public class AppUtils {
 		if (configText == null) {
 			try {
 				TMyFile config = TMyFile.open("resource:res/config.txt");
-				int len  = config.fileSize;
+				int len  = config.length;
 				byte[] data  = new byte[len]; 
 				config.read(data, 0, len);
 				configText = new String(data, 0, len);
