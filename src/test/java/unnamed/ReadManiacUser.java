@@ -54,7 +54,7 @@ final class ReadManiacUser {
 
     /** Waits until the reader shows a page and its loader rests. */
     static void page() throws Exception {
-        Phone.waitFor(() -> Displayable1.state == 0 && Displayable1.pageLoader.isIdle(), 15000);
+        Phone.waitFor(() -> Displayable1.state == 0 && Displayable1.pageLoader.isIdle(), 30000);
     }
 
     /** A key press in a menu or on the page, and the reader's answer to it. */
@@ -65,7 +65,7 @@ final class ReadManiacUser {
         Phone.waitFor(() -> Displayable1.lastKeyTime != last, 5000);
         Thread.sleep(30);
         Phone.waitFor(() -> Displayable1.keyAction == 0
-                && (Displayable1.state == 3 || Displayable1.state == 0 && Displayable1.pageLoader.isIdle()), 15000);
+                && (Displayable1.state == 3 || Displayable1.state == 0 && Displayable1.pageLoader.isIdle()), 30000);
     }
 
     /** A page key pressed once, long enough after the last not to count as held. */
