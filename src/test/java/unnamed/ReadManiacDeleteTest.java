@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.ReadManiacNet.*;
+import static unnamed.ReadManiacUser.*;
 
 import org.junit.Test;
 
@@ -13,9 +13,9 @@ public class ReadManiacDeleteTest {
     @Test
     public void deleteOpenBook() throws Exception {
         start();
-        put("ahab.txt", "Ahab.");
-        put("queequeg.txt", "Queequeg.");
-        put("starbuck.txt", "Starbuck.");
+        book("ahab.txt", "Ahab.");
+        book("queequeg.txt", "Queequeg.");
+        book("starbuck.txt", "Starbuck.");
         fileMenu(5, SELECT);
         idle();
         assertEquals("QUEEQUEG.TXT", Displayable1.filePath);

@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.ReadManiacNet.*;
+import static unnamed.ReadManiacUser.*;
 
 import org.junit.Test;
 

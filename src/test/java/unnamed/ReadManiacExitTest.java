@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static unnamed.ReadManiacUser.*;
 
 import org.junit.Test;
 
@@ -11,12 +12,12 @@ public class ReadManiacExitTest {
 
     @Test
     public void exitSavesTheOptionsAndEndsTheMidlet() throws Exception {
-        ReadManiacUser.start();
-        ReadManiacUser.key(ReadManiacUser.SELECT);
-        ReadManiacUser.choose("Settings");
-        ReadManiacUser.choose("Reminder: 30");
-        ReadManiacUser.key(ReadManiacUser.CANCEL);
-        ReadManiacUser.choose("Exit");
+        start();
+        key(SELECT);
+        choose("Settings");
+        choose("Reminder: 30");
+        key(CANCEL);
+        choose("Exit");
         Phone.waitFor(() -> MIDlet1.midlet == null && MIDlet1.canvas == null, 5000);
         TMyFile f = TMyMMCFile.open("options.dat");
         f.readByte();

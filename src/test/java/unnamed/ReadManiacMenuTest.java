@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static unnamed.ReadManiacUser.*;
 
 import org.junit.Test;
 
@@ -9,29 +10,29 @@ public class ReadManiacMenuTest {
 
     @Test
     public void mainMenuRowsWrapCancelGoesBackAndHelpOpensTheHelpText() throws Exception {
-        ReadManiacUser.start();
-        ReadManiacUser.book("B.TXT", ReadManiacUser.text(50));
-        ReadManiacUser.open("B.TXT");
-        ReadManiacUser.key(ReadManiacUser.SELECT);
+        start();
+        book("B.TXT", words(50));
+        open("B.TXT");
+        key(SELECT);
         assertArrayEquals(new String[] {"File", "Settings", "Display", "Help", "Back", "Exit"}, TMenu.menuItems);
-        assertEquals("File", ReadManiacUser.row());
-        ReadManiacUser.key(ReadManiacUser.UP);
-        assertEquals("Exit", ReadManiacUser.row());
-        ReadManiacUser.key(ReadManiacUser.DOWN);
-        assertEquals("File", ReadManiacUser.row());
-        ReadManiacUser.choose("Settings");
-        assertEquals("Font", ReadManiacUser.row());
-        ReadManiacUser.key(ReadManiacUser.CANCEL);
+        assertEquals("File", row());
+        key(UP);
+        assertEquals("Exit", row());
+        key(DOWN);
+        assertEquals("File", row());
+        choose("Settings");
+        assertEquals("Font", row());
+        key(CANCEL);
         assertEquals(0, Displayable1.subState);
-        assertEquals("Settings", ReadManiacUser.row());
-        ReadManiacUser.key(ReadManiacUser.CANCEL);
+        assertEquals("Settings", row());
+        key(CANCEL);
         assertEquals(0, Displayable1.state);
         assertEquals("B.TXT", Displayable1.filePath);
-        ReadManiacUser.key(ReadManiacUser.SELECT);
-        ReadManiacUser.choose("Back");
+        key(SELECT);
+        choose("Back");
         assertEquals(0, Displayable1.state);
-        ReadManiacUser.key(ReadManiacUser.SELECT);
-        ReadManiacUser.choose("Help");
+        key(SELECT);
+        choose("Help");
         assertEquals("resource:res/rmhelp.txt", Displayable1.filePath);
         assertEquals(0, Displayable1.state);
     }

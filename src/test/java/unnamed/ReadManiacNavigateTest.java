@@ -2,7 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.ReaderDriver.*;
+import static unnamed.ReadManiacUser.*;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -40,7 +40,7 @@ public class ReadManiacNavigateTest {
         key(SEARCH); // the next place
         idle();
         assertEquals(20476, Displayable1.scrollPos);
-        ScreenText.texts.removeAllElements();
+        shown.removeAllElements();
         key(CANCEL); // Display menu, its Search row offers the last text
         key(DOWN);
         key(SELECT);
@@ -53,12 +53,8 @@ public class ReadManiacNavigateTest {
 
     @Test
     public void job3Bookmarks() throws Exception {
-        key(DOWN); // a page further than any before
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Displayable1.maxScrollPos > 20476;
-            }
-        }, 5000);
+        turn(DOWN); // a page further than any before
+        Phone.waitFor(() -> Displayable1.maxScrollPos > 20476, 5000);
         idle();
         int furthest = Displayable1.maxScrollPos;
         key(GOTO);
@@ -93,9 +89,7 @@ public class ReadManiacNavigateTest {
         idle();
         assertEquals(furthest, Displayable1.scrollPos);
         Displayable1.bookmarks[0] = 0;
-        key(SELECT); // reopen the book from the File menu: its state comes back from storage
-        key(SELECT);
-        key(SELECT);
+        fileMenu(4, SELECT); // reopen the book from the File menu: its state comes back from storage
         idle();
         assertEquals(99 * 128, Displayable1.bookmarks[0]);
         assertEquals(furthest, Displayable1.scrollPos);
@@ -103,7 +97,7 @@ public class ReadManiacNavigateTest {
 
     @Test
     public void job8InfoScreen() throws Exception {
-        ScreenText.texts.removeAllElements();
+        shown.removeAllElements();
         key(STATISTICS);
         seen(Common.strings[68] + (Displayable1.scrollPos / 128 + 1) + "/235");
         seen(Common.strings[69] + "30Kb");
@@ -111,15 +105,13 @@ public class ReadManiacNavigateTest {
         assertTrue(Common.totalSize > 0);
         long perc = (Displayable1.scrollPos + 128) * 10000L / 30000;
         seen(Common.strings[90] + perc / 100 + "." + perc % 100 / 10 + perc % 10 + "%");
-        Phone.waitFor(new Phone.Condition() { // the long path scrolls sideways
-            public boolean holds() {
-                for (int i = 0; i < ScreenText.texts.size(); i++) {
-                    if (BOOK.indexOf(ScreenText.texts.elementAt(i).toString()) > 0) {
-                        return true;
-                    }
+        Phone.waitFor(() -> { // the long path scrolls sideways
+            for (int i = 0; i < shown.size(); i++) {
+                if (BOOK_NAME.indexOf(shown.elementAt(i).toString()) > 0) {
+                    return true;
                 }
-                return false;
             }
+            return false;
         }, 5000);
         assertEquals(12, Displayable1.state);
         key(SELECT);
@@ -129,11 +121,7 @@ public class ReadManiacNavigateTest {
     @Test
     public void searchAcrossBufferBoundary() throws Exception {
         final TPageLoader p = Displayable1.pageLoader;
-        Phone.Condition done = new Phone.Condition() {
-            public boolean holds() {
-                return p.isIdle();
-            }
-        };
+        Phone.Condition done = () -> p.isIdle();
         int[][] cases = {{0, 4093}, {4094, 20476}, {20477, -1}}; // 4093..4098 spans 4096; 20476 spans 4094 + 4 * 4096
         for (int i = 0; i < cases.length; i++) {
             p.startSearch("NEEDLE", cases[i][0]);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static unnamed.ReadManiacUser.*;
 
 import org.junit.Test;
 
@@ -8,17 +9,17 @@ public class ReadManiacPageBackTest {
 
     @Test
     public void aPageForwardThenBackLandsWhereItStarted() throws Exception {
-        ReadManiacUser.start();
-        ReadManiacUser.turn(ReadManiacUser.DOWN);
-        ReadManiacUser.turn(ReadManiacUser.UP);
+        start();
+        turn(DOWN);
+        turn(UP);
         assertEquals(0, Displayable1.scrollPos);
-        ReadManiacUser.turn(ReadManiacUser.DOWN);
-        ReadManiacUser.turn(ReadManiacUser.DOWN);
+        turn(DOWN);
+        turn(DOWN);
         int left = Displayable1.scrollPos;
-        ReadManiacUser.turn(ReadManiacUser.UP);
+        turn(UP);
         // laid out backwards from there: it ends where the page left began
         assertEquals(left, Displayable1.scrollTarget);
-        ReadManiacUser.turn(ReadManiacUser.DOWN);
+        turn(DOWN);
         assertEquals(left, Displayable1.scrollPos);
     }
 }

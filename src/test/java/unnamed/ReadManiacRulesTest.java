@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.ReadManiacUser.*;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -46,7 +47,7 @@ public class ReadManiacRulesTest {
         Displayable1.dotBreak = on.indexOf('d') >= 0;
         Displayable1.collapseSpaces = on.indexOf('c') >= 0;
         String name = "T" + books++ + ".TXT";
-        ReadManiacUser.book(name, text);
+        book(name, text);
         Displayable1.pageFile = TMyMMCFile.open(name);
         Displayable1.pageLoader.setFont(new Fixed());
         lines.setLength(0);
@@ -57,7 +58,7 @@ public class ReadManiacRulesTest {
 
     @Test
     public void lineBreakingJoinsHyphensAndLinesBreaksAtDotsAndCollapsesSpaces() throws Exception {
-        ReadManiacUser.start();
+        start();
         Displayable1.state = 14; // the reader rests; the test lays out pages itself
         Thread.sleep(600);
         Displayable1.statusPosition = 0;
@@ -88,7 +89,7 @@ public class ReadManiacRulesTest {
 
     @Test
     public void optionsDatKeepsEverySetting() throws Exception {
-        ReadManiacUser.start();
+        start();
         // none of these is what loadOptions starts from
         Displayable1.idleMinutes = 5;
         Displayable1.reminderMinutes = 20;

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.ReadManiacUser.*;
 
 import javax.microedition.lcdui.Image;
 
@@ -13,37 +14,37 @@ import emu.Phone;
 public class ReadManiacSettingsTest {
 
     static void set(String row, String after) throws Exception {
-        ReadManiacUser.choose(row);
-        assertEquals(after, ReadManiacUser.row());
+        choose(row);
+        assertEquals(after, row());
     }
 
     @Test
     public void changesShowOnThePageAndAreKeptInOptionsAndTheBookState() throws Exception {
-        ReadManiacUser.start();
-        ReadManiacUser.book("B.TXT", ReadManiacUser.text(300));
-        ReadManiacUser.book("C.TXT", "Other.");
-        ReadManiacUser.open("B.TXT");
-        ReadManiacUser.key(ReadManiacUser.SELECT);
-        ReadManiacUser.choose("Settings");
-        ReadManiacUser.choose("Options");
+        start();
+        book("B.TXT", words(300));
+        book("C.TXT", "Other.");
+        open("B.TXT");
+        key(SELECT);
+        choose("Settings");
+        choose("Options");
         set("Line gap: 1", "Line gap: 2");
         set("Join lines: on", "Join lines: off");
-        ReadManiacUser.key(ReadManiacUser.CANCEL);
-        ReadManiacUser.choose("Advanced");
+        key(CANCEL);
+        choose("Advanced");
         set("Status bar: bottom", "Status bar: off");
         set("Scrollbar: off", "Scrollbar: on");
-        ReadManiacUser.key(ReadManiacUser.CANCEL);
-        ReadManiacUser.choose("Code page");
-        ReadManiacUser.choose("KOI8-R");
+        key(CANCEL);
+        choose("Code page");
+        choose("KOI8-R");
         set("Slideshow", "Speed 1: 1200");
         set("Speed 1: 1200", "Speed 1: 1300");
-        ReadManiacUser.key(ReadManiacUser.CANCEL);
+        key(CANCEL);
         set("Idle quit: 10", "Idle quit: 15");
-        ReadManiacUser.choose("Font");
+        choose("Font");
         set("Capitals: off", "Capitals: on");
-        ReadManiacUser.choose(TMenu.menuItems[5]);
-        ReadManiacUser.key(ReadManiacUser.CANCEL);
-        ReadManiacUser.key(ReadManiacUser.CANCEL);
+        choose(TMenu.menuItems[5]);
+        key(CANCEL);
+        key(CANCEL);
         // the page is laid out anew: the third system font, KOI8-R, capitals, a scrollbar, no status bar
         TMyFont font = Displayable1.pageLoader.font;
         assertEquals(7, font.key);
@@ -73,15 +74,15 @@ public class ReadManiacSettingsTest {
         assertEquals(15, Displayable1.idleMinutes);
         assertEquals(7, Displayable1.fontIndex);
         // the code page stays with the book
-        ReadManiacUser.open("C.TXT");
-        ReadManiacUser.key(ReadManiacUser.SELECT);
-        ReadManiacUser.choose("Settings");
-        ReadManiacUser.choose("Code page");
-        ReadManiacUser.choose("Windows-1251");
-        ReadManiacUser.key(ReadManiacUser.CANCEL);
-        ReadManiacUser.key(ReadManiacUser.CANCEL);
+        open("C.TXT");
+        key(SELECT);
+        choose("Settings");
+        choose("Code page");
+        choose("Windows-1251");
+        key(CANCEL);
+        key(CANCEL);
         assertEquals(0, Displayable1.pageLoader.font.encoding);
-        ReadManiacUser.open("B.TXT");
+        open("B.TXT");
         assertEquals(1, Displayable1.displayMode);
         assertEquals(1, Displayable1.pageLoader.font.encoding);
     }

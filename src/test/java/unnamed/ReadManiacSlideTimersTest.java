@@ -3,7 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static unnamed.ReaderDriver.*;
+import static unnamed.ReadManiacUser.*;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -33,17 +33,13 @@ public class ReadManiacSlideTimersTest {
     }
 
     static void pagesTurn(final int from) throws Exception {
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Displayable1.scrollPos > from;
-            }
-        }, 5000);
+        Phone.waitFor(() -> Displayable1.scrollPos > from, 5000);
     }
 
     @Test
     public void job09Slideshow() throws Exception {
         Displayable1.slideDurations[0] = 100; // ms per line, the sizes menu's shortest
-        ScreenText.texts.removeAllElements();
+        shown.removeAllElements();
         key(SLIDESHOW1);
         assertEquals(1, Displayable1.slideIndex);
         pagesTurn(0);
@@ -68,11 +64,7 @@ public class ReadManiacSlideTimersTest {
 
         Displayable1.slideMode = 1; // the page scrolls in
         key(SLIDESHOW1);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Displayable1.subState == 3;
-            }
-        }, 5000);
+        Phone.waitFor(() -> Displayable1.subState == 3, 5000);
         key(SELECT); // any key stops an animated slideshow, and does nothing else
         assertEquals(0, Displayable1.slideIndex);
         idle();
@@ -87,30 +79,22 @@ public class ReadManiacSlideTimersTest {
         assertEquals(5, Displayable1.backlightLevel); // defaults: backlight 5, reminder 30, idle quit 10 minutes
         assertEquals(30, Displayable1.reminderMinutes);
         assertEquals(10, Displayable1.idleMinutes);
-        ScreenText.texts.removeAllElements();
+        shown.removeAllElements();
         long r = Displayable1.lastReminderTime -= 30 * 60000L + 1000;
         seen(Common.strings[63]);
         assertEquals(r + 30 * 60000L, Displayable1.lastReminderTime);
 
         Displayable1.lastActivityTime -= 5 * 60000L + 1000;
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Boolean.FALSE.equals(Light.on);
-            }
-        }, 5000);
+        Phone.waitFor(() -> Boolean.FALSE.equals(Light.on), 5000);
         key(DOWN); // a page turned is activity again
         idle();
 
-        assertTrue(ScreenText.texts.indexOf(Common.strings[62]) < 0);
+        assertTrue(shown.indexOf(Common.strings[62]) < 0);
         Displayable1.lastActivityTime -= 10 * 60000L + 1000;
         seen(Common.strings[62]);
         assertTrue(MIDlet1.midlet != null);
         Displayable1.lastActivityTime -= 10000; // ten seconds after the message it quits
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return MIDlet1.midlet == null;
-            }
-        }, 5000);
+        Phone.waitFor(() -> MIDlet1.midlet == null, 5000);
         assertNull(MIDlet1.canvas);
     }
 }

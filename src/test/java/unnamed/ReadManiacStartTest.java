@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.ReadManiacUser.*;
 
 import javax.microedition.lcdui.Image;
 
@@ -13,14 +14,14 @@ public class ReadManiacStartTest {
 
     @Test
     public void firstStartLaysOutTheOpeningTextWithStatusBarAndWritesOptions() throws Exception {
-        ReadManiacUser.start();
+        start();
         assertEquals("resource:res/rmhelp.txt", Displayable1.filePath);
         assertEquals(0, Displayable1.scrollPos);
         assertTrue(Displayable1.scrollTarget > 100);
         // the status bar (bottom, the default) shows page x/y and the clock
         Thread.sleep(1200);
-        assertTrue(ReadManiacUser.shown.contains("1/" + (Displayable1.pageFile.length / 128 + 1)));
-        assertTrue(ReadManiacUser.saw("\\d+:\\d\\d:\\d\\d"));
+        assertTrue(shown.contains("1/" + (Displayable1.pageFile.length / 128 + 1)));
+        assertTrue(saw("\\d+:\\d\\d:\\d\\d"));
         Image screen = Phone.paint();
         int w = Displayable1.screenWidth;
         int[] line = new int[w];

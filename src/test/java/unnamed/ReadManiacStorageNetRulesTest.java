@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.ReadManiacNet.*;
+import static unnamed.ReadManiacUser.*;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,7 +45,7 @@ public class ReadManiacStorageNetRulesTest {
         assertEquals("XYZW", new String(one));
         f.close();
 
-        put(TMyFile.openWritable("notes.txt"), "state");
+        book(TMyFile.openWritable("notes.txt"), "state");
         String[] names = new String[40];
         int n = TMyMMCFile.listFiles(names, 40);
         String list = java.util.Arrays.toString(java.util.Arrays.copyOf(names, n));
@@ -104,7 +104,7 @@ public class ReadManiacStorageNetRulesTest {
         while (b.length() < 3000) {
             b.append("plain words ");
         }
-        put("urls.txt", b.toString());
+        book("urls.txt", b.toString());
         TMyFile own = Displayable1.pageFile;
         Displayable1.pageFile = TMyMMCFile.open("urls.txt");
         String[] urls = new String[10];

@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.ReadManiacNet.*;
+import static unnamed.ReadManiacUser.*;
 
 import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
@@ -70,7 +70,7 @@ public class ReadManiacWebTest {
         Phone.command(base.substring(7) + "/long");
         Phone.command("OK");
         SENT.await();
-        Thread.sleep(70);
+        gap(100);
         Phone.key(CANCEL);
         Phone.waitFor(() -> TDownloader.cancelled, 10000);
         GO_ON.countDown();
