@@ -70,7 +70,7 @@ public class ReadManiacWebTest {
         Phone.command(base.substring(7) + "/long");
         Phone.command("OK");
         SENT.await();
-        gap(100);
+        Phone.waitFor(() -> TPageLoader.progress > 0, 10000); // the reader has some of them
         Phone.key(CANCEL);
         Phone.waitFor(() -> TDownloader.cancelled, 10000);
         GO_ON.countDown();
