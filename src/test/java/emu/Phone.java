@@ -46,8 +46,9 @@ public final class Phone {
 
     /** Presses and releases a key on the current screen. */
     public static void key(int keyCode) {
-        access().keyPressed(keyCode);
-        access().keyReleased(keyCode);
+        DisplayAccess a = access();
+        a.keyPressed(keyCode);
+        a.keyReleased(keyCode);
     }
 
     /** Fires the command with this label on the current screen, as the user picking it. */
