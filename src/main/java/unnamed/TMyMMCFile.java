@@ -66,12 +66,12 @@ public class TMyMMCFile extends TMyPrebufferedFile {
         }
     }
 
-    // the books in storage, data files left out
+    // the books in storage (the reader's stores are upper case), data files left out
     public static int listFiles(String[] names, int max) {
         String[] all = RecordStore.listRecordStores();
         int count = 0;
         for (int i = 0; all != null && i < all.length && count < max; i++) {
-            if (!Common.isDataFile(all[i])) {
+            if (all[i].equals(all[i].toUpperCase()) && !Common.isDataFile(all[i])) {
                 names[count++] = all[i];
             }
         }

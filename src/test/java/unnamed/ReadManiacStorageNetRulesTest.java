@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.ReadManiacUser.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -46,10 +48,13 @@ public class ReadManiacStorageNetRulesTest {
         f.close();
 
         book(TMyFile.openWritable("notes.txt"), "state");
+        RecordStore.openRecordStore("TaltaFenME", true).closeRecordStore(); // the other MIDlets' stores
+        RecordStore.openRecordStore("tfilonPrefs", true).closeRecordStore();
         String[] names = new String[40];
         int n = TMyMMCFile.listFiles(names, 40);
         String list = java.util.Arrays.toString(java.util.Arrays.copyOf(names, n));
         assertTrue(list, list.contains("NOTES.TXT") && !list.contains(".IDX") && !list.contains(".DAT"));
+        assertFalse(list, list.contains("TaltaFenME") || list.contains("tfilonPrefs"));
         TMyMMCFile.removeFile("notes.txt", true);
         assertFalse(TMyMMCFile.fileExists("NOTES.TXT") || TMyMMCFile.fileExists("NOTES.TXT.IDX"));
     }
