@@ -2,9 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static unnamed.ReadManiacUser.*;
 
 import org.junit.Test;
+
+import emu.Phone;
 
 public class ReadManiacMenuTest {
 
@@ -15,6 +18,9 @@ public class ReadManiacMenuTest {
         open("B.TXT");
         key(SELECT);
         assertArrayEquals(new String[] {"File", "Settings", "Display", "Help", "Back", "Exit"}, TMenu.menuItems);
+        int h = TMenu.font.height, w = TMenu.font.stringWidth("Settings"), ink[] = new int[w * h]; // its letters show
+        Phone.paint().getRGB(ink, 0, w, 6, 8 + h + h + 1, w, h);
+        assertTrue(java.util.Arrays.stream(ink).filter(c -> c != 0xffffffff).count() > 20);
         assertEquals("File", row());
         key(UP);
         assertEquals("Exit", row());

@@ -19,13 +19,13 @@ import emu.Phone;
 final class ReadManiacUser {
     static final int UP = -1, DOWN = -2, SELECT = -5, CANCEL = -7, POUND = 35, STATISTICS = 48, GOTO = 49, SEARCH = 51,
             SLIDESHOW1 = 52, SLIDESHOW2 = 53, DELAYPAGE = 42;
-    static final String BOOK_NAME = "A-LONG-NAMED-TEST-BOOK-1.TXT";
+    static final String BOOK_NAME = "A-WIDE-WWWWWWWWWWWW-BOOK.TXT"; // wider than the info screen
     /** Texts drawn with the menu font (menus, messages, status bar) since the last clear. */
     static final Vector shown = new Vector();
     static HttpServer server;
     static String base;
 
-    /** Keeps what the menu font draws (its glyph sheet is a blank placeholder). */
+    /** Keeps what the menu font draws, as text. */
     static final class Seen extends TMyFont {
         final TMyFont f;
 

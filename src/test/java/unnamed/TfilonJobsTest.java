@@ -132,6 +132,9 @@ public class TfilonJobsTest {
         assertFalse(t.contains("רפואה שלמה"));
         assertTrue(r.lines.size() * app.letterHeight > r.getHeight());
         assertEquals(0xffffffff, pixel());
+        int[] line = new int[r.getWidth() * app.letterHeight]; // the heading's letters show
+        Phone.paint().getRGB(line, 0, r.getWidth(), 0, 0, r.getWidth(), app.letterHeight);
+        assertTrue(java.util.Arrays.stream(line).filter(c -> c != 0xffffffff).count() > 50);
         height = r.getHeight();
         Phone.key(r.getKeyCode(Canvas.DOWN));
         Phone.waitFor(() -> r.top == 1, 3000);
