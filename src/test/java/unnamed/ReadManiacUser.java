@@ -11,8 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import org.microemu.DisplayAccess;
-
 import emu.Phone;
 
 /** Drives ReadManiac in headless MicroEmulator: keys (MicroEmulator's codes, res/config.txt's map), menus, books, screen texts, a 127.0.0.1 web server. */
@@ -100,9 +98,7 @@ final class ReadManiacUser {
     static void key(int code) throws Exception {
         gap(100);
         final long last = Displayable1.lastKeyTime;
-        DisplayAccess a = Phone.access(); // held: picking Exit can end the MIDlet before the key is up
-        a.keyPressed(code);
-        a.keyReleased(code);
+        Phone.key(code);
         Phone.waitFor(() -> Displayable1.lastKeyTime != last, 5000);
         Thread.sleep(30);
         Phone.waitFor(() -> Displayable1.keyAction == 0 && (Displayable1.slideIndex != 0 || Displayable1.state == 3
