@@ -3,6 +3,11 @@ package taltafen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -35,6 +40,47 @@ public class IOReaderTest {
         direction(2, 0);
         assertEquals("we are going to the mountains tomorrow", reader.findWord("wir fahren morgen in die Berge"));
         assertEquals("cat", reader.findWord("Katze"));
+    }
+
+    @Test
+    public void entriesAreReadWholeFromStreamsThatGiveOneByteACall() throws Exception {
+        final ClassLoader parent = IOReader.class.getClassLoader();
+        ClassLoader slow = new ClassLoader(parent) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith(IOReader.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> c = findLoadedClass(name);
+                if (c == null) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    try (InputStream in = parent.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                        for (int b; (b = in.read()) >= 0;) {
+                            out.write(b);
+                        }
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                    c = defineClass(name, out.toByteArray(), 0, out.size());
+                }
+                return c;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(parent.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+
+                    public long skip(long n) throws IOException {
+                        return super.skip(Math.min(n, 1));
+                    }
+                };
+            }
+        };
+        direction(0, 1);
+        Object r = slow.loadClass(IOReader.class.getName()).getConstructor(Preferences.class).newInstance(prefs);
+        assertEquals("nous allons à la montagne demain",
+                r.getClass().getMethod("findWord", String.class).invoke(r, "we are going to the mountains tomorrow"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package taltafen.j2me;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -27,8 +28,8 @@ public final class IOReader {
 
   private byte[] indexData;
   private byte[] positionData;
-  private boolean indexesLoaded = false;
-  private boolean positionsLoaded = false;
+  private volatile boolean indexesLoaded = false;
+  private volatile boolean positionsLoaded = false;
 
   // Currently open data block stream
   private InputStream dataStream;
@@ -371,8 +372,20 @@ public final class IOReader {
       dataStreamPos = 0;
       dataBlock = bid;
     }
-    dataStream.skip(offset-dataStreamPos);
-    dataStream.read(buffer,bufferOffset,len);
+    // A stream may skip or read fewer bytes than asked for
+    long skip = offset-dataStreamPos;
+    while(skip > 0){
+      long skipped = dataStream.skip(skip);
+      if(skipped <= 0){
+        if(dataStream.read() < 0) throw new EOFException(fileName+"_"+bid+".bin");
+        skipped = 1;
+      }
+      skip -= skipped;
+    }
+    for(int done = 0, count; done < len; done += count){
+      count = dataStream.read(buffer,bufferOffset+done,len-done);
+      if(count < 0) throw new EOFException(fileName+"_"+bid+".bin");
+    }
     dataStreamPos = offset+len;
   }
 
@@ -429,8 +442,12 @@ public final class IOReader {
     new Thread(new Runnable(){
       public int from = column;
       public void run(){
-        indexData = readBytes("/sorted_indexes"+fileSuffix+"_"+from+".bin",8192,getClass());
-        indexesLoaded = true;
+        byte[] data = readBytes("/sorted_indexes"+fileSuffix+"_"+from+".bin",8192,getClass());
+        // Only the thread of the latest "From" column keeps its indexes
+        if(from == preferences.getFrom()){
+          indexData = data;
+          indexesLoaded = true;
+        }
       }
     }).start();
   }
