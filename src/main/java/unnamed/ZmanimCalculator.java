@@ -106,7 +106,7 @@ public final class ZmanimCalculator {
         if ((method = date.index) != this.lastMethod) {
             SunTimes.computeTimes(method, this.latitude, this.longitude, this.elevation, this.results);
             this.lastMethod = method;
-            if (this.method == 3) {
+            if (this.method >= 2) {
                 this.needsRecalc = true;
             }
         }
@@ -261,7 +261,7 @@ public final class ZmanimCalculator {
         int day = date.maxDate.day;
         int month = date.maxDate.month;
         int year = date.maxDate.year;
-        int dayOfWeek = date.index % 7;
+        int dayOfWeek = date.index % 7 + 1;
         int era = 1;
         if (year < 0) {
             year = -year;

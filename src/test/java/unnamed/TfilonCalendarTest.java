@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.TimeZone;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -196,6 +198,19 @@ public class TfilonCalendarTest {
         near(4 * 60 + 33, 18 * 60 + 47, sun(jerusalemLat, jerusalemLon, 2.0, 21, 5, 2025, 0));
         // the summer-time setting moves them by an hour
         near(5 * 60 + 33, 19 * 60 + 47, sun(jerusalemLat, jerusalemLon, 2.0, 21, 5, 2025, 1));
+        // the device's zone (method 2, the default) follows each day's summer time, Sundays too
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Jerusalem"));
+        try {
+            ZmanimCalculator z = new ZmanimCalculator();
+            z.setLatitude(jerusalemLat);
+            z.setLongitude(jerusalemLon);
+            z.setCorrection(new int[] { 2, 0, 0 });
+            assertEquals(6 * 60 + 38, z.getSunrise(day(1, 0, 2025)) / 60, 3);
+            assertEquals(5 * 60 + 33, z.getSunrise(day(22, 5, 2025)) / 60, 3); // a Sunday
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         // New York (west, UTC-5): 21 December 7:16 / 16:32
         near(7 * 60 + 16, 16 * 60 + 32, sun(new int[] { 40, 40, 12, 0 }, new int[] { 73, 56, 24, 1 }, -5.0, 21, 11, 2025, 0));
     }
