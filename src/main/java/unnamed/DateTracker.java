@@ -60,7 +60,7 @@ public final class DateTracker
 
     public final boolean isDateAllowed(DateFields date, boolean direction)
     {
-        if (HebrewCalendar.moveToDate(this, date, true) && GregorianConverter.dayToDate(this, index))
+        if (HebrewCalendar.moveToDate(this, date, direction) && GregorianConverter.dayToDate(this, index))
             return true;
         return false;
     }

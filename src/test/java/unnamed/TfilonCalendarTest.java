@@ -70,6 +70,7 @@ public class TfilonCalendarTest {
         assertTrue(t.isDateAllowed(new DateFields(1, 6, 5786), true));
         assertEquals("23/8/2025", text(t.maxDate));
         assertEquals(2, t.index % 7); // Rosh Hashanah 5786 on Tuesday
+        assertFalse(t.isDateAllowed(new DateFields(30, 1, 5786), false)); // Iyar has 29 days: not moved to the 29th
     }
 
     /** The portion as updateDisplay shows it: names joined by "-", "none" for a festival. */
