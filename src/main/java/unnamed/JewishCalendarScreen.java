@@ -1049,7 +1049,7 @@ public final class JewishCalendarScreen
 						"יוהנסבורג, דרום אפריקה",
 						18,
 						false,
-						1.0,
+						2.0,
 						1753),
 					new Holiday(
 						109,

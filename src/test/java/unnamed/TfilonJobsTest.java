@@ -262,6 +262,20 @@ public class TfilonJobsTest {
         assertEquals(hour(t, "הנץ החמה: ") + 1, hour(s, "הנץ החמה: "));
         assertEquals(hour(t, "שקיעה: ") + 1, hour(s, "שקיעה: "));
         command("חזור");
+
+        pick("הגדרות"); // Johannesburg (28° E, UTC+2): midday near 12:00, 13:00 in summer time
+        ChoiceGroup city = (ChoiceGroup) ((Form) Phone.current()).get(1);
+        for (int i = 0; i < city.size(); i++) {
+            if (city.getString(i).startsWith("יוהנסבורג")) {
+                city.setSelectedIndex(i, true);
+            }
+        }
+        command("שמור");
+        pick("זמני היום");
+        s = form((Form) Phone.current());
+        String noon = s.substring(s.indexOf("חצות היום: ")).split("\\D+")[2]; // the minutes
+        assertEquals(13 * 60 + 7, hour(s, "חצות היום: ") * 60 + Integer.parseInt(noon), 20);
+        command("חזור");
     }
 
     static int hour(String t, String label) {
