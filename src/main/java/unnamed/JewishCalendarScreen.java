@@ -1588,7 +1588,7 @@ public final class JewishCalendarScreen
 			}
 		}
 
-		if (month == 6 && day >= 16 && day <= 21)
+		if (month == 6 && day >= 15 && day <= 21)
 		{
 			// sukot
 			flags |= 0x2000000020L;
