@@ -322,7 +322,7 @@ public final class JewishCalendarScreen
 						290),
 					new Holiday(
 						28,
-						new int[] { 31, 58, 54, 0 },
+						new int[] { 32, 58, 54, 0 },
 						new int[] { 35, 32, 31, 0 },
 						"חצור הגלילית, ישראל",
 						21,
