@@ -1364,6 +1364,7 @@ public final class JewishCalendarScreen
 
 		clockTimer = new SettingsForm(this);
 
+		diaspora = !city.fixed;
 		todayFlags = this.computeTodayFlags();
 		tomorrowFlags = this.computeFlags(1);
 		this.updateDisplay();
