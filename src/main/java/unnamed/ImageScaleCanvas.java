@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -17,8 +18,10 @@ final class ImageScaleCanvas extends Canvas {
         g.setColor(0, 0, 0);
 
         Image original = null;
+        InputStream in = super.getClass().getResourceAsStream("tfilonHe.png");
         try {
-            original = Image.createImage(super.getClass().getResourceAsStream("tfilonHe.png"));
+            original = Image.createImage(in);
+            in.close();
         } catch (IOException e) {
         }
 
