@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Vector;
@@ -1433,7 +1434,7 @@ public final class JewishCalendarScreen
 
 		try
 		{
-			is.read(b);
+			new DataInputStream(is).readFully(b);
 		}
 		catch (final Exception ex)
 		{
