@@ -1442,6 +1442,16 @@ public final class JewishCalendarScreen
 			System.out.println(path);
 			return ret;
 		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (final Exception ex)
+			{
+			}
+		}
 
 		ret = new String(b);
 
