@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Vector;
@@ -322,7 +323,7 @@ public final class JewishCalendarScreen
 						290),
 					new Holiday(
 						28,
-						new int[] { 31, 58, 54, 0 },
+						new int[] { 32, 58, 54, 0 },
 						new int[] { 35, 32, 31, 0 },
 						"חצור הגלילית, ישראל",
 						21,
@@ -1049,7 +1050,7 @@ public final class JewishCalendarScreen
 						"יוהנסבורג, דרום אפריקה",
 						18,
 						false,
-						1.0,
+						2.0,
 						1753),
 					new Holiday(
 						109,
@@ -1364,6 +1365,7 @@ public final class JewishCalendarScreen
 
 		clockTimer = new SettingsForm(this);
 
+		diaspora = !city.fixed;
 		todayFlags = this.computeTodayFlags();
 		tomorrowFlags = this.computeFlags(1);
 		this.updateDisplay();
@@ -1432,13 +1434,23 @@ public final class JewishCalendarScreen
 
 		try
 		{
-			is.read(b);
+			new DataInputStream(is).readFully(b);
 		}
 		catch (final Exception ex)
 		{
 			ex.printStackTrace();
 			System.out.println(path);
 			return ret;
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (final Exception ex)
+			{
+			}
 		}
 
 		ret = new String(b);
@@ -1588,7 +1600,7 @@ public final class JewishCalendarScreen
 			}
 		}
 
-		if (month == 6 && day >= 16 && day <= 21)
+		if (month == 6 && day >= 15 && day <= 21)
 		{
 			// sukot
 			flags |= 0x2000000020L;
