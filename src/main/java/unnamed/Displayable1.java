@@ -863,7 +863,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                         offscreenGraphics.drawLine(0, clipHeight - 1, screenWidth, clipHeight - 1);
                                     }
                                     Common.repaintScreen();
-                                    done = (lines == TPageLoader.linesPerPage) ? 1 : 0;
+                                    done = (lines >= TPageLoader.linesPerPage) ? 1 : 0;
                                 }
                                 if (done != 0) {
                                     synchronized (Common.lock) {

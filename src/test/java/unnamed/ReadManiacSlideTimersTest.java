@@ -68,6 +68,14 @@ public class ReadManiacSlideTimersTest {
         key(SELECT); // any key stops an animated slideshow, and does nothing else
         assertEquals(0, Displayable1.slideIndex);
         idle();
+
+        Displayable1.slideMode = 2; // line by line, here a line faster than the reader wakes up
+        Displayable1.slideDurations[0] = 1;
+        key(SLIDESHOW1);
+        pagesTurn(Displayable1.scrollPos);
+        pagesTurn(Displayable1.scrollPos); // the first page was shown whole, the next one comes
+        key(SELECT);
+        idle();
         Displayable1.slideMode = 0;
     }
 
