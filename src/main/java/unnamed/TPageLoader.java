@@ -352,6 +352,7 @@ public class TPageLoader implements Runnable
 		byte string[] = new byte[100];
 		boolean hyphenString = false, backupHyphen = false;
 
+		while (!finished) // a task that fails frees the loader for the next one
 		try
 		{
 			while (true)
@@ -861,6 +862,7 @@ public class TPageLoader implements Runnable
 		catch (Exception w)
 		{
 			w.printStackTrace();
+			setTask(0);
 		}
 	}
 

@@ -21,5 +21,13 @@ public class ReadManiacPageBackTest {
         assertEquals(left, Displayable1.scrollTarget);
         turn(DOWN);
         assertEquals(left, Displayable1.scrollPos);
+        // a page that fails to lay out (no font, as while a book is being closed) leaves the loader free
+        TMyFont font = Displayable1.pageLoader.font;
+        Displayable1.pageLoader.releaseFont();
+        turn(UP);
+        Displayable1.pageLoader.setFont(font);
+        int at = Displayable1.scrollPos;
+        turn(UP);
+        assertEquals(at, Displayable1.scrollTarget);
     }
 }
