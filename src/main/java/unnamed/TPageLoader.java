@@ -19,8 +19,8 @@ public class TPageLoader implements Runnable
 	public TMyFont font;
 	public static int linesPerPage;
 	private static int lineHeight;
-	private boolean abort, finished;
-	private int task;
+	private volatile boolean abort, finished;
+	private volatile int task;
 	public int requestedPage;
 	private String pendingUrl;
 	private boolean pendingCache;
@@ -747,7 +747,7 @@ public class TPageLoader implements Runnable
 
 							gc.setGrayScale(Common.backgroundGray());
 							if (v0 >= 2) gc.drawLine(Displayable1.screenWidth-2, v0-1, Displayable1.screenWidth, v0-1);
-							if (v0+5 <= barHeight-2) gc.drawLine(Displayable1.screenWidth-2, v0+6, Displayable1.screenWidth, v0+5);
+							if (v0+5 <= barHeight-2) gc.drawLine(Displayable1.screenWidth-2, v0+6, Displayable1.screenWidth, v0+6);
 						}
 
 
