@@ -1045,10 +1045,10 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     }
 
     private void showError(String str) {
-        state = 14;
         try {
             str = str + ",phase:" + Common.forcedHeight;
             str = str + ",task:" + state + '/' + subState;
+            state = 14;
             Alert alert = new Alert("Fatal error", str, null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(MIDlet1.midlet).setCurrent(alert, this);
