@@ -214,13 +214,14 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                     remaining = 0;
                 }
                 long slideTotal = slideDurations[slide - 1] * TPageLoader.linesPerPage;
-                long newElapsed = remaining * slideTotal / (slideDurations[slideIndex - 1] * TPageLoader.linesPerPage);
+                long newElapsed = (slideDurations[slideIndex - 1] * TPageLoader.linesPerPage - remaining) * slideTotal / (slideDurations[slideIndex - 1] * TPageLoader.linesPerPage);
+                remaining = slideTotal - newElapsed;
                 if (slideTotal - newElapsed < 0) {
                     remaining = 0;
                 }
             }
             slideIndex = slide;
-            slideDeadline = System.currentTimeMillis();
+            slideDeadline = System.currentTimeMillis() + remaining;
             if (statusPosition == 0) {
                 Common.showMessage(Common.strings[29] + slide);
                 slideDeadline += 1000;
