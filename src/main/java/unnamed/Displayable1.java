@@ -736,7 +736,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                     handleKeyState();
                                 }
                                 if (showPageNumber != 0) {
-                                    Common.showMessage(Common.strings[57]);
+                                    Common.showMessage(Common.strings[57] + (scrollPos / 128 + 1));
                                 }
                                 frameDirty = false;
                             }
