@@ -214,13 +214,14 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                     remaining = 0;
                 }
                 long slideTotal = slideDurations[slide - 1] * TPageLoader.linesPerPage;
-                long newElapsed = remaining * slideTotal / (slideDurations[slideIndex - 1] * TPageLoader.linesPerPage);
+                long newElapsed = (slideDurations[slideIndex - 1] * TPageLoader.linesPerPage - remaining) * slideTotal / (slideDurations[slideIndex - 1] * TPageLoader.linesPerPage);
+                remaining = slideTotal - newElapsed;
                 if (slideTotal - newElapsed < 0) {
                     remaining = 0;
                 }
             }
             slideIndex = slide;
-            slideDeadline = System.currentTimeMillis();
+            slideDeadline = System.currentTimeMillis() + remaining;
             if (statusPosition == 0) {
                 Common.showMessage(Common.strings[29] + slide);
                 slideDeadline += 1000;
@@ -735,7 +736,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                     handleKeyState();
                                 }
                                 if (showPageNumber != 0) {
-                                    Common.showMessage(Common.strings[57]);
+                                    Common.showMessage(Common.strings[57] + (scrollPos / 128 + 1));
                                 }
                                 frameDirty = false;
                             }
@@ -863,7 +864,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                         offscreenGraphics.drawLine(0, clipHeight - 1, screenWidth, clipHeight - 1);
                                     }
                                     Common.repaintScreen();
-                                    done = (lines == TPageLoader.linesPerPage) ? 1 : 0;
+                                    done = (lines >= TPageLoader.linesPerPage) ? 1 : 0;
                                 }
                                 if (done != 0) {
                                     synchronized (Common.lock) {
@@ -1045,10 +1046,10 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     }
 
     private void showError(String str) {
-        state = 14;
         try {
             str = str + ",phase:" + Common.forcedHeight;
             str = str + ",task:" + state + '/' + subState;
+            state = 14;
             Alert alert = new Alert("Fatal error", str, null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(MIDlet1.midlet).setCurrent(alert, this);
