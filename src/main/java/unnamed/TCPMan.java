@@ -181,7 +181,7 @@ public class TCPMan
 		
 		int pos = startpos + len - 1, len2, i = 0;
 		
-		while (pos >= 0)
+		while (pos >= startpos)
 		{
 			if ( buffer[pos] < 0 || isSeparator(buffer[pos]) )
 			{
@@ -190,7 +190,7 @@ public class TCPMan
 			else
 			{
 				len2 = 0;
-				while (pos - len2 >= 0 && buffer[pos - len2] > 0) ++len2;
+				while (pos - len2 >= startpos && buffer[pos - len2] >= 0) ++len2;
 				pos -= len2;  
 				
 				while (len2 > 0 && isSeparator(buffer[pos+1])) {--len2; ++pos;}  

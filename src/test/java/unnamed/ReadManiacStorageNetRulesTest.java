@@ -59,7 +59,7 @@ public class ReadManiacStorageNetRulesTest {
         assertFalse(TMyMMCFile.fileExists("NOTES.TXT") || TMyMMCFile.fileExists("NOTES.TXT.IDX"));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void codePagesAndUrlEncoding() throws Exception {
         byte[] koi8 = {(byte) 0xF0, (byte) 0xD2, (byte) 0xC9, (byte) 0xD7, (byte) 0xC5, (byte) 0xD4, 9, 'o', 'k'};
         assertEquals("\u041f\u0440\u0438\u0432\u0435\u0442 ok", MIDlet1.connection.decodeString(0, false, (byte) 1, koi8, 0, 9, false));
@@ -67,6 +67,9 @@ public class ReadManiacStorageNetRulesTest {
         byte[] dos = {(byte) 0x8F, (byte) 0xE0, (byte) 0xA8};
         assertEquals("\u041f\u0440\u0438", MIDlet1.connection.decodeString(0, false, (byte) 2, dos, 0, 3, false));
         assertEquals("moby+dick.%7e%c6%20", TCPMan.urlEncode("moby dick.~\u0416\u0105"));
+        // right to left: the asked bytes only, Latin runs (a zero byte too) kept in their order
+        byte[] rtl = {'x', (byte) 0xE0, (byte) 0xE1, ' ', 'a', 0, 'b'};
+        assertArrayEquals(new byte[] {'a', 0, 'b', ' ', (byte) 0xE1, (byte) 0xE0}, TCPMan.reorderBytes(rtl, 1, 6));
     }
 
     static String strip(String s) {
