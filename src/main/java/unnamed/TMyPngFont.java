@@ -158,7 +158,7 @@ public class TMyPngFont extends TMyFont {
         int end;
         if (reverse) {
             startIndex = startIndex + count - 1;
-            end = -1;
+            end = startIndex - count;
             step = -1;
         } else {
             end = startIndex + count;

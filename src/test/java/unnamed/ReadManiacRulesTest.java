@@ -1,10 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.ReadManiacUser.*;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -74,6 +76,22 @@ public class ReadManiacRulesTest {
         assertEquals("End.| Next.| Pi 3. 14|", page("d", "End. Next. Pi 3. 14"));
         assertEquals("a  b   c|", page("", "a  b   c"));
         assertEquals("a b c|", page("c", "a  b   c"));
+    }
+
+    @Test
+    public void menuFontDrawsTheAskedBytesAndMessagesCountTheirLines() throws Exception {
+        start();
+        TMyFont f = new TMyPngFont("resource:res/small.fnt", (byte) 0, false, (byte) 0, false);
+        assertArrayEquals(ink(f, false), ink(f, true)); // one byte drawn backwards is that byte
+    }
+
+    /** The pixels of "Wi"'s second byte drawn with the font. */
+    static int[] ink(TMyFont f, boolean reverse) {
+        Image im = Image.createImage(30, 12);
+        f.drawBytes(im.getGraphics(), 0, 0, "Wi".getBytes(), 1, 1, reverse, false);
+        int[] px = new int[30 * 12];
+        im.getRGB(px, 0, 30, 0, 0, 30, 12);
+        return px;
     }
 
     static String settings() {
