@@ -90,7 +90,7 @@ public class hxshared {
 		int count = 1;
 		for (
 			int prev = 0; 
-			(prev = data.indexOf('|', prev)) > 0; 
+			(prev = data.indexOf('|', prev)) >= 0; 
 			prev++) 
 		{
 			count++;

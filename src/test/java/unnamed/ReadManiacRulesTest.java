@@ -83,6 +83,7 @@ public class ReadManiacRulesTest {
         start();
         TMyFont f = new TMyPngFont("resource:res/small.fnt", (byte) 0, false, (byte) 0, false);
         assertArrayEquals(ink(f, false), ink(f, true)); // one byte drawn backwards is that byte
+        assertEquals(3, hxshared.countPipeFields("|second|third"));
     }
 
     /** The pixels of "Wi"'s second byte drawn with the font. */
