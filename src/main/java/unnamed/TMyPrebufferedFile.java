@@ -63,7 +63,9 @@ public abstract class TMyPrebufferedFile extends TMyFile {
                 return remaining + read(dest, destOff + remaining, len - remaining);
             }
         } else {
-            fillBuffer();
+            if (!fillBuffer()) {
+                return 0;
+            }
             return read(dest, destOff, len);
         }
     }
@@ -99,7 +101,9 @@ public abstract class TMyPrebufferedFile extends TMyFile {
             return 0;
         }
         if (position < bufferStart || position >= bufferStart + bufferLength) {
-            fillBuffer();
+            if (!fillBuffer()) {
+                throw new IOException();
+            }
         }
         return buffer[position++ - bufferStart];
     }

@@ -121,6 +121,8 @@ public class TMyStreamFile extends TMyPrebufferedFile {
                 }
                 return true;
             } catch (Exception ex) {
+                resetBuffer();
+                return false;
             }
         }
         return true;

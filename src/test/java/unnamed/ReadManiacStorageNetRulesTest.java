@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.ReadManiacUser.*;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -57,6 +60,36 @@ public class ReadManiacStorageNetRulesTest {
         assertFalse(list, list.contains("TaltaFenME") || list.contains("tfilonPrefs"));
         TMyMMCFile.removeFile("notes.txt", true);
         assertFalse(TMyMMCFile.fileExists("NOTES.TXT") || TMyMMCFile.fileExists("NOTES.TXT.IDX"));
+
+        // a resource whose stream breaks after 6000 of its 10000 bytes: what lies behind is not read
+        f = new TMyStreamFile("broken", new TMyStreamFile.TStreamProvider() {
+            public InputStream open() {
+                return new InputStream() {
+                    int n;
+
+                    public int available() {
+                        return 10000;
+                    }
+
+                    public int read() throws IOException {
+                        if (++n > 6000) {
+                            throw new IOException();
+                        }
+                        return 'a';
+                    }
+                };
+            }
+
+            public void close(InputStream stream) {
+            }
+
+            public void dispose() {
+            }
+        }, false);
+        f.seek(100);
+        assertTrue(f.readOne(one, 0) && one[0] == 'a');
+        f.seek(9000);
+        assertEquals(0, f.read(one, 0, 4));
     }
 
     @Test(timeout = 20000)
