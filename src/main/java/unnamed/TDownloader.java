@@ -46,7 +46,7 @@ public class TDownloader
 		int predownloadlen = 0;
 		boolean notEnoughMemory = false;
 		String headerField;
-		if (!url.toUpperCase().startsWith("HTTP://")) url = "http://" + url; 
+		if (!url.toUpperCase().startsWith("HTTP://") && !url.toUpperCase().startsWith("HTTPS://")) url = "http://" + url; 
 		int i2 = url.lastIndexOf('!'); 
 		int startFrom = 0, redirections;  
 		if ((i2 >= 1) && (i2 <= url.length() - 1)) {try {startFrom = Integer.valueOf(url.substring(i2+1, url.length())); } catch (Exception e) {}; 

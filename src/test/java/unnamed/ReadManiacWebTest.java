@@ -89,6 +89,15 @@ public class ReadManiacWebTest {
         s = text(Displayable1.pageFile);
         assertTrue(s, s.indexOf("Size: 3000 bytes\r\n\r\nResumed at: " + end + "\r\n\r\n") > 0);
         assertTrue(s, s.endsWith("\r\n\r\n" + BOOK.substring(end)));
+
+        // an https address is asked as given (nobody answers on that port)
+        java.net.ServerSocket gone = new java.net.ServerSocket(0);
+        String https = "https://127.0.0.1:" + gone.getLocalPort() + "/gone.html";
+        gone.close();
+        fileMenu(1, SELECT);
+        type(https);
+        idle();
+        assertEquals("URL: " + https + "!0\r\n\r\n-------------------------\r\n\r\nDownload failed.", text(Displayable1.pageFile));
     }
 
     @Test
