@@ -17,7 +17,7 @@ public class TDownloader
 	{
 		int i=0, r = pos;
 		
-		while (i < r-8) 
+		while (i < r-5) 
 		{
 			if (buffer[i] == 38 && buffer[i+1] == 110 && buffer[i+2] == 98 && buffer[i+3] == 115 && buffer[i+4] == 112 && buffer[i+5] == 59)
 			{
