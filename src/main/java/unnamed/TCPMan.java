@@ -137,7 +137,7 @@ public class TCPMan
 			else
 				if (c == ' ') result.append('+');
 				else
-					if (c == '%') result.append("%%");
+					if (c == '%') result.append("%25");
 					else
 					{
 						result.append('%');
