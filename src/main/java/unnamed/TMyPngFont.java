@@ -232,11 +232,11 @@ public class TMyPngFont extends TMyFont {
         }
         boolean valid = false;
         try {
-            file.readMagic();
+            int magic = file.readMagic();
             int pos = file.readShort();
             file.readByte();
             byte wideFlag = file.readByte();
-            valid = pos < file.length || isWideGlyph(wideFlag);
+            valid = magic == 0x3401 && (pos < file.length || isWideGlyph(wideFlag));
         } catch (Exception ignore) {
         }
         file.close();
