@@ -16,6 +16,7 @@ public class TMyPngFont extends TMyFont {
     }
 
     public TMyPngFont(String s, byte param_charset, boolean flag, byte param_encoding, boolean flag2) throws Exception {
+        TMyFile file = null;
         try {
             super.fontType = 1;
             super.encoding = param_encoding;
@@ -27,9 +28,10 @@ public class TMyPngFont extends TMyFont {
             xOffsets = new short[256];
             yOffsets = new short[256];
             advances = new byte[256];
-            TMyFile file = TMyFile.open(s);
+            file = TMyFile.open(s);
             if (file.readMagic() != 0x3401) {
                 file.close();
+                file = null;
                 throw new Exception();
             }
             int position = file.readShort();
@@ -71,6 +73,7 @@ public class TMyPngFont extends TMyFont {
             byte[] data = new byte[imageLen];
             file.read(data, 0, imageLen);
             file.close();
+            file = null;
             hxshared.gcIfLowMemory();
             if (Runtime.getRuntime().freeMemory() < 30000L) {
                 throw new Exception();
@@ -122,8 +125,14 @@ public class TMyPngFont extends TMyFont {
                 }
             }
         } catch (Exception ex) {
+            if (file != null) {
+                file.close();
+            }
             throw new Exception();
         } catch (OutOfMemoryError oom) {
+            if (file != null) {
+                file.close();
+            }
             throw new Exception();
         }
     }
