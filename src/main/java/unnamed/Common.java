@@ -455,7 +455,7 @@ public class Common {
                 byte fData[]=new byte[fLen];
                 f.read(fData,0,fLen);
                 Displayable1.filePath=MIDlet1.connection.decodeString(0,false,(byte)0,fData,0,fLen,false);
-            }
+            } else if (fLen>0) f.seek(f.getPosition()+fLen);
             Displayable1.invertColors=f.readBoolean(); //12
             Displayable1.showScrollbar=f.readBoolean(); //13
             Displayable1.fitLines=f.readBoolean(); //14
