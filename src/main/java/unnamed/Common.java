@@ -346,7 +346,7 @@ public class Common {
         return Integer.valueOf(fh).intValue();
     }
     public static void saveOptions(boolean szAppend) {
-        TMyFile f;
+        TMyFile f=null;
         try {
             f=TMyMMCFile.open("options.dat");
             f.writeByte((byte)63);
@@ -383,7 +383,9 @@ public class Common {
             f.writeBoolean(Displayable1.imageBackground);
             f.writeBoolean(szAppend);
             f.close();
-        } catch (Exception e){}
+        } catch (Exception e){
+            if (f!=null) f.close();
+        }
     }
     public static boolean loadOptions() {
         Displayable1.idleMinutes=10;
