@@ -518,7 +518,8 @@ public class Common {
                 int start=0;
                 do {
                     i=txt2.indexOf("HTTP://",start);
-                    if (i<0) i=txt2.indexOf("WWW.",start);
+                    j=txt2.indexOf("WWW.",start);
+                    if ((i<0)||((j>=0)&&(j<i))) i=j;
                     if (i>=0) {
                         for(j=i;(j<txt.length())&&(txt.charAt(j)>' ')&&(txt.charAt(j)!=',')&&(txt.charAt(j)!=')')&&(txt.charAt(j)!='(')&&(j-i<159);j++) {
                         }
