@@ -421,11 +421,12 @@ public class Common {
         Displayable1.slideDurations[2]=600;
         Displayable1.filePath="resource:res/rmhelp.txt";
         boolean sinfo=false;
+        TMyFile f=null;
         try {
             int t;
-            TMyFile f=TMyMMCFile.open("options.dat");
+            f=TMyMMCFile.open("options.dat");
             t=f.readByte();
-            if (t!=63) { f.close(); throw new Exception(); }
+            if (t!=63) { f.close(); f=null; throw new Exception(); }
             Displayable1.idleMinutes=f.readByte(); //1
             if ((Displayable1.idleMinutes<0)||(Displayable1.idleMinutes>20)) Displayable1.idleMinutes=10;
             Displayable1.reminderMinutes=f.readByte(); //2
@@ -472,7 +473,9 @@ public class Common {
             Displayable1.imageBackground=f.readBoolean();
             sinfo=f.readBoolean();
             f.close();
-        } catch (Exception e){}
+        } catch (Exception e){
+            if (f!=null) f.close();
+        }
         Displayable1.scrollPos=0;
         Displayable1.maxScrollPos=0;
         Common.setBacklight(Displayable1.backlightLevel>0);
