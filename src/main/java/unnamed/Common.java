@@ -346,7 +346,7 @@ public class Common {
         return Integer.valueOf(fh).intValue();
     }
     public static void saveOptions(boolean szAppend) {
-        TMyFile f;
+        TMyFile f=null;
         try {
             f=TMyMMCFile.open("options.dat");
             f.writeByte((byte)63);
@@ -383,7 +383,9 @@ public class Common {
             f.writeBoolean(Displayable1.imageBackground);
             f.writeBoolean(szAppend);
             f.close();
-        } catch (Exception e){}
+        } catch (Exception e){
+            if (f!=null) f.close();
+        }
     }
     public static boolean loadOptions() {
         Displayable1.idleMinutes=10;
@@ -419,11 +421,12 @@ public class Common {
         Displayable1.slideDurations[2]=600;
         Displayable1.filePath="resource:res/rmhelp.txt";
         boolean sinfo=false;
+        TMyFile f=null;
         try {
             int t;
-            TMyFile f=TMyMMCFile.open("options.dat");
+            f=TMyMMCFile.open("options.dat");
             t=f.readByte();
-            if (t!=63) { f.close(); throw new Exception(); }
+            if (t!=63) { f.close(); f=null; throw new Exception(); }
             Displayable1.idleMinutes=f.readByte(); //1
             if ((Displayable1.idleMinutes<0)||(Displayable1.idleMinutes>20)) Displayable1.idleMinutes=10;
             Displayable1.reminderMinutes=f.readByte(); //2
@@ -455,7 +458,7 @@ public class Common {
                 byte fData[]=new byte[fLen];
                 f.read(fData,0,fLen);
                 Displayable1.filePath=MIDlet1.connection.decodeString(0,false,(byte)0,fData,0,fLen,false);
-            }
+            } else if (fLen>0) f.seek(f.getPosition()+fLen);
             Displayable1.invertColors=f.readBoolean(); //12
             Displayable1.showScrollbar=f.readBoolean(); //13
             Displayable1.fitLines=f.readBoolean(); //14
@@ -470,7 +473,9 @@ public class Common {
             Displayable1.imageBackground=f.readBoolean();
             sinfo=f.readBoolean();
             f.close();
-        } catch (Exception e){}
+        } catch (Exception e){
+            if (f!=null) f.close();
+        }
         Displayable1.scrollPos=0;
         Displayable1.maxScrollPos=0;
         Common.setBacklight(Displayable1.backlightLevel>0);
@@ -516,7 +521,8 @@ public class Common {
                 int start=0;
                 do {
                     i=txt2.indexOf("HTTP://",start);
-                    if (i<0) i=txt2.indexOf("WWW.",start);
+                    j=txt2.indexOf("WWW.",start);
+                    if ((i<0)||((j>=0)&&(j<i))) i=j;
                     if (i>=0) {
                         for(j=i;(j<txt.length())&&(txt.charAt(j)>' ')&&(txt.charAt(j)!=',')&&(txt.charAt(j)!=')')&&(txt.charAt(j)!='(')&&(j-i<159);j++) {
                         }

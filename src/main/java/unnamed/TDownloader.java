@@ -17,7 +17,7 @@ public class TDownloader
 	{
 		int i=0, r = pos;
 		
-		while (i < r-8) 
+		while (i < r-5) 
 		{
 			if (buffer[i] == 38 && buffer[i+1] == 110 && buffer[i+2] == 98 && buffer[i+3] == 115 && buffer[i+4] == 112 && buffer[i+5] == 59)
 			{
@@ -46,7 +46,7 @@ public class TDownloader
 		int predownloadlen = 0;
 		boolean notEnoughMemory = false;
 		String headerField;
-		if (!url.toUpperCase().startsWith("HTTP://")) url = "http://" + url; 
+		if (!url.toUpperCase().startsWith("HTTP://") && !url.toUpperCase().startsWith("HTTPS://")) url = "http://" + url; 
 		int i2 = url.lastIndexOf('!'); 
 		int startFrom = 0, redirections;  
 		if ((i2 >= 1) && (i2 <= url.length() - 1)) {try {startFrom = Integer.valueOf(url.substring(i2+1, url.length())); } catch (Exception e) {}; 
