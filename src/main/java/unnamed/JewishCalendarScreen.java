@@ -49,6 +49,7 @@ public final class JewishCalendarScreen
 	private Image[] letterImages = new Image[54];
 	private int[] letterWidths = new int[54];
 	public int letterHeight;
+	public boolean letterNightMode; // the display mode the letters were loaded in, until the next start
 	public int ratio;
 	public boolean fullScreen;
 	public int fontIndex;
@@ -1303,6 +1304,7 @@ public final class JewishCalendarScreen
 				: prefValue.compareTo("purple") == 0 ? purpleColor : null);
 
 		// load letters
+		letterNightMode = nightMode;
 		try
 		{
 			for (int i = 0; i < letterImages.length; i++)
@@ -3263,7 +3265,7 @@ public final class JewishCalendarScreen
 				letterImages[where].getHeight());
 		for (int j = 0; j < data.length; j++)
 		{
-			if (nightMode)
+			if (letterNightMode)
 			{
 				if ((data[j] & 0x00FFFFFF) != 0)
 				{

@@ -159,7 +159,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener
 
 	protected final void paint(Graphics g)
 	{
-		if (app.nightMode)
+		if (app.letterNightMode)
 			g.setColor(0, 0, 0);
 		else
 			g.setColor(255, 255, 255);

@@ -132,9 +132,7 @@ public class TfilonJobsTest {
         assertFalse(t.contains("רפואה שלמה"));
         assertTrue(r.lines.size() * app.letterHeight > r.getHeight());
         assertEquals(0xffffffff, pixel());
-        int[] line = new int[r.getWidth() * app.letterHeight]; // the heading's letters show
-        Phone.paint().getRGB(line, 0, r.getWidth(), 0, 0, r.getWidth(), app.letterHeight);
-        assertTrue(java.util.Arrays.stream(line).filter(c -> c != 0xffffffff).count() > 50);
+        assertTrue(ink(r, 0xffffffff) > 50); // the heading's letters show
         height = r.getHeight();
         Phone.key(r.getKeyCode(Canvas.DOWN));
         Phone.waitFor(() -> r.top == 1, 3000);
@@ -230,9 +228,20 @@ public class TfilonJobsTest {
         pick("שחרית");
         ReaderCanvas r = (ReaderCanvas) Phone.current();
         assertTrue(text(r).contains("לראובן בן לאה"));
-        assertEquals(0xff000000, pixel());
+        assertEquals(0xffffffff, pixel()); // the display mode comes with the next start, as the settings say
+        assertTrue(ink(r, 0xffffffff) > 50);
         assertTrue(r.getHeight() > height); // full screen
         command("חזור");
+        show(r = new ReaderCanvas("help", restarted)); // started in night mode: light letters on black
+        assertEquals(0xff000000, pixel());
+        assertTrue(ink(r, 0xff000000) > 50);
+    }
+
+    /** The painted pixels of the reader's first line that differ from the ground. */
+    static long ink(ReaderCanvas r, int ground) {
+        int[] line = new int[r.getWidth() * app.letterHeight];
+        Phone.paint().getRGB(line, 0, r.getWidth(), 0, 0, r.getWidth(), app.letterHeight);
+        return java.util.Arrays.stream(line).filter(c -> c != ground).count();
     }
 
     static int pixel() {
