@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -241,14 +242,14 @@ public class Common {
     public static final void loadStrings() throws Exception {
         hxshared.gcIfLowMemory();
         strings=new String[133];
-        InputStream is=openResource("res/rm.dat");
+        DataInputStream is=new DataInputStream(openResource("res/rm.dat"));
         byte buf[];
         buf=new byte[100];
         int y;
         for(int i=0;i<133;i++) {
-            is.read(buf,0,1);
+            is.readFully(buf,0,1);
             y=buf[0];
-            is.read(buf,0,y);
+            is.readFully(buf,0,y);
             strings[i]=hxshared.fromBytes(buf,0,y);
         }
         is.close();

@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 public class TCPMan 
 {
@@ -12,13 +12,13 @@ public class TCPMan
    
 	TCPMan() throws Exception
 	{
-		InputStream file = Common.openResource("res/cp.bin");
+		DataInputStream file = new DataInputStream(Common.openResource("res/cp.bin"));
 		byte[] tempBuffer = new byte[256];
 		int index;
 		
 		for (int r = 0; r < 2; ++r)
 		{
-			file.read(tempBuffer, 0, 256);
+			file.readFully(tempBuffer, 0, 256);
 			index = 0;
 			
 			for (int i = 0; i < 128; ++i) 
@@ -28,9 +28,9 @@ public class TCPMan
 			}
 		}
 		
-		for (int i = 0; i < 4; ++i) file.read(byteTables[i], 0, 128);
+		for (int i = 0; i < 4; ++i) file.readFully(byteTables[i], 0, 128);
 		
-		file.read(remapTable, 0, 128);
+		file.readFully(remapTable, 0, 128);
 		file.close();
 	}
 
