@@ -194,41 +194,34 @@ public class TaltaFenME extends MIDlet implements CommandListener, ItemCommandLi
     // Search for translation
     if(comm == translateCommand  || comm == translateAltCommand  ){
       resultItem.setText(": -*-*-");
-      String lg = languageField.getString();
-      String result = reader.findWord(lg);
+      String result = reader.findWord(languageField.getString());
       resultItem.setText(": "+result+"\n");
       updateNeighbours();
     }
 
     // "From"
     if(comm == fromCommand){
-      FromToList lst = new FromToList(FromToList.FROM,preferences,reader);
-      lst = null;
+      new FromToList(FromToList.FROM,preferences,reader);
     }
     // "To"
     if(comm == toCommand){
-      FromToList lst = new FromToList(FromToList.TO,preferences,reader);
-      lst = null;
+      new FromToList(FromToList.TO,preferences,reader);
     }
     // "Open"
     if(comm == openCommand){
-      OpenList lst = new OpenList(preferences,reader);
-      lst = null;
+      new OpenList(preferences,reader);
     }
     // "Languages"
     if(comm == languagesCommand){
-      LanguageList lst = new LanguageList(preferences);
-      lst = null;
+      new LanguageList(preferences);
     }
 
     // "About"
     if(comm == aboutCommand){
-      About about = new About(preferences);
-      about = null;
+      new About(preferences);
     }
     if(comm == registerCommand){
-      Register register = new Register(preferences);
-      register = null;
+      new Register(preferences);
     }
     if(comm == exitCommand){
       destroyApp(false);
