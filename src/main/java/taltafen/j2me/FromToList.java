@@ -2,7 +2,6 @@ package taltafen.j2me;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -41,8 +40,7 @@ public class FromToList extends List implements CommandListener{
     this.setSelectedIndex(direction==FROM?preferences.getFrom():preferences.getTo(),true);
     this.setCommandListener(this);
 
-    Display lDisplay = this.preferences.getDisplay();
-    lDisplay.setCurrent(this);
+    this.preferences.getDisplay().setCurrent(this);
   }
 
   /** Call back on command */
@@ -60,7 +58,6 @@ public class FromToList extends List implements CommandListener{
         this.preferences.setTo(new_lg);
       }
     }
-    Display lDisplay = this.preferences.getDisplay();
-    lDisplay.setCurrent(this.preferences.getMainPanel());
+    this.preferences.getDisplay().setCurrent(this.preferences.getMainPanel());
   }
 }

@@ -2,7 +2,6 @@ package taltafen.j2me;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -28,8 +27,7 @@ public class LanguageList extends List implements CommandListener{
     this.setSelectedIndex(preferences.getUILg(),true);
     this.setCommandListener(this);
 
-    Display lDisplay = this.preferences.getDisplay();
-    lDisplay.setCurrent(this);
+    this.preferences.getDisplay().setCurrent(this);
   }
 
   /**
@@ -37,10 +35,8 @@ public class LanguageList extends List implements CommandListener{
    */
   public void commandAction(Command comm, Displayable d) {
     if(comm != cancelCommand){
-      int new_lg = this.getSelectedIndex();
-      preferences.setUILg(new_lg);
+      preferences.setUILg(this.getSelectedIndex());
     }
-    Display lDisplay = this.preferences.getDisplay();
-    lDisplay.setCurrent(this.preferences.getMainPanel());
+    this.preferences.getDisplay().setCurrent(this.preferences.getMainPanel());
   }
 }

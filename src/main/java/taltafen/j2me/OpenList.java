@@ -2,7 +2,6 @@ package taltafen.j2me;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -33,8 +32,7 @@ public class OpenList extends List implements CommandListener{
     this.setSelectedIndex(preferences.getOpenFile(),true);
     this.setCommandListener(this);
 
-    Display lDisplay = this.preferences.getDisplay();
-    lDisplay.setCurrent(this);
+    this.preferences.getDisplay().setCurrent(this);
   }
 
   /** Call back on command */
@@ -45,7 +43,6 @@ public class OpenList extends List implements CommandListener{
       reader.cache.clear();
       reader.refreshAll();
     }
-    Display lDisplay = this.preferences.getDisplay();
-    lDisplay.setCurrent(this.preferences.getMainPanel());
+    this.preferences.getDisplay().setCurrent(this.preferences.getMainPanel());
   }
 }

@@ -2,7 +2,6 @@ package taltafen.j2me;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -25,15 +24,13 @@ public class Register extends Form implements CommandListener{
     okCommand = new Command("OK", Command.OK,1);
     this.addCommand(okCommand);
     this.setCommandListener(this);
-    Display lDisplay = this.preferences.getDisplay();
-    lDisplay.setCurrent(this);
+    this.preferences.getDisplay().setCurrent(this);
   }
 
   /**
    * The single command closes the panel.
    */
   public void commandAction(Command c, Displayable d) {
-    Display lDisplay = this.preferences.getDisplay();
-    lDisplay.setCurrent(this.preferences.getMainPanel());
+    this.preferences.getDisplay().setCurrent(this.preferences.getMainPanel());
   }
 }
