@@ -76,7 +76,7 @@ public final class IOReader {
 
     String flatWord = flat(word);
 
-    String stream =null;
+    String entry =null;
     int index;
     if(preferences.getFrom() == 0)
       index = binarySearch(flatWord,0, preferences.getNbWord());
@@ -85,8 +85,8 @@ public final class IOReader {
 
     if(index>=0){
       try{
-        stream = readEntry(getEntryIndex(index));
-        result = getValueIn(stream,preferences.getTo());
+        entry = readEntry(getEntryIndex(index));
+        result = getValueIn(entry,preferences.getTo());
 
         previousWord = findNeighbour(index, true);
         nextWord = findNeighbour(index+1, false);
@@ -139,12 +139,11 @@ public final class IOReader {
 
     int index = (from+to)/2;
 
-    String sourceCol = null;
-    int byteIndex = getEntryIndex(index);
-    try{sourceCol = readEntry(byteIndex);}
+    String entry = null;
+    try{entry = readEntry(getEntryIndex(index));}
     catch(IOException ie){ return -1; }
 
-    int order =  word.compareTo(IOReader.flat(getValueIn(sourceCol,preferences.getFrom())));
+    int order =  word.compareTo(IOReader.flat(getValueIn(entry,preferences.getFrom())));
     if (order == 0) {
       return index;
     }
@@ -176,9 +175,9 @@ public final class IOReader {
       while( ((backward && (index>=0)) || (!backward && (index<lastIndex))) &&
              ((from.equals("")||to.equals("")) )
             ){
-        String stream = readEntry(getEntryIndex(index));
-        from = getValueIn(stream,preferences.getFrom());
-        to = getValueIn(stream,preferences.getTo());
+        String entry = readEntry(getEntryIndex(index));
+        from = getValueIn(entry,preferences.getFrom());
+        to = getValueIn(entry,preferences.getTo());
         index+=dir;
       }
       if(from.equals("")||to.equals("")){
@@ -339,21 +338,21 @@ public final class IOReader {
     }
 
     // Read the bytes from the block
-    int rStartPos = (startPos/IOReader.blockSize);
+    int startBlock = (startPos/IOReader.blockSize);
     int bytePos = (startPos%IOReader.blockSize);
-    byte[] snail = new byte[endPos-startPos];
+    byte[] bytes = new byte[endPos-startPos];
 
     // need to loop on two blocks
     if(IOReader.blockSize-bytePos <(endPos-startPos) ){
-      readBlock(bytePos,rStartPos,snail,0,(IOReader.blockSize-bytePos));
-      readBlock(0,rStartPos+1,snail,(IOReader.blockSize-bytePos),(endPos-startPos)-(IOReader.blockSize-bytePos));
+      readBlock(bytePos,startBlock,bytes,0,(IOReader.blockSize-bytePos));
+      readBlock(0,startBlock+1,bytes,(IOReader.blockSize-bytePos),(endPos-startPos)-(IOReader.blockSize-bytePos));
 
-    } else readBlock(bytePos,rStartPos,snail,0,(endPos-startPos));
-    snail = Compression.grow(snail, snail.length);
+    } else readBlock(bytePos,startBlock,bytes,0,(endPos-startPos));
+    bytes = Compression.grow(bytes, bytes.length);
     String ct = null;
     try{
-      ct = new String(snail,"UTF-8");
-    }catch(UnsupportedEncodingException ue){  ct = new String(snail); }
+      ct = new String(bytes,"UTF-8");
+    }catch(UnsupportedEncodingException ue){  ct = new String(bytes); }
 
     cache.put(new Integer(entryPos),ct);
     return ct;
@@ -497,10 +496,10 @@ public final class IOReader {
     try{
       InputStream in = cl.getResourceAsStream(fileName);
       ByteArrayOutputStream out = new ByteArrayOutputStream(blockSize);
-      byte[] snail = new byte[blockSize];
+      byte[] buffer = new byte[blockSize];
       int count =0;
-      while((count = in.read(snail)) != -1)
-        out.write(snail,0,count);
+      while((count = in.read(buffer)) != -1)
+        out.write(buffer,0,count);
       in.close();
       return out.toByteArray();
     }
