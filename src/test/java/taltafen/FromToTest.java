@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import emu.Phone;
 
-public class FromToJobTest {
+public class FromToTest {
 
     @Test
     public void fromAndToChooseTheLanguagesAndKeepThem() throws Exception {

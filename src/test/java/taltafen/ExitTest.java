@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 
 import emu.Phone;
 
-public class ExitJobTest {
+public class ExitTest {
 
     @Test
     public void exitEndsTheMidlet() throws Exception {

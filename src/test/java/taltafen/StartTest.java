@@ -7,7 +7,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-public class StartJobTest {
+public class StartTest {
 
     @Test
     public void startShowsTheMainFormWithItsCommands() throws Exception {

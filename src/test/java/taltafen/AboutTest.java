@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import emu.Phone;
 
-public class AboutJobTest {
+public class AboutTest {
 
     @Test
     public void aboutShowsThePanelAndOkReturns() throws Exception {

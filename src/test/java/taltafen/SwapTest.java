@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import emu.Phone;
 
-public class SwapJobTest {
+public class SwapTest {
 
     @Test
     public void swapTurnsTheDirectionAndTheIndex() throws Exception {

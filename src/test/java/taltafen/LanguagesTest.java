@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import emu.Phone;
 
-public class LanguagesJobTest {
+public class LanguagesTest {
 
     @Test
     public void theChosenUiLanguageIsUsedAndKept() throws Exception {

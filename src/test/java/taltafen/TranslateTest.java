@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class TranslateJobTest {
+public class TranslateTest {
 
     @Test
     public void translateAnswersInAnyCaseWithOrWithoutAccents() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class NeighboursJobTest {
+public class NeighboursTest {
 
     @Test
     public void neighbourRowsShiftThroughTheWordListAndStopAtTheEnd() throws Exception {
