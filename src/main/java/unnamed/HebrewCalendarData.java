@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class HebrewCalendarData {
-    static final String[] hebrewMonthNames = new String[] {
+    static final String[] parashaNames = new String[] {
             "בראשית", "נח", "לך לך", "וירא", "חיי שרה", "תולדות", "ויצא", "וישלח", "וישב", "מקץ", "ויגש",
             "ויחי", "שמות", "וארא", "בא", "בשלח", "יתרו", "משפטים", "תרומה", "תצוה", "כי תשא", "ויקהל",
             "פקודי", "ויקרא", "צו", "שמיני", "תזריע", "מצורע", "אחרי מות", "קדושים", "אמר", "בהר", "בחקתי",

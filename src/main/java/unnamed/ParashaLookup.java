@@ -86,9 +86,9 @@ public final class ParashaLookup
 		}
 		if (doubled)
 		{
-			return new String[] { HebrewCalendarData.hebrewMonthNames[index], HebrewCalendarData.hebrewMonthNames[index + 1] };
+			return new String[] { HebrewCalendarData.parashaNames[index], HebrewCalendarData.parashaNames[index + 1] };
 		}
-		return new String[] { HebrewCalendarData.hebrewMonthNames[index] };
+		return new String[] { HebrewCalendarData.parashaNames[index] };
 	}
 
 	private static int dayOf(DateTracker t, int day, int month, int year)

@@ -83,7 +83,7 @@ public class TfilonCalendarTest {
             assertEquals(-1, i);
             return "none";
         }
-        assertEquals(HebrewCalendarData.hebrewMonthNames[i], o[0]);
+        assertEquals(HebrewCalendarData.parashaNames[i], o[0]);
         return o[0] + (o.length == 2 ? "-" + o[1] : "");
     }
 
