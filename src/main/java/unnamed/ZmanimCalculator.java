@@ -13,7 +13,7 @@ public final class ZmanimCalculator {
     private byte[][] rules;
     private boolean daylightSaving;
     private boolean needsRecalc;
-    private int lastMethod;
+    private int lastDayIndex;
     private int[] results;
     private static final byte[][] defaultRules = new byte[][]{{8, 0, 1, 3, 1}, {0, 0, 1, 6, 0}};
 
@@ -37,7 +37,7 @@ public final class ZmanimCalculator {
         this.results = new int[3];
         this.daylightSaving = false;
         this.needsRecalc = true;
-        this.lastMethod = -1;
+        this.lastDayIndex = -1;
     }
 
     private static int toSeconds(int degrees, int arcmin, int sec) {
@@ -58,7 +58,7 @@ public final class ZmanimCalculator {
             }
 
             this.latitude = seconds;
-            this.lastMethod = -1;
+            this.lastDayIndex = -1;
             return true;
         } else {
             return false;
@@ -79,7 +79,7 @@ public final class ZmanimCalculator {
             }
 
             this.longitude = seconds;
-            this.lastMethod = -1;
+            this.lastDayIndex = -1;
             return true;
         } else {
             return false;
@@ -88,7 +88,7 @@ public final class ZmanimCalculator {
 
     public final void setElevation(int num) {
         this.elevation = num;
-        this.lastMethod = -1;
+        this.lastDayIndex = -1;
     }
 
     public final void setCorrection(int[] fields) {
@@ -102,10 +102,10 @@ public final class ZmanimCalculator {
     }
 
     private void update(DateTracker date) {
-        int method;
-        if ((method = date.index) != this.lastMethod) {
-            SunTimes.computeTimes(method, this.latitude, this.longitude, this.elevation, this.results);
-            this.lastMethod = method;
+        int dayIndex;
+        if ((dayIndex = date.index) != this.lastDayIndex) {
+            SunTimes.computeTimes(dayIndex, this.latitude, this.longitude, this.elevation, this.results);
+            this.lastDayIndex = dayIndex;
             if (this.method >= 2) {
                 this.needsRecalc = true;
             }
