@@ -45,15 +45,13 @@ public final class ZmanimCalculator {
     }
 
     public final boolean setLatitude(int[] fields) {
-        int[] fields0 = fields;
         int degrees = fields[0];
-        int arcmin = fields0[1];
-        int sec = fields0[2];
+        int arcmin = fields[1];
+        int sec = fields[2];
         boolean b = arcmin >= 0 && arcmin <= 59 && sec >= 0 && sec <= 59 && degrees >= 0 && (degrees < 90 || degrees + arcmin + sec == 90);
         if (b) {
-            fields0 = fields;
-            int seconds = toSeconds(fields[0], fields0[1], fields0[2]);
-            if (fields0[3] > 0) {
+            int seconds = toSeconds(fields[0], fields[1], fields[2]);
+            if (fields[3] > 0) {
                 seconds = -seconds;
             }
 
@@ -66,15 +64,13 @@ public final class ZmanimCalculator {
     }
 
     public final boolean setLongitude(int[] num) {
-        int[] num0 = num;
         int degrees = num[0];
-        int arcmin = num0[1];
-        int sec = num0[2];
+        int arcmin = num[1];
+        int sec = num[2];
         boolean longitudeValid = arcmin >= 0 && arcmin <= 59 && sec >= 0 && sec <= 59 && degrees >= 0 && (degrees < 180 || degrees + arcmin + sec == 180);
         if (longitudeValid) {
-            num0 = num;
-            int seconds = toSeconds(num[0], num0[1], num0[2]);
-            if (num0[3] > 0 && num0[0] < 180) {
+            int seconds = toSeconds(num[0], num[1], num[2]);
+            if (num[3] > 0 && num[0] < 180) {
                 seconds = -seconds;
             }
 
@@ -92,9 +88,8 @@ public final class ZmanimCalculator {
     }
 
     public final void setCorrection(int[] fields) {
-        int[] fields0 = fields;
-        int correction = fields[0] * 60 + fields0[1];
-        if (fields0[2] > 0) {
+        int correction = fields[0] * 60 + fields[1];
+        if (fields[2] > 0) {
             correction = -correction;
         }
 
