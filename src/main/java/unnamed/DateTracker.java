@@ -11,7 +11,7 @@ public final class DateTracker
     public boolean finished;
     public DateFields minDate;
     public DateFields maxDate;
-    public int[] holidays;
+    public int[] monthLengths;
 
     public DateTracker()
     {
@@ -19,7 +19,7 @@ public final class DateTracker
         maxDate = null;
         index = -1;
         lastIndex = -1;
-        holidays = null;
+        monthLengths = null;
         ascending = false;
         finished = false;
     }

@@ -22,15 +22,15 @@ public final class HebrewCalendar {
 		) {
 			return false;
 		}
-		int monthsInYear = dateState.holidays.length;
+		int monthsInYear = dateState.monthLengths.length;
 		int month = dateFields.month;
 		if (atLeast) {
 			if (month >= monthsInYear) {
 				month = monthsInYear-1;
 				dateFields.month = month;
 			}
-			day = Math.min(day, (dateState.holidays)[month]);
-		} else if (month >= monthsInYear || day > (dateState.holidays)[month]) {
+			day = Math.min(day, dateState.monthLengths[month]);
+		} else if (month >= monthsInYear || day > dateState.monthLengths[month]) {
 			return false; // no such date
 		}
 		
@@ -40,12 +40,12 @@ public final class HebrewCalendar {
 		int i = 6; // tishrei
 		if (month < 6) {
 			while (i++ < monthsInYear) {
-				count += (dateState.holidays)[i-1];
+				count += dateState.monthLengths[i-1];
 			}
 			i = 0; // nisan
 		}
 		while (i++ < month) {
-			count += (dateState.holidays)[i-1];
+			count += dateState.monthLengths[i-1];
 		}
 		
 		dateState.minDate = dateFields;
@@ -72,12 +72,12 @@ public final class HebrewCalendar {
 		}
 
 		if (!setYearLength(dateState, year)) { return false; }
-		int maxMonth = dateState.holidays.length;
+		int maxMonth = dateState.monthLengths.length;
 
 		int month = 6; // start with tishrei
 		time = days - dateState.lastIndex;
-		while (time >= dateState.holidays[month]) {
-			time -= dateState.holidays[month];
+		while (time >= dateState.monthLengths[month]) {
+			time -= dateState.monthLengths[month];
 			if (++month >= maxMonth) { month = 0; }
 			}
 		dateState.index = days;
@@ -129,17 +129,17 @@ public final class HebrewCalendar {
 		boolean leap = yearLength > 356;
 		  
 		int month = 0; // nisan
-		int[] holidays = new int[leap ? 13 : 12];
+		int[] monthLengths = new int[leap ? 13 : 12];
 		
 		dateState.lastIndex = index;
-		dateState.holidays = holidays;
+		dateState.monthLengths = monthLengths;
 		
 		while (month < 12) {
-			holidays[month++] = 30;
-			holidays[month++] = 29;
+			monthLengths[month++] = 30;
+			monthLengths[month++] = 29;
 		}
 		if (leap) {
-			holidays[11] = 30; holidays[12] = 29;
+			monthLengths[11] = 30; monthLengths[12] = 29;
 			yearLength -= 384;
 			} else {
 				yearLength -= 354;
@@ -147,9 +147,9 @@ public final class HebrewCalendar {
 
 		// check correction
 		if (yearLength < 0) {
-			holidays[8]--;
+			monthLengths[8]--;
 		} else if (yearLength > 0) {
-			holidays[7]++;
+			monthLengths[7]++;
 		}
 	  	  
 		return true;

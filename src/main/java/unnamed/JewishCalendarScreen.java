@@ -2038,10 +2038,9 @@ public final class JewishCalendarScreen
 		}
 
 		int day = tracker.minDate.day;
-		int[] holidays = tracker.holidays;
 		for (int i = 0; i < month; i++)
 		{
-			day += holidays[i];
+			day += tracker.monthLengths[i];
 		}
 
 		day = day - start;

@@ -39,14 +39,14 @@ public final class ParashaLookup
 		}
 
 		int nextYear = roshHashanah;
-		for (int i = 0; i < t.holidays.length; i++)
+		for (int i = 0; i < t.monthLengths.length; i++)
 		{
-			nextYear += t.holidays[i];
+			nextYear += t.monthLengths[i];
 		}
 		// stretches without festivals: [start, end), the portion due by the end, the pairs joined (in this order) if short
 		int[] ends = { dayOf(t, 15, 0, year), dayOf(t, 6, 2, year), dayOf(t, 10, 4, year), nextYear };
 		int[] starts = { roshHashanah + 22, dayOf(t, 22 + diaspora, 0, year), dayOf(t, 7 + diaspora, 2, year), ends[2] };
-		int[] due = { (t.holidays.length == 13) ? 27 : 24, 33, 43, (nextYear % 7 > 3) ? 51 : 50 };
+		int[] due = { (t.monthLengths.length == 13) ? 27 : 24, 33, 43, (nextYear % 7 > 3) ? 51 : 50 };
 		int[][] pairs = { { 21 }, { 26, 28, 31 }, { 41, 38 }, { 50 } };
 
 		int portion = 0;

@@ -36,8 +36,8 @@ public class TfilonCalendarTest {
         assertEquals("23/9/5760", hebrew(1, 0, 2000));
         assertEquals("21/11/5765", hebrew(2, 2, 2005)); // 21 Adar I, leap year
         assertEquals("20/11/5784", hebrew(29, 1, 2024));
-        assertEquals(13, day(29, 1, 2024).holidays.length);
-        assertEquals(12, day(1, 10, 2025).holidays.length);
+        assertEquals(13, day(29, 1, 2024).monthLengths.length);
+        assertEquals(12, day(1, 10, 2025).monthLengths.length);
 
         // the switch: Thursday 4 October 1582 (Julian) is followed by Friday 15 October
         DateTracker t = day(4, 9, 1582);
