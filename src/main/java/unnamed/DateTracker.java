@@ -9,14 +9,14 @@ public final class DateTracker
     public int lastIndex;
     public boolean ascending;
     public boolean finished;
-    public DateFields minDate;
-    public DateFields maxDate;
+    public DateFields hebrewDate;
+    public DateFields gregorianDate;
     public int[] monthLengths;
 
     public DateTracker()
     {
-        minDate = null;
-        maxDate = null;
+        hebrewDate = null;
+        gregorianDate = null;
         index = -1;
         lastIndex = -1;
         monthLengths = null;

@@ -13,7 +13,7 @@ public final class GregorianConverter {
 		
 		// Gregorian rules apply to dates after the switch point
 		if (!dateState.finished) {
-			DateFields switchDate = Bootstrap.dateState.maxDate;
+			DateFields switchDate = Bootstrap.dateState.gregorianDate;
 			int diff = dateFields.year - switchDate.year;
 			if (diff == 0) { diff = dateFields.month - switchDate.month; }
 			if (diff == 0) { diff = dateFields.day - switchDate.day; }
@@ -47,7 +47,7 @@ public final class GregorianConverter {
 			return false;
 		}
 					
-		dateState.maxDate = dateFields;
+		dateState.gregorianDate = dateFields;
 		dateState.index = count;
 		dateState.ascending = ascending;
 		return true;
@@ -95,7 +95,7 @@ public final class GregorianConverter {
 		}
 			
 		dateState.index = target - 87573;
-		dateState.maxDate = new DateFields(dayOfYear + 1, month, year);
+		dateState.gregorianDate = new DateFields(dayOfYear + 1, month, year);
 		dateState.ascending = ascending;
 		return true;
 	}

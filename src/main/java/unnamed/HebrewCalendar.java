@@ -48,7 +48,7 @@ public final class HebrewCalendar {
 			count += dateState.monthLengths[i-1];
 		}
 		
-		dateState.minDate = dateFields;
+		dateState.hebrewDate = dateFields;
 		dateState.index = count;
 		return true; 
 		}
@@ -81,7 +81,7 @@ public final class HebrewCalendar {
 			if (++month >= maxMonth) { month = 0; }
 			}
 		dateState.index = days;
-		dateState.minDate = new DateFields(time+1, month, year);
+		dateState.hebrewDate = new DateFields(time+1, month, year);
 		return true; 
 		}
 
@@ -120,7 +120,7 @@ public final class HebrewCalendar {
   private static boolean setYearLength(DateTracker dateState, int year) {
 		if (year <= 0 || year > 5000000) { return false; }
 		DateFields prevDate;
-		if ((prevDate = dateState.minDate) != null && year == prevDate.year) {
+		if ((prevDate = dateState.hebrewDate) != null && year == prevDate.year) {
 			return true;
 		}
 

@@ -1544,9 +1544,9 @@ public final class JewishCalendarScreen
 		}
 
 		// get holidays
-		final int day = tracker.minDate.day;
-		final int month = tracker.minDate.month;
-		final int year = tracker.minDate.year;
+		final int day = tracker.hebrewDate.day;
+		final int month = tracker.hebrewDate.month;
+		final int year = tracker.hebrewDate.year;
 		final boolean boolLeap = HebrewCalendar.isLeapYear(year);
 
 		if (boolLeap)
@@ -1625,7 +1625,7 @@ public final class JewishCalendarScreen
 
 		if (diaspora)
 		{
-			DateFields max = tracker.maxDate;
+			DateFields max = tracker.gregorianDate;
 			int maxDay = max.day;
 			int maxMonth = max.month;
 			int maxYear = max.year;
@@ -1848,7 +1848,7 @@ public final class JewishCalendarScreen
 			DateTracker tempTracker = new DateTracker();
 			tempTracker.isDateAllowed(fields, true);
 
-			if (tempTracker.minDate.day == 30)
+			if (tempTracker.hebrewDate.day == 30)
 			{
 				if (day <= 2)
 				{
@@ -2013,7 +2013,7 @@ public final class JewishCalendarScreen
 			tracker.checkOffset(1);
 		}
 
-		int month = tracker.minDate.month;
+		int month = tracker.hebrewDate.month;
 		int start;
 		int end;
 
@@ -2037,7 +2037,7 @@ public final class JewishCalendarScreen
 			return -1;
 		}
 
-		int day = tracker.minDate.day;
+		int day = tracker.hebrewDate.day;
 		for (int i = 0; i < month; i++)
 		{
 			day += tracker.monthLengths[i];
@@ -2063,7 +2063,7 @@ public final class JewishCalendarScreen
 			tracker.checkOffset(1);
 		}
 
-		DateFields df = tracker.minDate;
+		DateFields df = tracker.hebrewDate;
 		if (df.month != 6 || df.day < 15 || df.day > 21)
 		{
 			return 0;
@@ -2082,7 +2082,7 @@ public final class JewishCalendarScreen
 			tracker.checkOffset(1);
 		}
 
-		DateFields df = tracker.minDate;
+		DateFields df = tracker.hebrewDate;
 		if (df.month == 8 && df.day >= 24)
 		{
 			return df.day - 24;
@@ -2095,7 +2095,7 @@ public final class JewishCalendarScreen
 			DateTracker tempTracker = new DateTracker();
 			tempTracker.isDateAllowed(fields, true);
 
-			if (tempTracker.minDate.day == 30)
+			if (tempTracker.hebrewDate.day == 30)
 			{
 				if (df.day <= 2)
 				{
@@ -2260,7 +2260,7 @@ public final class JewishCalendarScreen
 				"שבט",
 				"אדר" };
 
-		DateFields date = tracker.minDate;
+		DateFields date = tracker.hebrewDate;
 		int day = date.day;
 		int month = date.month;
 		int year = date.year;

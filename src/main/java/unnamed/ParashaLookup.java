@@ -21,9 +21,9 @@ public final class ParashaLookup
 		int shabbat = date.index + 6 - date.index % 7;
 		DateTracker t = new DateTracker();
 		HebrewCalendar.setDateFromDay(t, shabbat);
-		int day = t.minDate.day;
-		int month = t.minDate.month;
-		int year = t.minDate.year;
+		int day = t.hebrewDate.day;
+		int month = t.hebrewDate.month;
+		int year = t.hebrewDate.year;
 		int roshHashanah = t.lastIndex;
 
 		if (month == 6 && (day <= 2 || day == 10 || (day >= 15 && day <= 22))

@@ -135,7 +135,7 @@ public final class ZmanimCalculator {
                         byte weekday = rule[1];
                         byte month = rule[3];
                         byte calendar = rule[4];
-                        int year = calendar == 0 ? date.minDate.year : date.maxDate.year;
+                        int year = calendar == 0 ? date.hebrewDate.year : date.gregorianDate.year;
                         int weeks = 0;
                         byte ruleType = rule[0];
                         int direction;
@@ -253,9 +253,9 @@ public final class ZmanimCalculator {
     }
 
     private static boolean isDaylightTime(DateTracker date) {
-        int day = date.maxDate.day;
-        int month = date.maxDate.month;
-        int year = date.maxDate.year;
+        int day = date.gregorianDate.day;
+        int month = date.gregorianDate.month;
+        int year = date.gregorianDate.year;
         int dayOfWeek = date.index % 7 + 1;
         int era = 1;
         if (year < 0) {

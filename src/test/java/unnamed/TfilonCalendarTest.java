@@ -27,7 +27,7 @@ public class TfilonCalendarTest {
     }
 
     static String hebrew(int d, int m, int y) {
-        return text(day(d, m, y).minDate);
+        return text(day(d, m, y).hebrewDate);
     }
 
     @Test
@@ -41,34 +41,34 @@ public class TfilonCalendarTest {
 
         // the switch: Thursday 4 October 1582 (Julian) is followed by Friday 15 October
         DateTracker t = day(4, 9, 1582);
-        assertEquals("18/6/5343", text(t.minDate));
+        assertEquals("18/6/5343", text(t.hebrewDate));
         assertEquals(4, t.index % 7);
         assertTrue(t.checkOffset(1));
-        assertEquals("15/9/1582", text(t.maxDate));
-        assertEquals("19/6/5343", text(t.minDate));
+        assertEquals("15/9/1582", text(t.gregorianDate));
+        assertEquals("19/6/5343", text(t.hebrewDate));
         assertEquals(day(15, 9, 1582).index, t.index);
 
         // leap days: Julian 1500 has 29 February, Gregorian 1900 has not, 2000 has
         t = day(28, 1, 1500);
         t.checkOffset(1);
-        assertEquals("29/1/1500", text(t.maxDate));
-        assertEquals("29/11/5260", text(t.minDate));
+        assertEquals("29/1/1500", text(t.gregorianDate));
+        assertEquals("29/11/5260", text(t.hebrewDate));
         t = day(28, 1, 1900);
         t.checkOffset(1);
-        assertEquals("1/2/1900", text(t.maxDate));
-        assertEquals("30/11/5660", text(t.minDate));
+        assertEquals("1/2/1900", text(t.gregorianDate));
+        assertEquals("30/11/5660", text(t.hebrewDate));
         t = day(28, 1, 2000);
         t.checkOffset(1);
-        assertEquals("29/1/2000", text(t.maxDate));
+        assertEquals("29/1/2000", text(t.gregorianDate));
 
         // Hebrew to Gregorian, before and after the switch
         t = new DateTracker();
         assertTrue(t.isDateAllowed(new DateFields(1, 6, 5343), true));
-        assertEquals("17/8/1582", text(t.maxDate));
+        assertEquals("17/8/1582", text(t.gregorianDate));
         assertTrue(t.isDateAllowed(new DateFields(15, 0, 5784), true));
-        assertEquals("23/3/2024", text(t.maxDate));
+        assertEquals("23/3/2024", text(t.gregorianDate));
         assertTrue(t.isDateAllowed(new DateFields(1, 6, 5786), true));
-        assertEquals("23/8/2025", text(t.maxDate));
+        assertEquals("23/8/2025", text(t.gregorianDate));
         assertEquals(2, t.index % 7); // Rosh Hashanah 5786 on Tuesday
         assertFalse(t.isDateAllowed(new DateFields(30, 1, 5786), false)); // Iyar has 29 days: not moved to the 29th
     }
@@ -147,7 +147,7 @@ public class TfilonCalendarTest {
         // updateDisplay: days since 21 Adar I 5765
         DateTracker start = new DateTracker();
         start.isDateAllowed(new DateFields(21, 11, 5765), true);
-        assertEquals("2/2/2005", text(start.maxDate));
+        assertEquals("2/2/2005", text(start.gregorianDate));
         DurationFormat.init();
         String[][] pages = {
             { "4/0/2020", "נדה ע\"ג" },
