@@ -6,7 +6,7 @@ import java.util.Date;
 public final class DateTracker
 {
     public int index;
-    public int lastIndex;
+    public int yearStart;
     public boolean ascending;
     public boolean finished;
     public DateFields hebrewDate;
@@ -18,7 +18,7 @@ public final class DateTracker
         hebrewDate = null;
         gregorianDate = null;
         index = -1;
-        lastIndex = -1;
+        yearStart = -1;
         monthLengths = null;
         ascending = false;
         finished = false;

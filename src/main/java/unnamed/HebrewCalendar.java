@@ -36,7 +36,7 @@ public final class HebrewCalendar {
 		
 		dateFields.day = day;
 
-		int count = dateState.lastIndex + day - 1;
+		int count = dateState.yearStart + day - 1;
 		int i = 6; // tishrei
 		if (month < 6) {
 			while (i++ < monthsInYear) {
@@ -75,7 +75,7 @@ public final class HebrewCalendar {
 		int maxMonth = dateState.monthLengths.length;
 
 		int month = 6; // start with tishrei
-		time = days - dateState.lastIndex;
+		time = days - dateState.yearStart;
 		while (time >= dateState.monthLengths[month]) {
 			time -= dateState.monthLengths[month];
 			if (++month >= maxMonth) { month = 0; }
@@ -131,7 +131,7 @@ public final class HebrewCalendar {
 		int month = 0; // nisan
 		int[] monthLengths = new int[leap ? 13 : 12];
 		
-		dateState.lastIndex = index;
+		dateState.yearStart = index;
 		dateState.monthLengths = monthLengths;
 		
 		while (month < 12) {

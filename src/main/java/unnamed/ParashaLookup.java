@@ -24,7 +24,7 @@ public final class ParashaLookup
 		int day = t.hebrewDate.day;
 		int month = t.hebrewDate.month;
 		int year = t.hebrewDate.year;
-		int roshHashanah = t.lastIndex;
+		int roshHashanah = t.yearStart;
 
 		if (month == 6 && (day <= 2 || day == 10 || (day >= 15 && day <= 22))
 			|| month == 0 && day >= 15 && day <= 21 + diaspora
