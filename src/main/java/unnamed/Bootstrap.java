@@ -89,7 +89,7 @@ public final class Bootstrap
         new Vector();
         new Vector();
         dateState = new DateTracker();
-        dateState.finished = true;
+        dateState.julianOnly = true;
         dateState.checkDate(startDate);
     }
 

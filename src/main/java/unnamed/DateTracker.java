@@ -7,8 +7,8 @@ public final class DateTracker
 {
     public int index;
     public int yearStart;
-    public boolean ascending;
-    public boolean finished;
+    public boolean gregorian;
+    public boolean julianOnly;
     public DateFields hebrewDate;
     public DateFields gregorianDate;
     public int[] monthLengths;
@@ -20,8 +20,8 @@ public final class DateTracker
         index = -1;
         yearStart = -1;
         monthLengths = null;
-        ascending = false;
-        finished = false;
+        gregorian = false;
+        julianOnly = false;
     }
 
     public final boolean checkToday()
@@ -41,15 +41,15 @@ public final class DateTracker
             inRange = true;
         if (inRange)
         {
-            if (!finished)
+            if (!julianOnly)
             {
                 int dir = ((index > Bootstrap.dateState.index) ? 1 : 0);
-                if (!(ascending))
+                if (!gregorian)
                     dir = ((dir == 0) ? 1 : 0);
                 if (dir == 0)
                 {
                     dir = Bootstrap.dateState.index;
-                    if (ascending)
+                    if (gregorian)
                         dir++;
                     inRange = isDayValid(dir);
                 }

@@ -9,21 +9,19 @@ public final class GregorianConverter {
 		DateTracker dateState,
 		DateFields dateFields
 	) {
-		boolean ascending = false;
+		boolean gregorian = false;
 		
 		// Gregorian rules apply to dates after the switch point
-		if (!dateState.finished) {
+		if (!dateState.julianOnly) {
 			DateFields switchDate = Bootstrap.dateState.gregorianDate;
 			int diff = dateFields.year - switchDate.year;
 			if (diff == 0) { diff = dateFields.month - switchDate.month; }
 			if (diff == 0) { diff = dateFields.day - switchDate.day; }
-			ascending = diff > 0;
+			gregorian = diff > 0;
 		} else {
-			ascending = false;
+			gregorian = false;
 		}
 		
-		boolean isUp = ascending;
-	
 		int year = dateFields.year, day;
 		
 		if (year > 4999999 || year < -3762 ||
@@ -34,11 +32,11 @@ public final class GregorianConverter {
 	
 		int month = dateFields.month;
 		year += 4000;
-		daysInYear(year, isUp); // initialize monthLengths
+		daysInYear(year, gregorian); // initialize monthLengths
 		day = Math.min(day, monthLengths[month]);
 		dateFields.day = day;
 		
-		int count = yearStartDay(year, isUp) + day - 1;
+		int count = yearStartDay(year, gregorian) + day - 1;
 		while (month-- > 0) {
 			count += monthLengths[month];
 		}
@@ -49,17 +47,17 @@ public final class GregorianConverter {
 					
 		dateState.gregorianDate = dateFields;
 		dateState.index = count;
-		dateState.ascending = ascending;
+		dateState.gregorian = gregorian;
 		return true;
 	}
 
 	static boolean dayToDate(DateTracker dateState, int days) {
-		boolean ascending = !dateState.finished && days > Bootstrap.dateState.index;
+		boolean gregorian = !dateState.julianOnly && days > Bootstrap.dateState.index;
 		int target = days + 87573;
 		int count = target;
 	
 		int year = 0;
-		if (ascending) {
+		if (gregorian) {
 			count -= 32;
 			year += count / 146097 * 400; // 400-year cycles
 			count = count % 146097;
@@ -71,13 +69,13 @@ public final class GregorianConverter {
 		year += (count / 1461 << 2) + count % 1461 / 365 * 365;
 		
 		int yearStart;
-		for (yearStart = yearStartDay(year, ascending); yearStart > target; yearStart -= daysInYear(year, ascending)) {
+		for (yearStart = yearStartDay(year, gregorian); yearStart > target; yearStart -= daysInYear(year, gregorian)) {
 			year--;
 		}
 		
 		int dayOfYear;
 		while (true) {
-			int yearLength = daysInYear(year, ascending);
+			int yearLength = daysInYear(year, gregorian);
 			if ((dayOfYear = target - yearStart) < yearLength) {
 				break;
 			}
@@ -96,18 +94,18 @@ public final class GregorianConverter {
 			
 		dateState.index = target - 87573;
 		dateState.gregorianDate = new DateFields(dayOfYear + 1, month, year);
-		dateState.ascending = ascending;
+		dateState.gregorian = gregorian;
 		return true;
 	}
 	
-	private static int yearStartDay(int year, boolean ascending) {
+	private static int yearStartDay(int year, boolean gregorian) {
 		--year;
 		int year4 = 365 * year + year/4;
-		return ascending ? year4 + year/400 - year/100 + 32 : year4;
+		return gregorian ? year4 + year/400 - year/100 + 32 : year4;
 	}
 	
-	private static int daysInYear(int year, boolean ascending) {
-	  boolean leap = year % 4 == 0 && !(ascending && year % 100 == 0 && year % 400 != 0);
+	private static int daysInYear(int year, boolean gregorian) {
+	  boolean leap = year % 4 == 0 && !(gregorian && year % 100 == 0 && year % 400 != 0);
 	  if (leap) {
 	    monthLengths[1] = 29;
 	    return 366;
