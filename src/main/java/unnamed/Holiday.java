@@ -5,27 +5,27 @@ package unnamed;
  */
 public final class Holiday
 {
-    public int[] dates;
-    public int[] ranges;
+    public int[] longitude;
+    public int[] latitude;
     public String name;
-    public int durationDays;
+    public int candleLightingMinutes;
     public final int id;
     public int index;
-    public boolean fixed;
-    public double weight;
-    public int kind;
+    public boolean inIsrael;
+    public double utcOffset;
+    public int elevation;
 
-    public Holiday(int id, int[] ranges, int[] dates, String name,
-                   int durationDays, boolean fixed, double weight, int kind)
+    public Holiday(int id, int[] latitude, int[] longitude, String name,
+                   int candleLightingMinutes, boolean inIsrael, double utcOffset, int elevation)
     {
-        this.dates = dates;
-        this.ranges = ranges;
+        this.longitude = longitude;
+        this.latitude = latitude;
         this.name = name;
-        this.durationDays = durationDays;
+        this.candleLightingMinutes = candleLightingMinutes;
         this.id = id;
-        this.fixed = fixed;
-        this.weight = weight;
-        this.kind = kind;
+        this.inIsrael = inIsrael;
+        this.utcOffset = utcOffset;
+        this.elevation = elevation;
     }
 
     public final String toString()

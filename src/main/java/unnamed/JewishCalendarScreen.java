@@ -1367,7 +1367,7 @@ public final class JewishCalendarScreen
 
 		clockTimer = new SettingsForm(this);
 
-		diaspora = !city.fixed;
+		diaspora = !city.inIsrael;
 		todayFlags = this.computeTodayFlags();
 		tomorrowFlags = this.computeFlags(1);
 		this.updateDisplay();
@@ -1466,7 +1466,7 @@ public final class JewishCalendarScreen
 		Bootstrap.init();
 		ZmanimCalculator zmanimView = new ZmanimCalculator();
 
-		if (city.fixed)
+		if (city.inIsrael)
 		{
 			zmanimView.calcMode = 0;
 		}
@@ -2135,12 +2135,12 @@ public final class JewishCalendarScreen
 		// calculate zmanim
 		ZmanimCalculator zmanimView = new ZmanimCalculator();
 
-		zmanimView.setLatitude(city.ranges);
-		zmanimView.setLongitude(city.dates);
-		zmanimView.setElevation(city.kind);
+		zmanimView.setLatitude(city.latitude);
+		zmanimView.setLongitude(city.longitude);
+		zmanimView.setElevation(city.elevation);
 
 		int[] corr = new int[3];
-		double num = city.weight;
+		double num = city.utcOffset;
 
 		boolean plus = false;
 		if (num < 0)
@@ -2288,7 +2288,7 @@ public final class JewishCalendarScreen
 			month = date.month;
 		}
 
-		if (city.fixed)
+		if (city.inIsrael)
 		{
 			diaspora = false;
 			zmanimView.calcMode = 0;
@@ -2564,13 +2564,13 @@ public final class JewishCalendarScreen
 
 			text +=
 				"        הדלקת נרות: "
-					+ formatTime(shkiahTime - (city.durationDays * 60));
+					+ formatTime(shkiahTime - (city.candleLightingMinutes * 60));
 
 			DateTracker nextDay = new DateTracker();
 			nextDay.checkToday();
 			nextDay.checkOffset((twoDaysYomTov ? 2 : (threeDaysYomTov ? 3 : 1)));
 
-			zmanimView.setElevation(city.kind);
+			zmanimView.setElevation(city.elevation);
 			int ableTime = zmanimView.getSunset(nextDay);
 			zmanimView.setElevation(0);
 

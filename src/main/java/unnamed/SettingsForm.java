@@ -149,7 +149,7 @@ public final class SettingsForm
                     break;
                 }
             }
-            if (app.city.fixed)
+            if (app.city.inIsrael)
                 app.diaspora = false;
             else
                 app.diaspora = true;

@@ -174,12 +174,12 @@ public class TfilonCalendarTest {
     }
 
     /** Day times for a city set as updateDisplay sets it (values of JewishCalendarScreen's table). */
-    static String sun(int[] lat, int[] lon, double weight, int d, int m, int y, int method) {
+    static String sun(int[] lat, int[] lon, double utcOffset, int d, int m, int y, int method) {
         ZmanimCalculator z = new ZmanimCalculator();
         z.setLatitude(lat);
         z.setLongitude(lon);
         z.setElevation(0);
-        z.setCorrection(new int[] { (int) Math.abs(weight), 0, weight < 0 ? 1 : 0 });
+        z.setCorrection(new int[] { (int) Math.abs(utcOffset), 0, utcOffset < 0 ? 1 : 0 });
         z.method = method;
         DateTracker t = day(d, m, y);
         return z.getSunrise(t) / 60 + " " + z.getSunset(t) / 60;
