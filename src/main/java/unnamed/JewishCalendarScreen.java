@@ -19,7 +19,7 @@ public final class JewishCalendarScreen
 
 	private MenuScreen menuList;
 	SummaryForm zmanimView;
-	SettingsForm clockTimer;
+	SettingsForm settingsForm;
 
 	public Ticker ticker = new Ticker("");
 	public long todayFlags;
@@ -1365,7 +1365,7 @@ public final class JewishCalendarScreen
 			ex.printStackTrace();
 		}
 
-		clockTimer = new SettingsForm(this);
+		settingsForm = new SettingsForm(this);
 
 		diaspora = !city.inIsrael;
 		todayFlags = this.computeTodayFlags();

@@ -46,7 +46,7 @@ public final class MenuScreen
             if (selection == prayerIndex) {
                 controller.showInfoScreen();
             } else if (selection == settingsIndex) {
-                controller.show(controller.clockTimer);
+                controller.show(controller.settingsForm);
             } else if (selection == dayTimesIndex) {
                 controller.updateDisplay();
                 controller.show(controller.zmanimView);
