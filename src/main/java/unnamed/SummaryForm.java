@@ -12,14 +12,14 @@ public final class SummaryForm
         extends Form
         implements CommandListener
 {
-    private JewishCalendarScreen settings;
+    private JewishCalendarScreen screen;
     private Command backCommand = new Command("חזור", Command.BACK, 0);
 
     public SummaryForm(JewishCalendarScreen screen)
     {
         super("זמני היום");
         new Command("קביעת מיקום ותאריך חלופיים", Command.SCREEN, 0);
-        this.settings = screen;
+        this.screen = screen;
         append("שים לב!\n" +
                "אסור להשתמש בזמנים אלו הלכה למעשה וצריך לקחת בחשבון סטייה אפשרית של כמה דקות.\n");
         append("הזמנים מוצגים על פי שעון " + ((screen.summerTime) ? "קיץ" : "חורף") +
@@ -42,7 +42,7 @@ public final class SummaryForm
     {
         if (cmd == this.backCommand)
         {
-            settings.refreshMenu();
+            screen.refreshMenu();
         }
     }
 }
