@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Ticker;
 public final class JewishCalendarScreen
 {
 	public MainMIDLet midlet;
-	private MenuList infoScreen;
+	private MenuList prayerList;
 
 	private MenuScreen menuList;
 	SummaryForm zmanimView;
@@ -1383,26 +1383,26 @@ public final class JewishCalendarScreen
 		Display.getDisplay(midlet).setCurrent(d);
 	}
 
-	public final void showInfoScreen()
+	public final void showPrayerList()
 	{
 		System.gc();
-		String color = "";
+		String title = "";
 		if (textSize.compareTo("a") == 0)
 		{
-			color = "אשכנז";
+			title = "אשכנז";
 		}
 		else if (textSize.compareTo("s") == 0)
 		{
-			color = "ספרד";
+			title = "ספרד";
 		}
 		else if (textSize.compareTo("em") == 0)
 		{
-			color = "עדות המזרח";
+			title = "עדות המזרח";
 		}
 		updateDisplay();
-		infoScreen = new MenuList(color, this);
+		prayerList = new MenuList(title, this);
 		System.gc();
-		show(infoScreen);
+		show(prayerList);
 	}
 
 	final void refreshMenu()

@@ -44,7 +44,7 @@ public final class MenuScreen
 
         if (cmd == selectCommand) {
             if (selection == prayerIndex) {
-                controller.showInfoScreen();
+                controller.showPrayerList();
             } else if (selection == settingsIndex) {
                 controller.show(controller.settingsForm);
             } else if (selection == dayTimesIndex) {
