@@ -8,11 +8,11 @@ import javax.microedition.lcdui.List;
 
 public final class MenuList extends List implements CommandListener {
     private JewishCalendarScreen app;
-    private Command selectCommand = new Command("בחר", 8, 0);
-    private Command backCommand = new Command("חזור", 2, 1);
+    private Command selectCommand = new Command("בחר", Command.ITEM, 0);
+    private Command backCommand = new Command("חזור", Command.BACK, 1);
 
     public MenuList(String title, JewishCalendarScreen app) {
-        super(title, 3);
+        super(title, List.IMPLICIT);
         this.app = app;
         final long flags = app.afterSunset ? app.tomorrowFlags : app.todayFlags;
         this.setSelectCommand(this.selectCommand);
@@ -37,7 +37,7 @@ public final class MenuList extends List implements CommandListener {
         }
 
         if (imageNum != 0) {
-            this.setFont(imageNum, Font.getFont(0, 3, 0));
+            this.setFont(imageNum, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
         }
 
         this.addCommand(this.backCommand);
