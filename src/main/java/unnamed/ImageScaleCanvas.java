@@ -18,7 +18,7 @@ final class ImageScaleCanvas extends Canvas {
         g.setColor(0, 0, 0);
 
         Image original = null;
-        InputStream in = super.getClass().getResourceAsStream("tfilonHe.png");
+        InputStream in = getClass().getResourceAsStream("tfilonHe.png");
         try {
             original = Image.createImage(in);
             in.close();
@@ -58,6 +58,6 @@ final class ImageScaleCanvas extends Canvas {
         }
 
         g.drawImage(Image.createRGBImage(dstPixels, dstW, dstH, true), g.getClipWidth() / 2, g.getClipHeight() / 2,
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
     }
 }
