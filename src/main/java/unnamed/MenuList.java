@@ -48,10 +48,8 @@ public final class MenuList extends List implements CommandListener {
         if (c == this.backCommand) {
             this.app.refreshMenu();
         } else {
-            JewishCalendarScreen app = this.app;
-            String id = String.valueOf(this.getSelectedIndex() + 1);
-            JewishCalendarScreen app0 = app;
-            String id0 = id;
+            JewishCalendarScreen app0 = this.app;
+            String id0 = String.valueOf(this.getSelectedIndex() + 1);
             ReaderCanvas readerCanvas = null;
             app0.updateDisplay();
             if (id0.compareTo("1") == 0) {
@@ -81,8 +79,8 @@ public final class MenuList extends List implements CommandListener {
             } else if (id0.compareTo("13") == 0) {
                 readerCanvas = new ReaderCanvas(app0.textSize + "_levana", app0);
             } else if (id0.compareTo("14") == 0) {
-                long id1 = app0.afterSunset ? app0.tomorrowFlags : app0.todayFlags;
-                readerCanvas = (id1 & 131072L) == 131072L ? new ReaderCanvas(app0.textSize + "_omer", app0) : new ReaderCanvas(app0.textSize + "_nerot", app0);
+                long flags = app0.afterSunset ? app0.tomorrowFlags : app0.todayFlags;
+                readerCanvas = (flags & 131072L) == 131072L ? new ReaderCanvas(app0.textSize + "_omer", app0) : new ReaderCanvas(app0.textSize + "_nerot", app0);
             }
 
             app0.show(readerCanvas);
