@@ -27,17 +27,14 @@ public final class SunTimes {
     }
 
     private static double sunDeclination(final double j) {
-        final double t = j;
         final double e = meanObliquity(j);
-        final double s = j;
         final double l = meanLongitude(j);
         final double m = meanAnomaly(j);
-        final double q = s;
 
         final double a = Math.toRadians(m);
-        final double c = Math.sin(a) * (1.914602 - q * (0.004817 + q * 0.000014)) + Math.sin(2 * a) * (0.019993 - q * 0.000101) + Math.sin(a + a + a) * 0.000289;
+        final double c = Math.sin(a) * (1.914602 - j * (0.004817 + j * 0.000014)) + Math.sin(2 * a) * (0.019993 - j * 0.000101) + Math.sin(a + a + a) * 0.000289;
         final double omega = l + c;
-        final double lambda = omega - 0.00569 - 0.00478 * Math.sin(Math.toRadians(125.04 - 1934.136 * t));
+        final double lambda = omega - 0.00569 - 0.00478 * Math.sin(Math.toRadians(125.04 - 1934.136 * j));
         final double epsilon = Math.toRadians(e);
         return PersistentSettings.arcsin(Math.sin(epsilon) * Math.sin(Math.toRadians(lambda)));
     }
