@@ -75,8 +75,8 @@ public final class SunTimes {
 
     public final static void computeTimes(final int jd, final int lat, final int lon, final int alt, final int[] result) {
         julianDay = jd + 347997.0;
-        latitude = (double)lat / 3600.0;
-        longitude = (double)lon / -3600.0;
+        latitude = lat / 3600.0;
+        longitude = lon / -3600.0;
 
         final double jc = julianCenturies(julianDay + 0.5 + longitude / 360.0);
         equationOfTime = equationOfTime(jc);
@@ -141,7 +141,7 @@ public final class SunTimes {
     }
 
     public final static int timeForZenith(final int alt) {
-        double zenith = (double)alt;
+        double zenith = alt;
         zenith /= 3600;
 
         final double h = hourAngle(latitude, declination, zenith);
