@@ -2142,17 +2142,17 @@ public final class JewishCalendarScreen
 		int[] corr = new int[3];
 		double num = city.utcOffset;
 
-		boolean plus = false;
+		boolean west = false;
 		if (num < 0)
 		{
-			plus = true;
+			west = true;
 			num = -num;
 		}
 
 		corr[0] = (int) num;
 		num = num - corr[0];
 		corr[1] = (int) (60 * num);
-		corr[2] = (plus ? 1 : 0);
+		corr[2] = (west ? 1 : 0);
 
 		if (summerTime)
 		{
