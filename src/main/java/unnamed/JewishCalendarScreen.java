@@ -2194,15 +2194,15 @@ public final class JewishCalendarScreen
 		}
 
 		// display if calculating zmanim for tonight or tomorrow night
-		String ficla;
+		String nightPrefix;
 		{
-			ficla = "";
+			nightPrefix = "";
 			if (nowHour > shkiahHour || (nowHour == shkiahHour && nowMinute >= shkiahMinute))
 			{
 				afterSunset = true;
 				tracker.checkOffset(1);
 				flags = tomorrowFlags;
-				ficla += "אור ל";
+				nightPrefix += "אור ל";
 			}
 			else
 			{
@@ -2299,7 +2299,7 @@ public final class JewishCalendarScreen
 			zmanimView.calcMode = 1;
 		}
 
-		String text = ficla + displaySpecDay + " ב" + displaySpecMonth;
+		String text = nightPrefix + displaySpecDay + " ב" + displaySpecMonth;
 
 		if ((flags & 0x20000L) == 0x20000L)
 		{
