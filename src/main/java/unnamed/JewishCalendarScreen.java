@@ -2571,7 +2571,7 @@ public final class JewishCalendarScreen
 			nextDay.checkOffset((twoDaysYomTov ? 2 : (threeDaysYomTov ? 3 : 1)));
 
 			zmanimView.setElevation(city.elevation);
-			int ableTime = zmanimView.getSunset(nextDay);
+			int nextSunset = zmanimView.getSunset(nextDay);
 			zmanimView.setElevation(0);
 
 			text +=
@@ -2590,25 +2590,25 @@ public final class JewishCalendarScreen
 						? "מוציו\"ט"
 						: (motzeiShabbat ? "מוצשויו\"ט" : "מוצ\"ש"))
 					+ " (ריבונו תם): "
-					+ formatTime(ableTime + 4320));
+					+ formatTime(nextSunset + 4320));
 
 			zmanimView.getSunset(tracker);
 		}
 
-		int pureLoc = zmanimView.wrapToDay(SunTimes.timeForZenith(-395280));
-		int pureLoc2 = zmanimView.wrapToDay(SunTimes.timeForZenith(345420));
-		float smol = hourRatio(pureLoc, zmanimView.wrapToDay(SunTimes.timeForZenith(395280)));
-		text += "        עלות השחר: " + formatTime(pureLoc);
+		int dawn = zmanimView.wrapToDay(SunTimes.timeForZenith(-395280));
+		int nightfall = zmanimView.wrapToDay(SunTimes.timeForZenith(345420));
+		float smol = hourRatio(dawn, zmanimView.wrapToDay(SunTimes.timeForZenith(395280)));
+		text += "        עלות השחר: " + formatTime(dawn);
 		text += "        משיכיר: " + formatTime(zmanimView.wrapToDay(SunTimes.timeForZenith(-363600)));
 		text += "        הנץ החמה: " + formatTime(hanetzTime);
 		text +=
-			"        סזק\"ש (מג\"א): " + formatTime(pureLoc + (int) (3.0f * smol));
+			"        סזק\"ש (מג\"א): " + formatTime(dawn + (int) (3.0f * smol));
 		text +=
 			"        סזק\"ש (גר\"א): " + formatTime(sunrise + (int) (3.0f * smolGadol));
 
 		text +=
 			"        סזת\"פ (מג\"א): "
-				+ formatTime(pureLoc + (int) (4.0f * smol));
+				+ formatTime(dawn + (int) (4.0f * smol));
 		text +=
 			"        סזת\"פ (גר\"א): "
 				+ formatTime(sunrise + (int) (4.0f * smolGadol));
@@ -2627,7 +2627,7 @@ public final class JewishCalendarScreen
 			"        פלג המנחה: "
 				+ formatTime(sunrise + (int) (10.75 * smolGadol));
 		text += "        שקיעה: " + formatTime(shkiahTime);
-		text += "        צאה\"כ: " + formatTime(pureLoc2);
+		text += "        צאה\"כ: " + formatTime(nightfall);
 
 		ticker.setString(text);
 
