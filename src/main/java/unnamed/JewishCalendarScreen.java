@@ -2748,7 +2748,7 @@ public final class JewishCalendarScreen
 						case (char) 0x05BB : // kubutz
 							adjustment
 								-=
-									charWidth2(char2) / 2 + letterWidths[DIACRITICS
+									charWidth2(char2) / 2 + letterWidths[LETTERS
 										.indexOf(char1)]
 										/ 2;
 							break;
@@ -2823,7 +2823,7 @@ public final class JewishCalendarScreen
 								-=
 									charWidth2(
 										char2) / 2
-										- letterWidths[DIACRITICS
+										- letterWidths[LETTERS
 											.indexOf(char1)]
 											/ 2;
 							break;
@@ -2846,7 +2846,7 @@ public final class JewishCalendarScreen
 						case (char) 0x05BB : // kubutz
 							adjustment
 								-=
-									charWidth2(char2) / 2 + letterWidths[DIACRITICS
+									charWidth2(char2) / 2 + letterWidths[LETTERS
 										.indexOf(char1)]
 										/ 2;
 							break;
@@ -2919,7 +2919,7 @@ public final class JewishCalendarScreen
 								-=
 									charWidth2(
 										char2) / 2
-										- letterWidths[DIACRITICS
+										- letterWidths[LETTERS
 											.indexOf(char1)]
 											/ 2;
 							break;
@@ -3108,12 +3108,12 @@ public final class JewishCalendarScreen
 	}
 
 	// order of the letter images; indices 37-51 are diacritics
-	static final String DIACRITICS =
+	static final String LETTERS =
 		"\u05d0\u05d1\u05d2\u05d3\u05d4\u05d5\u05d6\u05d7\u05d8\u05d9\u05db\u05dc\u05de\u05e0\u05e1\u05e2\u05e4\u05e6\u05e7\u05e8\u05e9\u05ea\u05da\u05dd\u05df\u05e3\u05e5.,:'()[]-\"\u05b0\u05b1\u05b2\u05b3\u05b4\u05b5\u05b6\u05b7\u05b8\u05c2\u05c1\u05b9\u05bc\u05bbK?;";
 
 	private boolean isDiacritic(final char what)
 	{
-		final int where = DIACRITICS.indexOf(what);
+		final int where = LETTERS.indexOf(what);
 
 		if (where < 37 || where > 51)
 		{
@@ -3124,7 +3124,7 @@ public final class JewishCalendarScreen
 
 	private int charWidth2(char what)
 	{
-		int where = DIACRITICS.indexOf(what);
+		int where = LETTERS.indexOf(what);
 
 		if (where != -1)
 		{
@@ -3248,7 +3248,7 @@ public final class JewishCalendarScreen
 
 	private Image getLetterImage(char letter, int r, int gr, int b)
 	{
-		int where = DIACRITICS.indexOf(letter);
+		int where = LETTERS.indexOf(letter);
 		if (r == 0 && gr == 0 && b == 0)
 			return letterImages[where];
 

@@ -89,7 +89,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener
 					for (int j = 0; j < app.doctorNames.length(); j++)
 					{
 						char n = app.doctorNames.charAt(j);
-						if (n == ' ' || n == '~' || JewishCalendarScreen.DIACRITICS.indexOf(n) >= 0)
+						if (n == ' ' || n == '~' || JewishCalendarScreen.LETTERS.indexOf(n) >= 0)
 							out.append(n);
 					}
 				}

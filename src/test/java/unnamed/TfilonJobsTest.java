@@ -168,7 +168,7 @@ public class TfilonJobsTest {
         assertFalse(t.contains("לא לנו") || t.contains("ותן ברכה") || t.contains("ועננו") || t.contains("מוסף"));
         assertEquals(app.specialColor, r.colors.elementAt(r.lines.indexOf("ותן טל ומטר לברכה")));
         for (int i = 0; i < t.length(); i++) {
-            assertTrue(t, " ~".indexOf(t.charAt(i)) >= 0 || JewishCalendarScreen.DIACRITICS.indexOf(t.charAt(i)) >= 0);
+            assertTrue(t, " ~".indexOf(t.charAt(i)) >= 0 || JewishCalendarScreen.LETTERS.indexOf(t.charAt(i)) >= 0);
         }
 
         app.todayFlags = 1L << 13;
