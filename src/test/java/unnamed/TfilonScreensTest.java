@@ -23,9 +23,9 @@ import org.microemu.app.Headless;
 
 import emu.Phone;
 
-/** Tfilon's jobs, in order, on one MainMIDLet (the emulator's day is today: the app reads the clock). */
+/** Tfilon's screens, step by step in name order on one MainMIDLet (the emulator's day is today: the app reads the clock). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class TfilonJobsTest {
+public class TfilonScreensTest {
 
     static Object midlet;
     static Displayable splash;
@@ -102,7 +102,7 @@ public class TfilonJobsTest {
     }
 
     @Test
-    public void job1Start() throws Exception {
+    public void step1Start() throws Exception {
         assertTrue(splash instanceof ImageScaleCanvas);
         Phone.paint(); // draws tfilonHe.png scaled to the screen
         Phone.waitFor(() -> Phone.current() instanceof MenuScreen, 6000);
@@ -113,7 +113,7 @@ public class TfilonJobsTest {
     }
 
     @Test
-    public void job2Prayers() throws Exception {
+    public void step2Prayers() throws Exception {
         menu();
         pick("לבחירת תפילה");
         List list = (List) Phone.current();
@@ -156,7 +156,7 @@ public class TfilonJobsTest {
 
     /** The reader's markup: sections kept or left out by the day's flag bits and the settings. */
     @Test
-    public void job2ReaderMarkup() throws Exception {
+    public void step3ReaderMarkup() throws Exception {
         app.afterSunset = false;
         app.todayFlags = 1L << 19 | 1L << 29 | 1L << 13;
         app.doctor = true;
@@ -181,7 +181,7 @@ public class TfilonJobsTest {
     }
 
     @Test
-    public void job3TroubleAndHelp() throws Exception {
+    public void step4TroubleAndHelp() throws Exception {
         menu();
         pick("תפילה לעת צרה");
         assertTrue(text((ReaderCanvas) Phone.current()).contains("מי שברך אבותינו"));
@@ -193,7 +193,7 @@ public class TfilonJobsTest {
     }
 
     @Test
-    public void job4Settings() throws Exception {
+    public void step5Settings() throws Exception {
         menu();
         pick("הגדרות");
         Form f = (Form) Phone.current();
@@ -251,7 +251,7 @@ public class TfilonJobsTest {
     }
 
     @Test
-    public void job5DayTimes() throws Exception {
+    public void step6DayTimes() throws Exception {
         menu();
         pick("זמני היום");
         Form f = (Form) Phone.current();
@@ -293,7 +293,7 @@ public class TfilonJobsTest {
     }
 
     @Test
-    public void job6About() throws Exception {
+    public void step7About() throws Exception {
         menu();
         pick("אודות");
         Form f = (Form) Phone.current();
@@ -304,7 +304,7 @@ public class TfilonJobsTest {
     }
 
     @Test
-    public void job7Exit() throws Exception {
+    public void step8Exit() throws Exception {
         menu();
         Phone.command("יציאה");
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
