@@ -16,7 +16,7 @@ public final class MenuList extends List implements CommandListener {
         this.app = app;
         final long flags = app.afterSunset ? app.tomorrowFlags : app.todayFlags;
         this.setSelectCommand(this.selectCommand);
-        int imageNum = 0;
+        int specialRow = 0;
         this.append("שחרית" + ((flags & 0x800000000L) == 0x800000000L ? " ומוסף" : ""), null);
         this.append("מנחה", null);
         this.append("ערבית", null);
@@ -31,13 +31,13 @@ public final class MenuList extends List implements CommandListener {
         this.append("תפילת הדרך", null);
         this.append("קידוש לבנה", null);
         if ((flags & 131072L) == 131072L) {
-            imageNum = this.append("ספירת העומר", null);
+            specialRow = this.append("ספירת העומר", null);
         } else if (((app.todayFlags | app.tomorrowFlags) & 8L) == 8L) {
-            imageNum = this.append("הדלקת נרות חנוכה", null);
+            specialRow = this.append("הדלקת נרות חנוכה", null);
         }
 
-        if (imageNum != 0) {
-            this.setFont(imageNum, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
+        if (specialRow != 0) {
+            this.setFont(specialRow, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
         }
 
         this.addCommand(this.backCommand);
