@@ -1482,7 +1482,7 @@ public final class JewishCalendarScreen
 
 		// get parasha
 		int parasha = ParashaLookup.getParashaIndex(tracker, zmanimView);
-		String[] info =
+		String[] parashaKeys =
 			{
 				"bereshit",
 				"noach",
@@ -1540,7 +1540,7 @@ public final class JewishCalendarScreen
 				"vezot_haberacha" };
 		if (parasha != -1)
 		{
-			holidayNames[offset] = info[parasha];
+			holidayNames[offset] = parashaKeys[parasha];
 		}
 
 		// get holidays
