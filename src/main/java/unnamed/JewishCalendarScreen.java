@@ -2925,7 +2925,7 @@ public final class JewishCalendarScreen
 							break;
 					}
 				}
-				int storage = tempX - adjustment + (3 - fontIndex) * ratio;
+				int diacriticX = tempX - adjustment + (3 - fontIndex) * ratio;
 
 				// adjust height of the diacritic
 				int yOffset = 0;
@@ -3081,7 +3081,7 @@ public final class JewishCalendarScreen
 				g
 					.drawImage(
 						letter,
-						storage,
+						diacriticX,
 						yCoord + yOffset,
 						Graphics.TOP | Graphics.RIGHT);
 			}
