@@ -213,10 +213,9 @@ public final class SettingsForm
                 s.prefs.put("specialText", (s.specialColor == s.redColor) ? "red" : (s.specialColor == s.blueColor) ? "blue" : (s.specialColor == s.greenColor) ? "green" : (s.specialColor == s.purpleColor) ? "purple" : "");
                 s.prefs.put("koteretText", (s.koteretColor == s.redColor) ? "red" : (s.koteretColor == s.blueColor) ? "blue" : (s.koteretColor == s.greenColor) ? "green" : (s.koteretColor == s.purpleColor) ? "purple" : "");
                 s.prefs.save();
-                JewishCalendarScreen current = s;
-                current.todayFlags = current.computeFlags(0);
-                current.tomorrowFlags = current.computeFlags(1);
-                current.updateDisplay();
+                s.todayFlags = s.computeFlags(0);
+                s.tomorrowFlags = s.computeFlags(1);
+                s.updateDisplay();
             }
             catch (Exception ex)
             {
