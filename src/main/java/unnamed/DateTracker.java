@@ -6,22 +6,22 @@ import java.util.Date;
 public final class DateTracker
 {
     public int index;
-    public int lastIndex;
-    public boolean ascending;
-    public boolean finished;
-    public DateFields minDate;
-    public DateFields maxDate;
-    public int[] holidays;
+    public int yearStart;
+    public boolean gregorian;
+    public boolean julianOnly;
+    public DateFields hebrewDate;
+    public DateFields gregorianDate;
+    public int[] monthLengths;
 
     public DateTracker()
     {
-        minDate = null;
-        maxDate = null;
+        hebrewDate = null;
+        gregorianDate = null;
         index = -1;
-        lastIndex = -1;
-        holidays = null;
-        ascending = false;
-        finished = false;
+        yearStart = -1;
+        monthLengths = null;
+        gregorian = false;
+        julianOnly = false;
     }
 
     public final boolean checkToday()
@@ -41,15 +41,15 @@ public final class DateTracker
             inRange = true;
         if (inRange)
         {
-            if (!finished)
+            if (!julianOnly)
             {
                 int dir = ((index > Bootstrap.dateState.index) ? 1 : 0);
-                if (!(ascending))
+                if (!gregorian)
                     dir = ((dir == 0) ? 1 : 0);
                 if (dir == 0)
                 {
                     dir = Bootstrap.dateState.index;
-                    if (ascending)
+                    if (gregorian)
                         dir++;
                     inRange = isDayValid(dir);
                 }

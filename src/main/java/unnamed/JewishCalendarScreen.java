@@ -15,11 +15,11 @@ import javax.microedition.lcdui.Ticker;
 public final class JewishCalendarScreen
 {
 	public MainMIDLet midlet;
-	private MenuList infoScreen;
+	private MenuList prayerList;
 
 	private MenuScreen menuList;
 	SummaryForm zmanimView;
-	SettingsForm clockTimer;
+	SettingsForm settingsForm;
 
 	public Ticker ticker = new Ticker("");
 	public long todayFlags;
@@ -1365,9 +1365,9 @@ public final class JewishCalendarScreen
 			ex.printStackTrace();
 		}
 
-		clockTimer = new SettingsForm(this);
+		settingsForm = new SettingsForm(this);
 
-		diaspora = !city.fixed;
+		diaspora = !city.inIsrael;
 		todayFlags = this.computeTodayFlags();
 		tomorrowFlags = this.computeFlags(1);
 		this.updateDisplay();
@@ -1383,26 +1383,26 @@ public final class JewishCalendarScreen
 		Display.getDisplay(midlet).setCurrent(d);
 	}
 
-	public final void showInfoScreen()
+	public final void showPrayerList()
 	{
 		System.gc();
-		String color = "";
+		String title = "";
 		if (textSize.compareTo("a") == 0)
 		{
-			color = "אשכנז";
+			title = "אשכנז";
 		}
 		else if (textSize.compareTo("s") == 0)
 		{
-			color = "ספרד";
+			title = "ספרד";
 		}
 		else if (textSize.compareTo("em") == 0)
 		{
-			color = "עדות המזרח";
+			title = "עדות המזרח";
 		}
 		updateDisplay();
-		infoScreen = new MenuList(color, this);
+		prayerList = new MenuList(title, this);
 		System.gc();
-		show(infoScreen);
+		show(prayerList);
 	}
 
 	final void refreshMenu()
@@ -1466,7 +1466,7 @@ public final class JewishCalendarScreen
 		Bootstrap.init();
 		ZmanimCalculator zmanimView = new ZmanimCalculator();
 
-		if (city.fixed)
+		if (city.inIsrael)
 		{
 			zmanimView.calcMode = 0;
 		}
@@ -1482,7 +1482,7 @@ public final class JewishCalendarScreen
 
 		// get parasha
 		int parasha = ParashaLookup.getParashaIndex(tracker, zmanimView);
-		String[] info =
+		String[] parashaKeys =
 			{
 				"bereshit",
 				"noach",
@@ -1540,13 +1540,13 @@ public final class JewishCalendarScreen
 				"vezot_haberacha" };
 		if (parasha != -1)
 		{
-			holidayNames[offset] = info[parasha];
+			holidayNames[offset] = parashaKeys[parasha];
 		}
 
 		// get holidays
-		final int day = tracker.minDate.day;
-		final int month = tracker.minDate.month;
-		final int year = tracker.minDate.year;
+		final int day = tracker.hebrewDate.day;
+		final int month = tracker.hebrewDate.month;
+		final int year = tracker.hebrewDate.year;
 		final boolean boolLeap = HebrewCalendar.isLeapYear(year);
 
 		if (boolLeap)
@@ -1625,7 +1625,7 @@ public final class JewishCalendarScreen
 
 		if (diaspora)
 		{
-			DateFields max = tracker.maxDate;
+			DateFields max = tracker.gregorianDate;
 			int maxDay = max.day;
 			int maxMonth = max.month;
 			int maxYear = max.year;
@@ -1848,7 +1848,7 @@ public final class JewishCalendarScreen
 			DateTracker tempTracker = new DateTracker();
 			tempTracker.isDateAllowed(fields, true);
 
-			if (tempTracker.minDate.day == 30)
+			if (tempTracker.hebrewDate.day == 30)
 			{
 				if (day <= 2)
 				{
@@ -2013,7 +2013,7 @@ public final class JewishCalendarScreen
 			tracker.checkOffset(1);
 		}
 
-		int month = tracker.minDate.month;
+		int month = tracker.hebrewDate.month;
 		int start;
 		int end;
 
@@ -2037,11 +2037,10 @@ public final class JewishCalendarScreen
 			return -1;
 		}
 
-		int day = tracker.minDate.day;
-		int[] holidays = tracker.holidays;
+		int day = tracker.hebrewDate.day;
 		for (int i = 0; i < month; i++)
 		{
-			day += holidays[i];
+			day += tracker.monthLengths[i];
 		}
 
 		day = day - start;
@@ -2064,7 +2063,7 @@ public final class JewishCalendarScreen
 			tracker.checkOffset(1);
 		}
 
-		DateFields df = tracker.minDate;
+		DateFields df = tracker.hebrewDate;
 		if (df.month != 6 || df.day < 15 || df.day > 21)
 		{
 			return 0;
@@ -2083,7 +2082,7 @@ public final class JewishCalendarScreen
 			tracker.checkOffset(1);
 		}
 
-		DateFields df = tracker.minDate;
+		DateFields df = tracker.hebrewDate;
 		if (df.month == 8 && df.day >= 24)
 		{
 			return df.day - 24;
@@ -2096,7 +2095,7 @@ public final class JewishCalendarScreen
 			DateTracker tempTracker = new DateTracker();
 			tempTracker.isDateAllowed(fields, true);
 
-			if (tempTracker.minDate.day == 30)
+			if (tempTracker.hebrewDate.day == 30)
 			{
 				if (df.day <= 2)
 				{
@@ -2136,24 +2135,24 @@ public final class JewishCalendarScreen
 		// calculate zmanim
 		ZmanimCalculator zmanimView = new ZmanimCalculator();
 
-		zmanimView.setLatitude(city.ranges);
-		zmanimView.setLongitude(city.dates);
-		zmanimView.setElevation(city.kind);
+		zmanimView.setLatitude(city.latitude);
+		zmanimView.setLongitude(city.longitude);
+		zmanimView.setElevation(city.elevation);
 
 		int[] corr = new int[3];
-		double num = city.weight;
+		double num = city.utcOffset;
 
-		boolean plus = false;
+		boolean west = false;
 		if (num < 0)
 		{
-			plus = true;
+			west = true;
 			num = -num;
 		}
 
 		corr[0] = (int) num;
 		num = num - corr[0];
 		corr[1] = (int) (60 * num);
-		corr[2] = (plus ? 1 : 0);
+		corr[2] = (west ? 1 : 0);
 
 		if (summerTime)
 		{
@@ -2195,15 +2194,15 @@ public final class JewishCalendarScreen
 		}
 
 		// display if calculating zmanim for tonight or tomorrow night
-		String ficla;
+		String nightPrefix;
 		{
-			ficla = "";
+			nightPrefix = "";
 			if (nowHour > shkiahHour || (nowHour == shkiahHour && nowMinute >= shkiahMinute))
 			{
 				afterSunset = true;
 				tracker.checkOffset(1);
 				flags = tomorrowFlags;
-				ficla += "אור ל";
+				nightPrefix += "אור ל";
 			}
 			else
 			{
@@ -2261,7 +2260,7 @@ public final class JewishCalendarScreen
 				"שבט",
 				"אדר" };
 
-		DateFields date = tracker.minDate;
+		DateFields date = tracker.hebrewDate;
 		int day = date.day;
 		int month = date.month;
 		int year = date.year;
@@ -2289,7 +2288,7 @@ public final class JewishCalendarScreen
 			month = date.month;
 		}
 
-		if (city.fixed)
+		if (city.inIsrael)
 		{
 			diaspora = false;
 			zmanimView.calcMode = 0;
@@ -2300,7 +2299,7 @@ public final class JewishCalendarScreen
 			zmanimView.calcMode = 1;
 		}
 
-		String text = ficla + displaySpecDay + " ב" + displaySpecMonth;
+		String text = nightPrefix + displaySpecDay + " ב" + displaySpecMonth;
 
 		if ((flags & 0x20000L) == 0x20000L)
 		{
@@ -2565,14 +2564,14 @@ public final class JewishCalendarScreen
 
 			text +=
 				"        הדלקת נרות: "
-					+ formatTime(shkiahTime - (city.durationDays * 60));
+					+ formatTime(shkiahTime - (city.candleLightingMinutes * 60));
 
 			DateTracker nextDay = new DateTracker();
 			nextDay.checkToday();
 			nextDay.checkOffset((twoDaysYomTov ? 2 : (threeDaysYomTov ? 3 : 1)));
 
-			zmanimView.setElevation(city.kind);
-			int ableTime = zmanimView.getSunset(nextDay);
+			zmanimView.setElevation(city.elevation);
+			int nextSunset = zmanimView.getSunset(nextDay);
 			zmanimView.setElevation(0);
 
 			text +=
@@ -2591,25 +2590,25 @@ public final class JewishCalendarScreen
 						? "מוציו\"ט"
 						: (motzeiShabbat ? "מוצשויו\"ט" : "מוצ\"ש"))
 					+ " (ריבונו תם): "
-					+ formatTime(ableTime + 4320));
+					+ formatTime(nextSunset + 4320));
 
 			zmanimView.getSunset(tracker);
 		}
 
-		int pureLoc = zmanimView.wrapToDay(SunTimes.timeForZenith(-395280));
-		int pureLoc2 = zmanimView.wrapToDay(SunTimes.timeForZenith(345420));
-		float smol = hourRatio(pureLoc, zmanimView.wrapToDay(SunTimes.timeForZenith(395280)));
-		text += "        עלות השחר: " + formatTime(pureLoc);
+		int dawn = zmanimView.wrapToDay(SunTimes.timeForZenith(-395280));
+		int nightfall = zmanimView.wrapToDay(SunTimes.timeForZenith(345420));
+		float smol = hourRatio(dawn, zmanimView.wrapToDay(SunTimes.timeForZenith(395280)));
+		text += "        עלות השחר: " + formatTime(dawn);
 		text += "        משיכיר: " + formatTime(zmanimView.wrapToDay(SunTimes.timeForZenith(-363600)));
 		text += "        הנץ החמה: " + formatTime(hanetzTime);
 		text +=
-			"        סזק\"ש (מג\"א): " + formatTime(pureLoc + (int) (3.0f * smol));
+			"        סזק\"ש (מג\"א): " + formatTime(dawn + (int) (3.0f * smol));
 		text +=
 			"        סזק\"ש (גר\"א): " + formatTime(sunrise + (int) (3.0f * smolGadol));
 
 		text +=
 			"        סזת\"פ (מג\"א): "
-				+ formatTime(pureLoc + (int) (4.0f * smol));
+				+ formatTime(dawn + (int) (4.0f * smol));
 		text +=
 			"        סזת\"פ (גר\"א): "
 				+ formatTime(sunrise + (int) (4.0f * smolGadol));
@@ -2628,7 +2627,7 @@ public final class JewishCalendarScreen
 			"        פלג המנחה: "
 				+ formatTime(sunrise + (int) (10.75 * smolGadol));
 		text += "        שקיעה: " + formatTime(shkiahTime);
-		text += "        צאה\"כ: " + formatTime(pureLoc2);
+		text += "        צאה\"כ: " + formatTime(nightfall);
 
 		ticker.setString(text);
 
@@ -2749,7 +2748,7 @@ public final class JewishCalendarScreen
 						case (char) 0x05BB : // kubutz
 							adjustment
 								-=
-									charWidth2(char2) / 2 + letterWidths[DIACRITICS
+									charWidth2(char2) / 2 + letterWidths[LETTERS
 										.indexOf(char1)]
 										/ 2;
 							break;
@@ -2824,7 +2823,7 @@ public final class JewishCalendarScreen
 								-=
 									charWidth2(
 										char2) / 2
-										- letterWidths[DIACRITICS
+										- letterWidths[LETTERS
 											.indexOf(char1)]
 											/ 2;
 							break;
@@ -2847,7 +2846,7 @@ public final class JewishCalendarScreen
 						case (char) 0x05BB : // kubutz
 							adjustment
 								-=
-									charWidth2(char2) / 2 + letterWidths[DIACRITICS
+									charWidth2(char2) / 2 + letterWidths[LETTERS
 										.indexOf(char1)]
 										/ 2;
 							break;
@@ -2920,13 +2919,13 @@ public final class JewishCalendarScreen
 								-=
 									charWidth2(
 										char2) / 2
-										- letterWidths[DIACRITICS
+										- letterWidths[LETTERS
 											.indexOf(char1)]
 											/ 2;
 							break;
 					}
 				}
-				int storage = tempX - adjustment + (3 - fontIndex) * ratio;
+				int diacriticX = tempX - adjustment + (3 - fontIndex) * ratio;
 
 				// adjust height of the diacritic
 				int yOffset = 0;
@@ -3082,7 +3081,7 @@ public final class JewishCalendarScreen
 				g
 					.drawImage(
 						letter,
-						storage,
+						diacriticX,
 						yCoord + yOffset,
 						Graphics.TOP | Graphics.RIGHT);
 			}
@@ -3109,12 +3108,12 @@ public final class JewishCalendarScreen
 	}
 
 	// order of the letter images; indices 37-51 are diacritics
-	static final String DIACRITICS =
+	static final String LETTERS =
 		"\u05d0\u05d1\u05d2\u05d3\u05d4\u05d5\u05d6\u05d7\u05d8\u05d9\u05db\u05dc\u05de\u05e0\u05e1\u05e2\u05e4\u05e6\u05e7\u05e8\u05e9\u05ea\u05da\u05dd\u05df\u05e3\u05e5.,:'()[]-\"\u05b0\u05b1\u05b2\u05b3\u05b4\u05b5\u05b6\u05b7\u05b8\u05c2\u05c1\u05b9\u05bc\u05bbK?;";
 
 	private boolean isDiacritic(final char what)
 	{
-		final int where = DIACRITICS.indexOf(what);
+		final int where = LETTERS.indexOf(what);
 
 		if (where < 37 || where > 51)
 		{
@@ -3125,7 +3124,7 @@ public final class JewishCalendarScreen
 
 	private int charWidth2(char what)
 	{
-		int where = DIACRITICS.indexOf(what);
+		int where = LETTERS.indexOf(what);
 
 		if (where != -1)
 		{
@@ -3249,7 +3248,7 @@ public final class JewishCalendarScreen
 
 	private Image getLetterImage(char letter, int r, int gr, int b)
 	{
-		int where = DIACRITICS.indexOf(letter);
+		int where = LETTERS.indexOf(letter);
 		if (r == 0 && gr == 0 && b == 0)
 			return letterImages[where];
 

@@ -8,15 +8,15 @@ import javax.microedition.lcdui.List;
 
 public final class MenuList extends List implements CommandListener {
     private JewishCalendarScreen app;
-    private Command selectCommand = new Command("בחר", 8, 0);
-    private Command backCommand = new Command("חזור", 2, 1);
+    private Command selectCommand = new Command("בחר", Command.ITEM, 0);
+    private Command backCommand = new Command("חזור", Command.BACK, 1);
 
     public MenuList(String title, JewishCalendarScreen app) {
-        super(title, 3);
+        super(title, List.IMPLICIT);
         this.app = app;
         final long flags = app.afterSunset ? app.tomorrowFlags : app.todayFlags;
         this.setSelectCommand(this.selectCommand);
-        int imageNum = 0;
+        int specialRow = 0;
         this.append("שחרית" + ((flags & 0x800000000L) == 0x800000000L ? " ומוסף" : ""), null);
         this.append("מנחה", null);
         this.append("ערבית", null);
@@ -31,13 +31,13 @@ public final class MenuList extends List implements CommandListener {
         this.append("תפילת הדרך", null);
         this.append("קידוש לבנה", null);
         if ((flags & 131072L) == 131072L) {
-            imageNum = this.append("ספירת העומר", null);
+            specialRow = this.append("ספירת העומר", null);
         } else if (((app.todayFlags | app.tomorrowFlags) & 8L) == 8L) {
-            imageNum = this.append("הדלקת נרות חנוכה", null);
+            specialRow = this.append("הדלקת נרות חנוכה", null);
         }
 
-        if (imageNum != 0) {
-            this.setFont(imageNum, Font.getFont(0, 3, 0));
+        if (specialRow != 0) {
+            this.setFont(specialRow, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
         }
 
         this.addCommand(this.backCommand);
@@ -48,10 +48,8 @@ public final class MenuList extends List implements CommandListener {
         if (c == this.backCommand) {
             this.app.refreshMenu();
         } else {
-            JewishCalendarScreen app = this.app;
-            String id = String.valueOf(this.getSelectedIndex() + 1);
-            JewishCalendarScreen app0 = app;
-            String id0 = id;
+            JewishCalendarScreen app0 = this.app;
+            String id0 = String.valueOf(this.getSelectedIndex() + 1);
             ReaderCanvas readerCanvas = null;
             app0.updateDisplay();
             if (id0.compareTo("1") == 0) {
@@ -81,8 +79,8 @@ public final class MenuList extends List implements CommandListener {
             } else if (id0.compareTo("13") == 0) {
                 readerCanvas = new ReaderCanvas(app0.textSize + "_levana", app0);
             } else if (id0.compareTo("14") == 0) {
-                long id1 = app0.afterSunset ? app0.tomorrowFlags : app0.todayFlags;
-                readerCanvas = (id1 & 131072L) == 131072L ? new ReaderCanvas(app0.textSize + "_omer", app0) : new ReaderCanvas(app0.textSize + "_nerot", app0);
+                long flags = app0.afterSunset ? app0.tomorrowFlags : app0.todayFlags;
+                readerCanvas = (flags & 131072L) == 131072L ? new ReaderCanvas(app0.textSize + "_omer", app0) : new ReaderCanvas(app0.textSize + "_nerot", app0);
             }
 
             app0.show(readerCanvas);

@@ -44,9 +44,9 @@ public final class MenuScreen
 
         if (cmd == selectCommand) {
             if (selection == prayerIndex) {
-                controller.showInfoScreen();
+                controller.showPrayerList();
             } else if (selection == settingsIndex) {
-                controller.show(controller.clockTimer);
+                controller.show(controller.settingsForm);
             } else if (selection == dayTimesIndex) {
                 controller.updateDisplay();
                 controller.show(controller.zmanimView);

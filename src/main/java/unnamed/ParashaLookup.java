@@ -21,10 +21,10 @@ public final class ParashaLookup
 		int shabbat = date.index + 6 - date.index % 7;
 		DateTracker t = new DateTracker();
 		HebrewCalendar.setDateFromDay(t, shabbat);
-		int day = t.minDate.day;
-		int month = t.minDate.month;
-		int year = t.minDate.year;
-		int roshHashanah = t.lastIndex;
+		int day = t.hebrewDate.day;
+		int month = t.hebrewDate.month;
+		int year = t.hebrewDate.year;
+		int roshHashanah = t.yearStart;
 
 		if (month == 6 && (day <= 2 || day == 10 || (day >= 15 && day <= 22))
 			|| month == 0 && day >= 15 && day <= 21 + diaspora
@@ -39,14 +39,14 @@ public final class ParashaLookup
 		}
 
 		int nextYear = roshHashanah;
-		for (int i = 0; i < t.holidays.length; i++)
+		for (int i = 0; i < t.monthLengths.length; i++)
 		{
-			nextYear += t.holidays[i];
+			nextYear += t.monthLengths[i];
 		}
 		// stretches without festivals: [start, end), the portion due by the end, the pairs joined (in this order) if short
 		int[] ends = { dayOf(t, 15, 0, year), dayOf(t, 6, 2, year), dayOf(t, 10, 4, year), nextYear };
 		int[] starts = { roshHashanah + 22, dayOf(t, 22 + diaspora, 0, year), dayOf(t, 7 + diaspora, 2, year), ends[2] };
-		int[] due = { (t.holidays.length == 13) ? 27 : 24, 33, 43, (nextYear % 7 > 3) ? 51 : 50 };
+		int[] due = { (t.monthLengths.length == 13) ? 27 : 24, 33, 43, (nextYear % 7 > 3) ? 51 : 50 };
 		int[][] pairs = { { 21 }, { 26, 28, 31 }, { 41, 38 }, { 50 } };
 
 		int portion = 0;
@@ -86,9 +86,9 @@ public final class ParashaLookup
 		}
 		if (doubled)
 		{
-			return new String[] { HebrewCalendarData.hebrewMonthNames[index], HebrewCalendarData.hebrewMonthNames[index + 1] };
+			return new String[] { HebrewCalendarData.parashaNames[index], HebrewCalendarData.parashaNames[index + 1] };
 		}
-		return new String[] { HebrewCalendarData.hebrewMonthNames[index] };
+		return new String[] { HebrewCalendarData.parashaNames[index] };
 	}
 
 	private static int dayOf(DateTracker t, int day, int month, int year)

@@ -13,7 +13,7 @@ public final class ZmanimCalculator {
     private byte[][] rules;
     private boolean daylightSaving;
     private boolean needsRecalc;
-    private int lastMethod;
+    private int lastDayIndex;
     private int[] results;
     private static final byte[][] defaultRules = new byte[][]{{8, 0, 1, 3, 1}, {0, 0, 1, 6, 0}};
 
@@ -37,7 +37,7 @@ public final class ZmanimCalculator {
         this.results = new int[3];
         this.daylightSaving = false;
         this.needsRecalc = true;
-        this.lastMethod = -1;
+        this.lastDayIndex = -1;
     }
 
     private static int toSeconds(int degrees, int arcmin, int sec) {
@@ -45,20 +45,18 @@ public final class ZmanimCalculator {
     }
 
     public final boolean setLatitude(int[] fields) {
-        int[] fields0 = fields;
         int degrees = fields[0];
-        int arcmin = fields0[1];
-        int sec = fields0[2];
+        int arcmin = fields[1];
+        int sec = fields[2];
         boolean b = arcmin >= 0 && arcmin <= 59 && sec >= 0 && sec <= 59 && degrees >= 0 && (degrees < 90 || degrees + arcmin + sec == 90);
         if (b) {
-            fields0 = fields;
-            int seconds = toSeconds(fields[0], fields0[1], fields0[2]);
-            if (fields0[3] > 0) {
+            int seconds = toSeconds(fields[0], fields[1], fields[2]);
+            if (fields[3] > 0) {
                 seconds = -seconds;
             }
 
             this.latitude = seconds;
-            this.lastMethod = -1;
+            this.lastDayIndex = -1;
             return true;
         } else {
             return false;
@@ -66,20 +64,18 @@ public final class ZmanimCalculator {
     }
 
     public final boolean setLongitude(int[] num) {
-        int[] num0 = num;
         int degrees = num[0];
-        int arcmin = num0[1];
-        int sec = num0[2];
+        int arcmin = num[1];
+        int sec = num[2];
         boolean longitudeValid = arcmin >= 0 && arcmin <= 59 && sec >= 0 && sec <= 59 && degrees >= 0 && (degrees < 180 || degrees + arcmin + sec == 180);
         if (longitudeValid) {
-            num0 = num;
-            int seconds = toSeconds(num[0], num0[1], num0[2]);
-            if (num0[3] > 0 && num0[0] < 180) {
+            int seconds = toSeconds(num[0], num[1], num[2]);
+            if (num[3] > 0 && num[0] < 180) {
                 seconds = -seconds;
             }
 
             this.longitude = seconds;
-            this.lastMethod = -1;
+            this.lastDayIndex = -1;
             return true;
         } else {
             return false;
@@ -88,13 +84,12 @@ public final class ZmanimCalculator {
 
     public final void setElevation(int num) {
         this.elevation = num;
-        this.lastMethod = -1;
+        this.lastDayIndex = -1;
     }
 
     public final void setCorrection(int[] fields) {
-        int[] fields0 = fields;
-        int correction = fields[0] * 60 + fields0[1];
-        if (fields0[2] > 0) {
+        int correction = fields[0] * 60 + fields[1];
+        if (fields[2] > 0) {
             correction = -correction;
         }
 
@@ -102,10 +97,10 @@ public final class ZmanimCalculator {
     }
 
     private void update(DateTracker date) {
-        int method;
-        if ((method = date.index) != this.lastMethod) {
-            SunTimes.computeTimes(method, this.latitude, this.longitude, this.elevation, this.results);
-            this.lastMethod = method;
+        int dayIndex;
+        if ((dayIndex = date.index) != this.lastDayIndex) {
+            SunTimes.computeTimes(dayIndex, this.latitude, this.longitude, this.elevation, this.results);
+            this.lastDayIndex = dayIndex;
             if (this.method >= 2) {
                 this.needsRecalc = true;
             }
@@ -140,7 +135,7 @@ public final class ZmanimCalculator {
                         byte weekday = rule[1];
                         byte month = rule[3];
                         byte calendar = rule[4];
-                        int year = calendar == 0 ? date.minDate.year : date.maxDate.year;
+                        int year = calendar == 0 ? date.hebrewDate.year : date.gregorianDate.year;
                         int weeks = 0;
                         byte ruleType = rule[0];
                         int direction;
@@ -258,9 +253,9 @@ public final class ZmanimCalculator {
     }
 
     private static boolean isDaylightTime(DateTracker date) {
-        int day = date.maxDate.day;
-        int month = date.maxDate.month;
-        int year = date.maxDate.year;
+        int day = date.gregorianDate.day;
+        int month = date.gregorianDate.month;
+        int year = date.gregorianDate.year;
         int dayOfWeek = date.index % 7 + 1;
         int era = 1;
         if (year < 0) {

@@ -27,7 +27,7 @@ public class TfilonCalendarTest {
     }
 
     static String hebrew(int d, int m, int y) {
-        return text(day(d, m, y).minDate);
+        return text(day(d, m, y).hebrewDate);
     }
 
     @Test
@@ -36,39 +36,39 @@ public class TfilonCalendarTest {
         assertEquals("23/9/5760", hebrew(1, 0, 2000));
         assertEquals("21/11/5765", hebrew(2, 2, 2005)); // 21 Adar I, leap year
         assertEquals("20/11/5784", hebrew(29, 1, 2024));
-        assertEquals(13, day(29, 1, 2024).holidays.length);
-        assertEquals(12, day(1, 10, 2025).holidays.length);
+        assertEquals(13, day(29, 1, 2024).monthLengths.length);
+        assertEquals(12, day(1, 10, 2025).monthLengths.length);
 
         // the switch: Thursday 4 October 1582 (Julian) is followed by Friday 15 October
         DateTracker t = day(4, 9, 1582);
-        assertEquals("18/6/5343", text(t.minDate));
+        assertEquals("18/6/5343", text(t.hebrewDate));
         assertEquals(4, t.index % 7);
         assertTrue(t.checkOffset(1));
-        assertEquals("15/9/1582", text(t.maxDate));
-        assertEquals("19/6/5343", text(t.minDate));
+        assertEquals("15/9/1582", text(t.gregorianDate));
+        assertEquals("19/6/5343", text(t.hebrewDate));
         assertEquals(day(15, 9, 1582).index, t.index);
 
         // leap days: Julian 1500 has 29 February, Gregorian 1900 has not, 2000 has
         t = day(28, 1, 1500);
         t.checkOffset(1);
-        assertEquals("29/1/1500", text(t.maxDate));
-        assertEquals("29/11/5260", text(t.minDate));
+        assertEquals("29/1/1500", text(t.gregorianDate));
+        assertEquals("29/11/5260", text(t.hebrewDate));
         t = day(28, 1, 1900);
         t.checkOffset(1);
-        assertEquals("1/2/1900", text(t.maxDate));
-        assertEquals("30/11/5660", text(t.minDate));
+        assertEquals("1/2/1900", text(t.gregorianDate));
+        assertEquals("30/11/5660", text(t.hebrewDate));
         t = day(28, 1, 2000);
         t.checkOffset(1);
-        assertEquals("29/1/2000", text(t.maxDate));
+        assertEquals("29/1/2000", text(t.gregorianDate));
 
         // Hebrew to Gregorian, before and after the switch
         t = new DateTracker();
         assertTrue(t.isDateAllowed(new DateFields(1, 6, 5343), true));
-        assertEquals("17/8/1582", text(t.maxDate));
+        assertEquals("17/8/1582", text(t.gregorianDate));
         assertTrue(t.isDateAllowed(new DateFields(15, 0, 5784), true));
-        assertEquals("23/3/2024", text(t.maxDate));
+        assertEquals("23/3/2024", text(t.gregorianDate));
         assertTrue(t.isDateAllowed(new DateFields(1, 6, 5786), true));
-        assertEquals("23/8/2025", text(t.maxDate));
+        assertEquals("23/8/2025", text(t.gregorianDate));
         assertEquals(2, t.index % 7); // Rosh Hashanah 5786 on Tuesday
         assertFalse(t.isDateAllowed(new DateFields(30, 1, 5786), false)); // Iyar has 29 days: not moved to the 29th
     }
@@ -83,7 +83,7 @@ public class TfilonCalendarTest {
             assertEquals(-1, i);
             return "none";
         }
-        assertEquals(HebrewCalendarData.hebrewMonthNames[i], o[0]);
+        assertEquals(HebrewCalendarData.parashaNames[i], o[0]);
         return o[0] + (o.length == 2 ? "-" + o[1] : "");
     }
 
@@ -147,7 +147,7 @@ public class TfilonCalendarTest {
         // updateDisplay: days since 21 Adar I 5765
         DateTracker start = new DateTracker();
         start.isDateAllowed(new DateFields(21, 11, 5765), true);
-        assertEquals("2/2/2005", text(start.maxDate));
+        assertEquals("2/2/2005", text(start.gregorianDate));
         DurationFormat.init();
         String[][] pages = {
             { "4/0/2020", "נדה ע\"ג" },
@@ -174,12 +174,12 @@ public class TfilonCalendarTest {
     }
 
     /** Day times for a city set as updateDisplay sets it (values of JewishCalendarScreen's table). */
-    static String sun(int[] lat, int[] lon, double weight, int d, int m, int y, int method) {
+    static String sun(int[] lat, int[] lon, double utcOffset, int d, int m, int y, int method) {
         ZmanimCalculator z = new ZmanimCalculator();
         z.setLatitude(lat);
         z.setLongitude(lon);
         z.setElevation(0);
-        z.setCorrection(new int[] { (int) Math.abs(weight), 0, weight < 0 ? 1 : 0 });
+        z.setCorrection(new int[] { (int) Math.abs(utcOffset), 0, utcOffset < 0 ? 1 : 0 });
         z.method = method;
         DateTracker t = day(d, m, y);
         return z.getSunrise(t) / 60 + " " + z.getSunset(t) / 60;
