@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import emu.Phone;
 
-/** Part 2 job 7: delete a book from the File menu, the open one included. */
+/** Deletes a book from the File menu, the open one included. */
 public class ReadManiacDeleteTest {
 
     @Test

@@ -5,7 +5,7 @@ import static unnamed.ReadManiacUser.*;
 
 import org.junit.Test;
 
-/** Part 2 job 5: download a file as is; no space; a failed download. */
+/** Downloads a file as is; no space; a failed download. */
 public class ReadManiacDownloadFileTest {
     static final String BOOK = "<b>Chapter&nbsp;1</b>\r\nCall me Ishmael.\r\n";
 

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import emu.Phone;
 
-/** Part 2 jobs 1 go to page, 2 search, 3 bookmarks, 8 info screen; the rule: search across a buffer boundary. */
+/** Go to page, search, bookmarks, the info screen; and the rule: search across a buffer boundary. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReadManiacNavigateTest {
 
@@ -21,7 +21,7 @@ public class ReadManiacNavigateTest {
     }
 
     @Test
-    public void job1GoToPage() throws Exception {
+    public void goToPage() throws Exception {
         key(GOTO);
         assertEquals(Common.strings[55], input().getTitle());
         assertEquals("1", input().getString());
@@ -32,7 +32,7 @@ public class ReadManiacNavigateTest {
     }
 
     @Test
-    public void job2Search() throws Exception {
+    public void search() throws Exception {
         key(SEARCH);
         type("NeedLE");
         idle();
@@ -52,7 +52,7 @@ public class ReadManiacNavigateTest {
     }
 
     @Test
-    public void job3Bookmarks() throws Exception {
+    public void storeAndRestoreBookmarks() throws Exception {
         turn(DOWN); // a page further than any before
         Phone.waitFor(() -> Displayable1.maxScrollPos > 20476, 5000);
         idle();
@@ -96,7 +96,7 @@ public class ReadManiacNavigateTest {
     }
 
     @Test
-    public void job8InfoScreen() throws Exception {
+    public void viewInfoScreen() throws Exception {
         shown.removeAllElements();
         key(STATISTICS);
         seen(Common.strings[68] + (Displayable1.scrollPos / 128 + 1) + "/235");

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 import emu.Phone;
 
-/** Part 2 jobs 9 slideshow and 10 timers (short settings, recorded times moved back: no waiting for minutes). */
+/** The slideshow and the timers (short settings, recorded times moved back: no waiting for minutes). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReadManiacSlideTimersTest {
 
@@ -37,7 +37,7 @@ public class ReadManiacSlideTimersTest {
     }
 
     @Test
-    public void job09Slideshow() throws Exception {
+    public void slideshow() throws Exception {
         Displayable1.slideDurations[0] = 100; // ms per line, the sizes menu's shortest
         shown.removeAllElements();
         key(SLIDESHOW1);
@@ -80,7 +80,7 @@ public class ReadManiacSlideTimersTest {
     }
 
     @Test
-    public void job10Timers() throws Exception {
+    public void timers() throws Exception {
         java.lang.reflect.Field f = TLightController.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, new Light());

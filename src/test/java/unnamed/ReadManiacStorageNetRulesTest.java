@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules under the file/net jobs: storage, code pages, URL encoding, tag stripping, resume, found URLs. */
+/** Rules of storage and the net: storage, code pages, URL encoding, tag stripping, resume, found URLs. */
 public class ReadManiacStorageNetRulesTest {
 
     @BeforeClass

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import emu.Phone;
 
-/** Part 2 jobs 4 (web page as text, break off and resume) and 6 (web search). */
+/** A web page as text, broken off and resumed; a web search. */
 public class ReadManiacWebTest {
     static final StringBuffer BOOK = new StringBuffer();
     static final CountDownLatch SENT = new CountDownLatch(1), GO_ON = new CountDownLatch(1);
