@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Common {
-    public static int forcedHeight = 0;
+    public static int phase = 0;
     public static Integer lock = new Integer(0);
     public static int lineHeight;
     public static int lineCount;

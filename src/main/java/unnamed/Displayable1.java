@@ -103,7 +103,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     }
 
     private void initialize() throws Exception {
-        Common.forcedHeight = 1;
+        Common.phase = 1;
         storageReady = TMyMMCFile.hasStorage();
         hxshared.gcIfLowMemory();
         screenWidth = getWidth();
@@ -1047,7 +1047,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
     private void showError(String str) {
         try {
-            str = str + ",phase:" + Common.forcedHeight;
+            str = str + ",phase:" + Common.phase;
             str = str + ",task:" + state + '/' + subState;
             state = 14;
             Alert alert = new Alert("Fatal error", str, null, AlertType.ERROR);
