@@ -15,7 +15,7 @@ public class Common {
     public static int phase = 0;
     public static Integer lock = new Integer(0);
     public static int lineHeight;
-    public static int lineCount;
+    public static int messageWidth;
     static final int maxUrls=40;
     public static String urls[]=new String[maxUrls];
     public static int urlCount;
@@ -170,7 +170,7 @@ public class Common {
         repaintScreen();
     }
     public static void drawProgressBar(int p, int kb, int fl) {
-        final int w=lineCount;
+        final int w=messageWidth;
         final int h=lineHeight;
         final int x=(Displayable1.screenWidth-w)/2;
         final int y=Displayable1.screenHeight/2+9;
@@ -219,7 +219,7 @@ public class Common {
                 if (n>1) {
                     h=5+TMenu.font.height*n;
                 }
-                w=lineCount;
+                w=messageWidth;
                 x1=(Displayable1.screenWidth-w)/2;
                 y=(Displayable1.screenHeight-h)/2;
                 Displayable1.offscreenGraphics.setClip(0,0,Displayable1.screenWidth,Displayable1.screenHeight);

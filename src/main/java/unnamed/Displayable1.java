@@ -139,11 +139,11 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         hxshared.gcIfLowMemory();
         MIDlet1.connection = new TCPMan();
         if (largeScreen) {
-            Common.lineCount = 96;
+            Common.messageWidth = 96;
             Common.lineHeight = 12;
             TStatusBar.barHeight = 8;
         } else {
-            Common.lineCount = 80;
+            Common.messageWidth = 80;
             Common.lineHeight = 11;
             TStatusBar.barHeight = 7;
         }
