@@ -165,7 +165,7 @@ public class Common {
         TMenu.font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth-TMenu.font.stringWidth(s))/2,y,s);
         y+=lineh;
         // total size
-        s=strings[70]+(totalSize/1024)+"Kb";
+        s=strings[70]+(freeSpace/1024)+"Kb";
         TMenu.font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth-TMenu.font.stringWidth(s))/2,y,s);
         repaintScreen();
     }
@@ -562,7 +562,7 @@ public class Common {
         try { Common.loadStrings(); } catch (Exception err) {strings=null;}
     }
 
-    public static long totalSize;
+    public static long freeSpace;
 
     public static String extensions[]=new String[4];
 

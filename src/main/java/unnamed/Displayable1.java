@@ -400,7 +400,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                             }
                             break;
                             case 5: {
-                                Common.totalSize = TMyMMCFile.freeSpace();
+                                Common.freeSpace = TMyMMCFile.freeSpace();
                                 state = 12;
                                 event.signal();
                                 keyAction = 0;

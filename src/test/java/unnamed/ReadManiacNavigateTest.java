@@ -101,8 +101,8 @@ public class ReadManiacNavigateTest {
         key(STATISTICS);
         seen(Common.strings[68] + (Displayable1.scrollPos / 128 + 1) + "/235");
         seen(Common.strings[69] + "30Kb");
-        seen(Common.strings[70] + Common.totalSize / 1024 + "Kb"); // free space, as the STATISTICS key found it
-        assertTrue(Common.totalSize > 0);
+        seen(Common.strings[70] + Common.freeSpace / 1024 + "Kb"); // free space, as the STATISTICS key found it
+        assertTrue(Common.freeSpace > 0);
         long perc = (Displayable1.scrollPos + 128) * 10000L / 30000;
         seen(Common.strings[90] + perc / 100 + "." + perc % 100 / 10 + perc % 10 + "%");
         Phone.waitFor(() -> { // the long path scrolls sideways
