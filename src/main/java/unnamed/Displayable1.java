@@ -88,7 +88,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     public static boolean largeScreen;
     public static boolean exiting = false;
     private boolean storageReady;
-    private long errorTime;
+    private long splashTime;
 
     public Displayable1() {
         try {
@@ -135,7 +135,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         offscreenGraphics.drawImage(ver, (screenWidth / 2) + vx, (screenHeight / 2) + vy, Graphics.TOP | Graphics.LEFT);
         repaint();
         serviceRepaints();
-        errorTime = System.currentTimeMillis();
+        splashTime = System.currentTimeMillis();
         hxshared.gcIfLowMemory();
         MIDlet1.connection = new TCPMan();
         if (largeScreen) {
@@ -502,7 +502,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                     case 6: {
                         switch (subState) {
                             case 0: {
-                                if (errorTime == 0) {
+                                if (splashTime == 0) {
                                     Common.showMessage(Common.strings[51]);
                                 }
                                 hxshared.gcIfLowMemory();
@@ -539,10 +539,10 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                     subState = 0;
                                     event.signal();
                                     // keep the splash screen up for at least two seconds
-                                    if (errorTime != 0) {
-                                        while ((System.currentTimeMillis() - errorTime) < 2000) {
+                                    if (splashTime != 0) {
+                                        while ((System.currentTimeMillis() - splashTime) < 2000) {
                                         }
-                                        errorTime = 0;
+                                        splashTime = 0;
                                     }
                                 } else {
                                     Common.showMessage(Common.strings[116]);
