@@ -346,7 +346,7 @@ public class Common {
         if (fh==null) return forh;
         return Integer.valueOf(fh).intValue();
     }
-    public static void saveOptions(boolean szAppend) {
+    public static void saveOptions(boolean opening) {
         TMyFile f=null;
         try {
             f=TMyMMCFile.open("options.dat");
@@ -382,7 +382,7 @@ public class Common {
             }
             f.writeByte(Displayable1.helpLanguage);
             f.writeBoolean(Displayable1.imageBackground);
-            f.writeBoolean(szAppend);
+            f.writeBoolean(opening);
             f.close();
         } catch (Exception e){
             if (f!=null) f.close();
@@ -421,7 +421,7 @@ public class Common {
         Displayable1.slideDurations[1]=900;
         Displayable1.slideDurations[2]=600;
         Displayable1.filePath="resource:res/rmhelp.txt";
-        boolean sinfo=false;
+        boolean wasOpening=false;
         TMyFile f=null;
         try {
             int t;
@@ -472,7 +472,7 @@ public class Common {
             }
             Displayable1.helpLanguage=f.readByte();
             Displayable1.imageBackground=f.readBoolean();
-            sinfo=f.readBoolean();
+            wasOpening=f.readBoolean();
             f.close();
         } catch (Exception e){
             if (f!=null) f.close();
@@ -480,7 +480,7 @@ public class Common {
         Displayable1.scrollPos=0;
         Displayable1.maxScrollPos=0;
         Common.setBacklight(Displayable1.backlightLevel>0);
-        return sinfo;
+        return wasOpening;
     }
 
     public final static void drawImageRepaint(int x,int y,Image img) {
