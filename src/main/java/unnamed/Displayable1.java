@@ -53,7 +53,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     public static byte lineSpacing;
     public static boolean hyphenate;
     public static byte fontStyle;
-    public static byte displayMode;
+    public static byte codePage;
     public static int fontIndex;
     public static byte backlightLevel;
     public static boolean wrapWords;
@@ -525,7 +525,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                 stateFile = TMyMMCFile.openTempFile(TMyFile.openWritable(filePath));
                                 loadState();
                                 hxshared.gcIfLowMemory();
-                                pageLoader.setFont(TFontManager.createFont(TFontManager.findIndex(fontIndex), fontStyle, displayMode));
+                                pageLoader.setFont(TFontManager.createFont(TFontManager.findIndex(fontIndex), fontStyle, codePage));
                                 if (!pageFile.isValid()) {
                                     pageLoader.closeFile();
                                 }
@@ -939,7 +939,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         }
     }
 
-    // State file layout: version byte (50), position, furthest position, display mode, five bookmarks.
+    // State file layout: version byte (50), position, furthest position, code page, five bookmarks.
     public static final void saveSettings() {
         if (stateFile == null) {
             return;
@@ -950,7 +950,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                 stateFile.writeByte((byte) 50);
                 stateFile.writeInt(scrollPos);
                 stateFile.writeInt(maxScrollPos);
-                stateFile.writeByte(displayMode);
+                stateFile.writeByte(codePage);
                 stateFile.writeInt(bookmarks[0]);
                 stateFile.writeInt(bookmarks[1]);
                 stateFile.writeInt(bookmarks[2]);
@@ -970,7 +970,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         scrollPos = 0;
         maxScrollPos = 0;
         if (TMyResourceFile.isResourceName(filePath)) {
-            displayMode = 0;
+            codePage = 0;
         }
         if (stateFile == null) {
             return;
@@ -986,9 +986,9 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                     scrollPos = 0;
                 }
                 maxScrollPos = stateFile.readInt();
-                displayMode = stateFile.readByte();
-                if ((displayMode < 0) || (displayMode > 3)) {
-                    displayMode = 0;
+                codePage = stateFile.readByte();
+                if ((codePage < 0) || (codePage > 3)) {
+                    codePage = 0;
                 }
                 bookmarks[0] = stateFile.readInt();
                 bookmarks[1] = stateFile.readInt();

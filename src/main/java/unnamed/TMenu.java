@@ -464,7 +464,7 @@ public class TMenu {
         names[3] = Common.strings[97];
         names[4] = Common.strings[4];
 
-        openMenu(7, names, Displayable1.displayMode);
+        openMenu(7, names, Displayable1.codePage);
         drawButtons(Common.strings[27], Common.strings[7], Common.strings[8]);
         drawMenu();
     }
@@ -487,7 +487,7 @@ public class TMenu {
         }
 
         if (Displayable1.fontIndex != Displayable1.pageLoader.font.key
-                || Displayable1.pageLoader.font.encoding != Displayable1.displayMode
+                || Displayable1.pageLoader.font.encoding != Displayable1.codePage
                 || Displayable1.pageLoader.font.mapping != Displayable1.fontStyle
                 || Displayable1.pageLoader.font.reversed != Displayable1.boldText
                 || Displayable1.pageLoader.font.outline != Displayable1.reverseOrder
@@ -497,7 +497,7 @@ public class TMenu {
 
             Displayable1.pageLoader.releaseFont();
 
-            newFont = TFontManager.createFont(TFontManager.findIndex(Displayable1.fontIndex), Displayable1.fontStyle, Displayable1.displayMode);
+            newFont = TFontManager.createFont(TFontManager.findIndex(Displayable1.fontIndex), Displayable1.fontStyle, Displayable1.codePage);
             Displayable1.menuOpen = true;
         }
 
@@ -1093,7 +1093,7 @@ public class TMenu {
 
                 case 7:
                     if (scrollOffset + cursorIndex < 4) {
-                        Displayable1.displayMode = (byte) (scrollOffset + cursorIndex);
+                        Displayable1.codePage = (byte) (scrollOffset + cursorIndex);
                         Displayable1.menuOpen = true;
                     }
                     showColorsMenu(3);

@@ -83,7 +83,7 @@ public class ReadManiacSettingsTest {
         key(CANCEL);
         assertEquals(0, Displayable1.pageLoader.font.encoding);
         open("B.TXT");
-        assertEquals(1, Displayable1.displayMode);
+        assertEquals(1, Displayable1.codePage);
         assertEquals(1, Displayable1.pageLoader.font.encoding);
     }
 }
