@@ -52,7 +52,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     public static byte reminderMinutes;
     public static byte lineSpacing;
     public static boolean hyphenate;
-    public static byte fontStyle;
+    public static byte capitals;
     public static byte codePage;
     public static int fontIndex;
     public static byte backlightLevel;
@@ -525,7 +525,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                 stateFile = TMyMMCFile.openTempFile(TMyFile.openWritable(filePath));
                                 loadState();
                                 hxshared.gcIfLowMemory();
-                                pageLoader.setFont(TFontManager.createFont(TFontManager.findIndex(fontIndex), fontStyle, codePage));
+                                pageLoader.setFont(TFontManager.createFont(TFontManager.findIndex(fontIndex), capitals, codePage));
                                 if (!pageFile.isValid()) {
                                     pageLoader.closeFile();
                                 }

@@ -423,7 +423,7 @@ public class TMenu {
 
         String names[] = new String[TFontManager.count + 1 + 3];
 
-        names[0] = Common.appendSeparator(Common.strings[99],flagValue(Displayable1.fontStyle != 0, 0));
+        names[0] = Common.appendSeparator(Common.strings[99],flagValue(Displayable1.capitals != 0, 0));
 
         names[1] = Common.appendSeparator(Common.strings[108],flagValue(!Displayable1.reverseOrder, 1));
 
@@ -488,7 +488,7 @@ public class TMenu {
 
         if (Displayable1.fontIndex != Displayable1.pageLoader.font.key
                 || Displayable1.pageLoader.font.encoding != Displayable1.codePage
-                || Displayable1.pageLoader.font.mapping != Displayable1.fontStyle
+                || Displayable1.pageLoader.font.mapping != Displayable1.capitals
                 || Displayable1.pageLoader.font.reversed != Displayable1.boldText
                 || Displayable1.pageLoader.font.outline != Displayable1.reverseOrder
                 || (Displayable1.pageLoader.font.fontType == 0 && (Displayable1.pageLoader.font.colorA != colorB || Displayable1.pageLoader.font.colorB != colorA))) {
@@ -497,7 +497,7 @@ public class TMenu {
 
             Displayable1.pageLoader.releaseFont();
 
-            newFont = TFontManager.createFont(TFontManager.findIndex(Displayable1.fontIndex), Displayable1.fontStyle, Displayable1.codePage);
+            newFont = TFontManager.createFont(TFontManager.findIndex(Displayable1.fontIndex), Displayable1.capitals, Displayable1.codePage);
             Displayable1.menuOpen = true;
         }
 
@@ -900,12 +900,12 @@ public class TMenu {
                     switch (scrollOffset + cursorIndex) {
 
                         case 0:
-                            if(Displayable1.fontStyle != 0) {
-                                Displayable1.fontStyle = 0;
+                            if(Displayable1.capitals != 0) {
+                                Displayable1.capitals = 0;
                             } else {
-                               Displayable1.fontStyle = 1;
+                               Displayable1.capitals = 1;
                             }
-                            setItem(0, Common.appendSeparator(Common.strings[99], flagValue(Displayable1.fontStyle != 0, 0)));
+                            setItem(0, Common.appendSeparator(Common.strings[99], flagValue(Displayable1.capitals != 0, 0)));
                             Displayable1.menuOpen = true;
                             break;
 
