@@ -57,7 +57,7 @@ public class TFontManager
    
    
    
-	public static TMyFont createFont(int num, byte bgColor, byte lineSpace)
+	public static TMyFont createFont(int num, byte capitals, byte codePage)
 	{
 		usedFallback = false;
 		TMyFont newFont;
@@ -70,26 +70,26 @@ public class TFontManager
 			try
 			{
 			
-			newFont = new TMyPngFont("resource:res/" + names[num] + ".fnt", bgColor, Displayable1.reverseOrder, lineSpace, Displayable1.boldText);
+			newFont = new TMyPngFont("resource:res/" + names[num] + ".fnt", capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText);
 		    ((TMyPngFont)newFont).key = fontIds[num];
 			}
 			catch (Exception e)
 			{
 			   usedFallback = true;
-			   newFont = new TMyStdFont(0, Font.SIZE_SMALL, 5, bgColor, Displayable1.reverseOrder, lineSpace, Displayable1.boldText, 0, 1);
+			   newFont = new TMyStdFont(0, Font.SIZE_SMALL, 5, capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText, 0, 1);
 			}
 			break;
-			case 5: newFont = new TMyStdFont(0, Font.SIZE_SMALL, 5, bgColor, Displayable1.reverseOrder, lineSpace, Displayable1.boldText, Displayable1.colorA, Displayable1.colorB); break;
-			case 6: newFont = new TMyStdFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, bgColor, Displayable1.reverseOrder, lineSpace, Displayable1.boldText, Displayable1.colorA, Displayable1.colorB); break;
-			case 7: newFont = new TMyStdFont(0, Font.SIZE_MEDIUM, 7, bgColor, Displayable1.reverseOrder, lineSpace, Displayable1.boldText, Displayable1.colorA, Displayable1.colorB); break;
-			case 8: newFont = new TMyStdFont(0, Font.SIZE_LARGE, 8, bgColor, Displayable1.reverseOrder, lineSpace, Displayable1.boldText, Displayable1.colorA, Displayable1.colorB); break;
+			case 5: newFont = new TMyStdFont(0, Font.SIZE_SMALL, 5, capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText, Displayable1.colorA, Displayable1.colorB); break;
+			case 6: newFont = new TMyStdFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText, Displayable1.colorA, Displayable1.colorB); break;
+			case 7: newFont = new TMyStdFont(0, Font.SIZE_MEDIUM, 7, capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText, Displayable1.colorA, Displayable1.colorB); break;
+			case 8: newFont = new TMyStdFont(0, Font.SIZE_LARGE, 8, capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText, Displayable1.colorA, Displayable1.colorB); break;
 			default: 
 			{
-			   try { newFont = new TMyPngFont( names[num], bgColor, Displayable1.reverseOrder, lineSpace, Displayable1.boldText ); } 
+			   try { newFont = new TMyPngFont( names[num], capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText ); } 
 			   catch (Exception f)
 			   {
 			   	  usedFallback = true;
-			   	  newFont = new TMyStdFont(0, Font.SIZE_SMALL, 5, bgColor, Displayable1.reverseOrder, lineSpace, Displayable1.boldText, 0, 1);
+			   	  newFont = new TMyStdFont(0, Font.SIZE_SMALL, 5, capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText, 0, 1);
 			   }
 			}
 		}
