@@ -488,9 +488,9 @@ public class TMenu {
 
         if (Displayable1.fontIndex != Displayable1.pageLoader.font.key
                 || Displayable1.pageLoader.font.encoding != Displayable1.codePage
-                || Displayable1.pageLoader.font.mapping != Displayable1.capitals
-                || Displayable1.pageLoader.font.reversed != Displayable1.boldText
-                || Displayable1.pageLoader.font.outline != Displayable1.reverseOrder
+                || Displayable1.pageLoader.font.capitals != Displayable1.capitals
+                || Displayable1.pageLoader.font.bold != Displayable1.boldText
+                || Displayable1.pageLoader.font.reverseOrder != Displayable1.reverseOrder
                 || (Displayable1.pageLoader.font.fontType == 0 && (Displayable1.pageLoader.font.colorA != colorB || Displayable1.pageLoader.font.colorB != colorA))) {
 
             Common.showMessage(Common.strings[50]);

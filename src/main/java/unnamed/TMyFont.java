@@ -7,9 +7,9 @@ public abstract class TMyFont {
 
     public int fontType;      // 0 = system font: palette colours, stripes allowed
     public byte encoding;     // code page of the book (TCPMan.byteTables[encoding-1])
-    public byte mapping;      // caps: upper-case glyphs
-    public boolean reversed;  // bold: the font's second image
-    public boolean outline;   // reverse: TCPMan.remapTable
+    public byte capitals;     // upper-case glyphs
+    public boolean bold;      // the font's second image
+    public boolean reverseOrder; // TCPMan.remapTable
     public int key;           // font id
     public byte height;
     public int colorA;        // ink

@@ -20,9 +20,9 @@ public class TMyPngFont extends TMyFont {
         try {
             super.fontType = 1;
             super.encoding = param_encoding;
-            super.mapping = param_charset;
-            super.reversed = flag2;
-            super.outline = flag;
+            super.capitals = param_charset;
+            super.bold = flag2;
+            super.reverseOrder = flag;
             super.key = fontKey(s);
             hxshared.gcIfLowMemory();
             xOffsets = new short[256];

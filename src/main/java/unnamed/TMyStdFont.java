@@ -10,9 +10,9 @@ public class TMyStdFont extends TMyFont {
     public TMyStdFont(int style, int size, int key, byte param_charset, boolean flag, byte param_encoding, boolean flag2, int colorIdxA, int colorIdxB) throws Exception {
         super.fontType = 0;
         super.encoding = param_encoding;
-        super.mapping = param_charset;
-        super.reversed = flag2;
-        super.outline = flag;
+        super.capitals = param_charset;
+        super.bold = flag2;
+        super.reverseOrder = flag;
         super.key = key;
         super.fallback = true;
 
@@ -38,13 +38,13 @@ public class TMyStdFont extends TMyFont {
             return;
         }
         g.setFont(font);
-        if (super.reversed) {
+        if (super.bold) {
             g.setGrayScale(255);
         } else {
             g.setGrayScale(0);
         }
         g.setColor(super.colorA);
-        String decoded = MIDlet1.connection.decodeString(super.mapping, super.outline, super.encoding, bytes, startIndex, length, flag);
+        String decoded = MIDlet1.connection.decodeString(super.capitals, super.reverseOrder, super.encoding, bytes, startIndex, length, flag);
         g.drawString(decoded, x, y, 16 | 4);
     }
 
@@ -52,7 +52,7 @@ public class TMyStdFont extends TMyFont {
         if (length == 0) {
             return 0;
         }
-        String decoded = MIDlet1.connection.decodeString(super.mapping, super.outline, super.encoding, bytes, 0, length, false);
+        String decoded = MIDlet1.connection.decodeString(super.capitals, super.reverseOrder, super.encoding, bytes, 0, length, false);
         return font.stringWidth(decoded);
     }
 
@@ -61,14 +61,14 @@ public class TMyStdFont extends TMyFont {
             return 0;
         }
         byte[] data = unnamed.hxshared.toBytes(s);
-        String decoded = MIDlet1.connection.decodeString(super.mapping, super.outline, super.encoding, data, 0, s.length(), false);
+        String decoded = MIDlet1.connection.decodeString(super.capitals, super.reverseOrder, super.encoding, data, 0, s.length(), false);
         return font.stringWidth(decoded);
     }
 
     public int charWidth(byte b) {
         byte[] dummy = new byte[1];
         dummy[0] = b;
-        String decoded = MIDlet1.connection.decodeString(super.mapping, super.outline, super.encoding, dummy, 0, 1, false);
+        String decoded = MIDlet1.connection.decodeString(super.capitals, super.reverseOrder, super.encoding, dummy, 0, 1, false);
         return font.stringWidth(decoded);
     }
 }

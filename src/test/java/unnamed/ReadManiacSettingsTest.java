@@ -49,7 +49,7 @@ public class ReadManiacSettingsTest {
         TMyFont font = Displayable1.pageLoader.font;
         assertEquals(7, font.key);
         assertEquals(1, font.encoding);
-        assertEquals(1, font.mapping);
+        assertEquals(1, font.capitals);
         Image screen = Phone.paint();
         int w = Displayable1.screenWidth;
         int bar = (Displayable1.screenHeight - TStatusBar.barHeight) * w;
