@@ -15,14 +15,14 @@ public class TMyPngFont extends TMyFont {
         return false;
     }
 
-    public TMyPngFont(String s, byte param_charset, boolean flag, byte param_encoding, boolean flag2) throws Exception {
+    public TMyPngFont(String s, byte capitals, boolean reverseOrder, byte codePage, boolean bold) throws Exception {
         TMyFile file = null;
         try {
             super.fontType = 1;
-            super.encoding = param_encoding;
-            super.capitals = param_charset;
-            super.bold = flag2;
-            super.reverseOrder = flag;
+            super.encoding = codePage;
+            super.capitals = capitals;
+            super.bold = bold;
+            super.reverseOrder = reverseOrder;
             super.key = fontKey(s);
             hxshared.gcIfLowMemory();
             xOffsets = new short[256];
@@ -39,7 +39,7 @@ public class TMyPngFont extends TMyFont {
             wideGlyphCode = file.readByte();
             super.colorA = file.readShort();
             super.colorB = file.readShort();
-            if (flag2) {
+            if (bold) {
                 int temp = super.colorA;
                 super.colorA = super.colorB;
                 super.colorB = temp;
@@ -65,7 +65,7 @@ public class TMyPngFont extends TMyFont {
             }
             boolean hasWide = isWideGlyph(wideGlyphCode);
             super.fallback = hasWide || position < file.length;
-            if (flag2 && !hasWide) {
+            if (bold && !hasWide) {
                 file.seek(position);
             }
             int imageLen = file.readShort();
@@ -79,18 +79,18 @@ public class TMyPngFont extends TMyFont {
                 throw new Exception();
             }
             image = Image.createImage(data, 0, imageLen);
-            if (flag2 && hasWide) {
+            if (bold && hasWide) {
                 measureImage();
             }
             byte[] table1 = null;
-            if (param_encoding > 0) {
-                table1 = TCPMan.byteTables[param_encoding - 1];
+            if (codePage > 0) {
+                table1 = TCPMan.byteTables[codePage - 1];
             }
             byte[] table2 = null;
-            if (param_charset > 0) {
+            if (capitals > 0) {
                 table2 = TCPMan.byteTables[3];
             }
-            if (table1 != null || table2 != null || flag) {
+            if (table1 != null || table2 != null || reverseOrder) {
                 short[] tmpX = new short[128];
                 short[] tmpY = new short[128];
                 byte[] tmpAdv = new byte[128];
@@ -107,7 +107,7 @@ public class TMyPngFont extends TMyFont {
                     } else {
                         cidx = idx + 128;
                     }
-                    if (flag && cidx >= 128) {
+                    if (reverseOrder && cidx >= 128) {
                         cidx = TCPMan.remapTable[cidx - 128] & 0xff;
                     }
                     tmpX[i] = xOffsets[cidx];
@@ -117,7 +117,7 @@ public class TMyPngFont extends TMyFont {
                 System.arraycopy(tmpX, 0, xOffsets, 128, 128);
                 System.arraycopy(tmpY, 0, yOffsets, 128, 128);
                 System.arraycopy(tmpAdv, 0, advances, 128, 128);
-                if (param_charset > 0) {
+                if (capitals > 0) {
                     // lower-case letters reuse the upper-case glyphs
                     System.arraycopy(xOffsets, 65, xOffsets, 97, 26);
                     System.arraycopy(yOffsets, 65, yOffsets, 97, 26);

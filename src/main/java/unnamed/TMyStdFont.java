@@ -7,19 +7,19 @@ public class TMyStdFont extends TMyFont {
 
     private Font font;
 
-    public TMyStdFont(int style, int size, int key, byte param_charset, boolean flag, byte param_encoding, boolean flag2, int colorIdxA, int colorIdxB) throws Exception {
+    public TMyStdFont(int style, int size, int key, byte capitals, boolean reverseOrder, byte codePage, boolean bold, int colorIdxA, int colorIdxB) throws Exception {
         super.fontType = 0;
-        super.encoding = param_encoding;
-        super.capitals = param_charset;
-        super.bold = flag2;
-        super.reverseOrder = flag;
+        super.encoding = codePage;
+        super.capitals = capitals;
+        super.bold = bold;
+        super.reverseOrder = reverseOrder;
         super.key = key;
         super.fallback = true;
 
         font = Font.getFont(0, style, size);
         super.height = (byte) font.getHeight();
 
-        if (flag2) {
+        if (bold) {
             super.colorA = unnamed.hxshared.PALETTE[colorIdxB];
             super.colorB = unnamed.hxshared.PALETTE[colorIdxA];
         } else {
@@ -33,7 +33,7 @@ public class TMyStdFont extends TMyFont {
         drawBytes(g, x, y, data, 0, s.length(), false, false);
     }
 
-    public void drawBytes(Graphics g, int x, int y, byte[] bytes, int startIndex, int length, boolean flag, boolean _unused) {
+    public void drawBytes(Graphics g, int x, int y, byte[] bytes, int startIndex, int length, boolean reverse, boolean _unused) {
         if (length == 0) {
             return;
         }
@@ -44,7 +44,7 @@ public class TMyStdFont extends TMyFont {
             g.setGrayScale(0);
         }
         g.setColor(super.colorA);
-        String decoded = MIDlet1.connection.decodeString(super.capitals, super.reverseOrder, super.encoding, bytes, startIndex, length, flag);
+        String decoded = MIDlet1.connection.decodeString(super.capitals, super.reverseOrder, super.encoding, bytes, startIndex, length, reverse);
         g.drawString(decoded, x, y, 16 | 4);
     }
 
