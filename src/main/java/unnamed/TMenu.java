@@ -265,7 +265,7 @@ public class TMenu {
     private static byte backIndex;
     public static byte resetIndex = 4;
     
-    public static final void showColorsMenu(int sel) {
+    public static final void showSettingsMenu(int sel) {
         Common.showWaitMessage();
 
         int max;
@@ -745,7 +745,7 @@ public class TMenu {
                             break;
 
                         case 1:
-                            showColorsMenu(0);
+                            showSettingsMenu(0);
                             break;
 
                         case 2:
@@ -920,11 +920,11 @@ public class TMenu {
 
                         default:
                             if (scrollOffset + cursorIndex == fontBackIndex) {
-                                showColorsMenu(0);
+                                showSettingsMenu(0);
                             } else {
                                 Displayable1.fontIndex = TFontManager.fontIds[scrollOffset + cursorIndex - 3];
                                 Displayable1.boldText &= TFontManager.loaded[scrollOffset + cursorIndex - 3];
-                                showColorsMenu(0);
+                                showSettingsMenu(0);
                             }
                             break;
                     }
@@ -986,7 +986,7 @@ public class TMenu {
                             break;
                             
                         case 8:
-                            showColorsMenu(1);
+                            showSettingsMenu(1);
                             break;
 
                     }
@@ -994,7 +994,7 @@ public class TMenu {
 
                 case 6:
                     if(scrollOffset + cursorIndex == backIndex) {
-                        showColorsMenu(2);
+                        showSettingsMenu(2);
                     } else {
                         switch (scrollOffset + cursorIndex) {
 
@@ -1096,7 +1096,7 @@ public class TMenu {
                         Displayable1.codePage = (byte) (scrollOffset + cursorIndex);
                         Displayable1.menuOpen = true;
                     }
-                    showColorsMenu(3);
+                    showSettingsMenu(3);
                     break;
 
                 case 8:
@@ -1114,7 +1114,7 @@ public class TMenu {
                         }
                         setItem(3, Common.getHelpFileName());
                     } else {
-                        showColorsMenu(4);
+                        showSettingsMenu(4);
                     }
                     break;
 
@@ -1159,23 +1159,23 @@ public class TMenu {
                         break;
 
                     case 4:
-                        showColorsMenu(0);
+                        showSettingsMenu(0);
                         break;
                         
                     case 5:
-                        showColorsMenu(1);
+                        showSettingsMenu(1);
                         break;
                     
                     case 6:
-                        showColorsMenu(2);
+                        showSettingsMenu(2);
                         break;
                         
                     case 7:
-                        showColorsMenu(3);
+                        showSettingsMenu(3);
                         break;
                         
                     case 8:
-                        showColorsMenu(4);
+                        showSettingsMenu(4);
                         break;                        
                 }
                 break;
