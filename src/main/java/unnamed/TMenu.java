@@ -319,7 +319,7 @@ public class TMenu {
         drawMenu();
     }
     
-    public static final void showSizeMenu(int sel) {
+    public static final void showSlideshowMenu(int sel) {
         Common.showWaitMessage();
 
         String names[] = new String[5];
@@ -812,7 +812,7 @@ public class TMenu {
                                 break;
 
                             case 4:
-                                showSizeMenu(0);
+                                showSlideshowMenu(0);
                                 break;
 
                             default:

@@ -38,7 +38,7 @@ public class ReadManiacSlideTimersTest {
 
     @Test
     public void slideshow() throws Exception {
-        Displayable1.slideDurations[0] = 100; // ms per line, the sizes menu's shortest
+        Displayable1.slideDurations[0] = 100; // ms per line, the slideshow menu's shortest
         shown.removeAllElements();
         key(SLIDESHOW1);
         assertEquals(1, Displayable1.slideIndex);
