@@ -454,7 +454,7 @@ public class TMenu {
         drawMenu();
     }
 
-    public static final void showLayoutMenu() {
+    public static final void showCodePageMenu() {
         Common.showWaitMessage();
 
         String names[] = new String[5];
@@ -808,7 +808,7 @@ public class TMenu {
                                 break;
 
                             case 3:
-                                showLayoutMenu();
+                                showCodePageMenu();
                                 break;
 
                             case 4:
