@@ -261,7 +261,7 @@ public class TMenu {
         drawMenu();
     }
     
-    public static byte colorIndex, contrastIndex, timeIndex, shortcutIndex, itemCount;
+    public static byte lightIndex, idleIndex, timeIndex, settingsBackIndex, itemCount;
     private static byte backIndex;
     public static byte resetIndex = 4;
     
@@ -270,16 +270,16 @@ public class TMenu {
 
         int max;
         if (TLightController.getInstance().isSupported()) {
-            colorIndex = 5;
-            contrastIndex = 6;
+            lightIndex = 5;
+            idleIndex = 6;
             timeIndex = 7;
-            shortcutIndex = 8;
+            settingsBackIndex = 8;
             itemCount = 9;
         } else {
-            colorIndex = 127;
-            contrastIndex = 5;
+            lightIndex = 127;
+            idleIndex = 5;
             timeIndex = 6;
-            shortcutIndex = 7;
+            settingsBackIndex = 7;
             itemCount = 8;
         }
 
@@ -293,17 +293,17 @@ public class TMenu {
         if (TLightController.getInstance().isSupported()) {
             max = Displayable1.backlightLevel;
             if (max != 0) {
-                names[colorIndex] = Common.strings[16] + max;
+                names[lightIndex] = Common.strings[16] + max;
             } else {
-                names[colorIndex] = Common.strings[16] + Common.strings[89];
+                names[lightIndex] = Common.strings[16] + Common.strings[89];
             }
         }
 
         max = Displayable1.idleMinutes;
         if (max != 0) {
-            names[contrastIndex] = Common.strings[17] + max;
+            names[idleIndex] = Common.strings[17] + max;
         } else {
-            names[contrastIndex] = Common.strings[17] + Common.strings[89];
+            names[idleIndex] = Common.strings[17] + Common.strings[89];
         }
 
         max = Displayable1.reminderMinutes;
@@ -313,7 +313,7 @@ public class TMenu {
             names[timeIndex] = Common.strings[18] + Common.strings[89];
         }
 
-        names[shortcutIndex] = Common.strings[4];
+        names[settingsBackIndex] = Common.strings[4];
         openMenu(2, names, sel);
         drawButtons(Common.strings[26], Common.strings[7], Common.strings[8]);
         drawMenu();
@@ -817,28 +817,28 @@ public class TMenu {
 
                             default:
 
-                                if (i == colorIndex) {
+                                if (i == lightIndex) {
                                     Displayable1.backlightLevel++;
                                     if (Displayable1.backlightLevel > 5) {
                                         Displayable1.backlightLevel = 0;
                                     }
                                     if (TLightController.getInstance().isSupported()) {
                                         if (Displayable1.backlightLevel != 0) {
-                                            setItem(colorIndex, Common.strings[16] + Displayable1.backlightLevel);
+                                            setItem(lightIndex, Common.strings[16] + Displayable1.backlightLevel);
                                         } else {
-                                            setItem(colorIndex, Common.strings[16] + Common.strings[89]);
+                                            setItem(lightIndex, Common.strings[16] + Common.strings[89]);
                                         }
                                     }
                                     Common.setBacklight(Displayable1.backlightLevel > 0);
-                                } else if (i == contrastIndex) {
+                                } else if (i == idleIndex) {
                                     Displayable1.idleMinutes += 5;
                                     if (Displayable1.idleMinutes > 20) {
                                         Displayable1.idleMinutes = 0;
                                     }
                                     if (Displayable1.idleMinutes != 0) {
-                                        setItem(contrastIndex, Common.strings[17] + Displayable1.idleMinutes);
+                                        setItem(idleIndex, Common.strings[17] + Displayable1.idleMinutes);
                                     } else {
-                                        setItem(contrastIndex, Common.strings[17] + Common.strings[89]);
+                                        setItem(idleIndex, Common.strings[17] + Common.strings[89]);
                                     }
                                 } else if (i == timeIndex) {
                                     Displayable1.lastReminderTime = System.currentTimeMillis();
@@ -851,7 +851,7 @@ public class TMenu {
                                     } else {
                                         setItem(timeIndex, Common.strings[18] + Common.strings[89]);
                                     }
-                                } else if (i == shortcutIndex) {
+                                } else if (i == settingsBackIndex) {
                                     showMainMenu(1);
                                 }
                                 break;
