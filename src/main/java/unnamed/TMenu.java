@@ -78,8 +78,8 @@ public class TMenu {
         menuGraphics.drawLine(menuWidth - 3, Displayable1.screenHeight - 2, menuWidth - 0, Displayable1.screenHeight - 5);
         menuGraphics.drawLine(menuWidth - 4, Displayable1.screenHeight - 2, menuWidth - 1, Displayable1.screenHeight - 5);
 
-        drawScrollBar(menuGraphics, Displayable1.screenHeight - 15 - font.height * 2);
-        drawScrollBar(menuGraphics, Displayable1.screenHeight - 9 - font.height);
+        drawButtonBox(menuGraphics, Displayable1.screenHeight - 15 - font.height * 2);
+        drawButtonBox(menuGraphics, Displayable1.screenHeight - 9 - font.height);
     }
 
     private static final void drawButtons(String i, String j, String k) {
@@ -240,7 +240,7 @@ public class TMenu {
         if (y < 23) {
             y = 23;
         }
-        drawScrollBar(Displayable1.offscreenGraphics, y);
+        drawButtonBox(Displayable1.offscreenGraphics, y);
         font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - scrollBarWidth / 2) - font.stringWidth(Common.strings[34]) / 2, y + 2, Common.strings[34]);
 
         Displayable1.offscreenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
@@ -544,7 +544,7 @@ public class TMenu {
         }
     }
 
-    public static final void drawScrollBar(javax.microedition.lcdui.Graphics g, int y) {
+    public static final void drawButtonBox(javax.microedition.lcdui.Graphics g, int y) {
         g.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
 
         g.setGrayScale(255);
