@@ -26,7 +26,7 @@ public class TMenu {
     public static long scrollTime = 0;
     private static boolean pendingRefresh;
 
-    private static final void loadCurrentFont() {
+    private static final void takePageBuffer() {
         int idx = Displayable1.pageLoader.abortPage(Displayable1.scrollPos);
         backgroundImage = Displayable1.pageLoader.pageImages[idx];
         menuGraphics = Displayable1.pageLoader.pageGraphics[idx];
@@ -36,7 +36,7 @@ public class TMenu {
         
         Displayable1.timeoutTime = 0;
 
-        loadCurrentFont();
+        takePageBuffer();
 
         menuGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
 
