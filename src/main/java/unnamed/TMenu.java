@@ -544,7 +544,7 @@ public class TMenu {
         }
     }
 
-    public static final void drawButtonBox(javax.microedition.lcdui.Graphics g, int y) {
+    public static final void drawButtonBox(Graphics g, int y) {
         g.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
 
         g.setGrayScale(255);
