@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.util.Calendar;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -492,12 +491,12 @@ public class Common {
     }
 
     public final static void repaintRegion(int x, int y, int w, int h) {
-        ((Canvas)MIDlet1.canvas).repaint(x,y,w,h);
-        ((Canvas)MIDlet1.canvas).serviceRepaints();
+        MIDlet1.canvas.repaint(x,y,w,h);
+        MIDlet1.canvas.serviceRepaints();
     }
     public final static void repaintScreen() {
-        ((Canvas)MIDlet1.canvas).repaint(0,0,Displayable1.screenWidth,Displayable1.screenHeight);
-        ((Canvas)MIDlet1.canvas).serviceRepaints();
+        MIDlet1.canvas.repaint(0,0,Displayable1.screenWidth,Displayable1.screenHeight);
+        MIDlet1.canvas.serviceRepaints();
     }
 
     public static int findUrls(String s[]) {

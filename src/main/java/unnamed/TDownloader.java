@@ -3,9 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public class TDownloader 
 {
@@ -68,7 +66,7 @@ public class TDownloader
 				
 				if (startFrom > 0) conn.setRequestProperty("Range", "bytes=" + startFrom + "-");
 				conn.setRequestProperty("Connection", "Close");
-				data = ((InputConnection)conn).openDataInputStream();
+				data = conn.openDataInputStream();
 				--redirections;
 				i = conn.getResponseCode();	
 				if ( (i==HttpConnection.HTTP_MOVED_TEMP || i==HttpConnection.HTTP_MOVED_PERM || i==HttpConnection.HTTP_TEMP_REDIRECT) && redirections >= 0) 
@@ -92,7 +90,7 @@ public class TDownloader
 			}
 
 			//try to determine page length
-			inputLength = (int)((ContentConnection)conn).getLength(); 
+			inputLength = (int)conn.getLength(); 
 			boolean lengthKnown = (inputLength > 0); 
 
 			if (!lengthKnown){

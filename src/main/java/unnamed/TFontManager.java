@@ -71,7 +71,7 @@ public class TFontManager
 			{
 			
 			newFont = new TMyPngFont("resource:res/" + names[num] + ".fnt", capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText);
-		    ((TMyPngFont)newFont).key = fontIds[num];
+		    newFont.key = fontIds[num];
 			}
 			catch (Exception e)
 			{

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -534,7 +533,7 @@ public class TMenu {
     public static final void handleRefresh() {
         if (Displayable1.displayFromMain) {
             Displayable1.state = 3;
-            ((Canvas) MIDlet1.canvas).repaint();
+            MIDlet1.canvas.repaint();
         } else {
             if (prepareFont()) {
                 Displayable1.state = 11;
