@@ -182,7 +182,7 @@ public class TDownloader
 				TPageLoader.searchHits = received / 1024;
 				if (lengthKnown) TPageLoader.progress = received * 70 / inputLength;  
 				else TPageLoader.progress = - (received % inputLength) * 70 / inputLength;
-				Thread.currentThread().yield();
+				Thread.yield();
 			}
 			while (recvLast > 0 || (!lengthKnown && System.currentTimeMillis() - lastdataTime < 5000)); 
 			

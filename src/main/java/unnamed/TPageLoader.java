@@ -238,7 +238,7 @@ public class TPageLoader implements Runnable
 
 			while (task != 0)
 			{
-				Thread.currentThread().sleep(50);
+				Thread.sleep(50);
 			}
 
 		}

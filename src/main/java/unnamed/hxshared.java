@@ -76,7 +76,7 @@ public class hxshared {
 	
 	public static final void sleepMillis(int n) {
 		try {
-			Thread.currentThread().sleep(n);
+			Thread.sleep(n);
 		} catch (Exception e) {
 		}
 	}
