@@ -618,9 +618,9 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                     }
                                 } else {
                                     if (lastProgress != TPageLoader.progress) {
-                                        int textIndex = (TPageLoader.progress == 0) ? 102 : (TPageLoader.searching ? 103 : 58);
+                                        int textIndex = (TPageLoader.progress == 0) ? 102 : (TPageLoader.skipping ? 103 : 58);
                                         Common.showMessage(Common.strings[textIndex]);
-                                        Common.drawProgressBar(TPageLoader.progress, TPageLoader.searchHits, TPageLoader.searchPos);
+                                        Common.drawProgressBar(TPageLoader.progress, TPageLoader.receivedKb, TPageLoader.totalKb);
                                         lastProgress = TPageLoader.progress;
                                     }
                                     if (hasPendingAction()) {

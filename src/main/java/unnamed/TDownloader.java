@@ -98,7 +98,7 @@ public class TDownloader
 			{
 			inputLength += received; 
 			// inputLength - the data length being downloaded, received - actual amount of data received before we broken here earlier
-			TPageLoader.searchPos = (inputLength + 1023) / 1024;
+			TPageLoader.totalKb = (inputLength + 1023) / 1024;
  
 			if (justGrabText){  
 				notEnoughMemory = (totalMemory < inputLength + 5000); 
@@ -178,8 +178,8 @@ public class TDownloader
 					lastdataTime = System.currentTimeMillis();
 				}
 				
-				TPageLoader.searching = (received < startFrom); 
-				TPageLoader.searchHits = received / 1024;
+				TPageLoader.skipping = (received < startFrom); 
+				TPageLoader.receivedKb = received / 1024;
 				if (lengthKnown) TPageLoader.progress = received * 70 / inputLength;  
 				else TPageLoader.progress = - (received % inputLength) * 70 / inputLength;
 				Thread.yield();

@@ -11,9 +11,9 @@ public class TPageLoader implements Runnable
 	public Graphics pageGraphics[] = new Graphics[pageCount];
 	public int currentPage = 0;
 	public static int progress = 0;
-	public static int searchHits = 0;
-	public static int searchPos = 0;
-	public static boolean searching = false;
+	public static int receivedKb = 0;
+	public static int totalKb = 0;
+	public static boolean skipping = false;
 	public int searchStart;
 	public String searchText;
 	public TMyFont font;
@@ -195,9 +195,9 @@ public class TPageLoader implements Runnable
 	{
 		waitIdle();
 		progress = 0;
-		searchHits = 0;
-		searchPos = 0;
-		searching = true;
+		receivedKb = 0;
+		totalKb = 0;
+		skipping = true;
 
 		pendingUrl = url;
 		pendingCache = cacheOnly;
