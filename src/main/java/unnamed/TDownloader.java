@@ -51,7 +51,7 @@ public class TDownloader
 		  url = url.substring(0,i2);
 		}
 		if (justGrabText) startFrom = 0;
-		long totalMemory = TMyMMCFile.freeSpace();
+		long freeSpace = TMyMMCFile.freeSpace();
 		
 		try
 		{
@@ -101,7 +101,7 @@ public class TDownloader
 			TPageLoader.totalKb = (inputLength + 1023) / 1024;
  
 			if (justGrabText){  
-				notEnoughMemory = (totalMemory < inputLength + 5000); 
+				notEnoughMemory = (freeSpace < inputLength + 5000); 
 				if (notEnoughMemory) throw new Exception(""); 
 			}
 			} 
@@ -136,7 +136,7 @@ public class TDownloader
 					if (k > bufferSize) k = bufferSize;
 				}
 
-				notEnoughMemory = (totalMemory < 5000L); 
+				notEnoughMemory = (freeSpace < 5000L); 
 				if (notEnoughMemory || cancelled)
 				{
 					if (!justGrabText) bufferLen = removeNbsp(buffer2, bufferLen);
@@ -168,7 +168,7 @@ public class TDownloader
 							if (bufferLen > 10) 
 							{
 								file.write(buffer2, 0, bufferLen-10); 
-								totalMemory -= bufferLen-10;
+								freeSpace -= bufferLen-10;
 								System.arraycopy(buffer2, bufferLen-10, buffer2, 0, 10); 
 								bufferLen = 10;
 							}
