@@ -940,7 +940,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     }
 
     // State file layout: version byte (50), position, furthest position, code page, five bookmarks.
-    public static final void saveSettings() {
+    public static final void saveState() {
         if (stateFile == null) {
             return;
         }
@@ -998,7 +998,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
             } catch (Exception e) {
             }
         }
-        saveSettings();
+        saveState();
     }
 
     public static final void openFile(String fileName) {
@@ -1025,7 +1025,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
             bookmarks[index] = scrollPos;
         } catch (Exception e) {
         }
-        saveSettings();
+        saveState();
     }
 
     public static final void restoreBookmark(int index) {

@@ -505,7 +505,7 @@ public class TMenu {
                 Displayable1.pageLoader.setFont(newFont);
             } catch (Exception ex) {
             }
-            Displayable1.saveSettings();
+            Displayable1.saveState();
         }
 
         Common.saveOptions(false);
