@@ -1035,7 +1035,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         event.signal();
     }
 
-    public static final void resetScroll() {
+    public static final void goToFurthest() {
         try {
             scrollPos = maxScrollPos;
             state = 11;

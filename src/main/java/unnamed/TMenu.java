@@ -885,7 +885,7 @@ public class TMenu {
                             break;
 
                         case 7:
-                            Displayable1.resetScroll();
+                            Displayable1.goToFurthest();
                             break;
 
                         case 8:
@@ -1150,7 +1150,7 @@ public class TMenu {
                             }
                         } else if (scrollOffset + cursorIndex == 7) {
                             if (prepareFont()) {
-                                Displayable1.resetScroll();
+                                Displayable1.goToFurthest();
                             }
                         } else {
                             handleBack();
