@@ -522,7 +522,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                     filePath = "resource:res/nofile.txt";
                                     pageFile = TMyFile.open(filePath);
                                 }
-                                stateFile = TMyMMCFile.openTempFile(TMyFile.openWritable(filePath));
+                                stateFile = TMyMMCFile.openTempFile(TMyFile.stateFileName(filePath));
                                 loadState();
                                 hxshared.gcIfLowMemory();
                                 pageLoader.setFont(TFontManager.createFont(TFontManager.findIndex(fontIndex), capitals, codePage));

@@ -19,7 +19,7 @@ public abstract class TMyFile {
     }
 
     // storage name of the book's reading state (position, furthest position, code page, bookmarks)
-    public static String openWritable(String bookPath) {
+    public static String stateFileName(String bookPath) {
         String name = bookPath + ".IDX";
         if (name.length() > 32) {
             return null;

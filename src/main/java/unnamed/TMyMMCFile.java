@@ -61,8 +61,8 @@ public class TMyMMCFile extends TMyPrebufferedFile {
             RecordStore.deleteRecordStore(name.toUpperCase());
         } catch (Exception e) {
         }
-        if (withState && TMyFile.openWritable(name) != null) {
-            removeFile(TMyFile.openWritable(name), false);
+        if (withState && TMyFile.stateFileName(name) != null) {
+            removeFile(TMyFile.stateFileName(name), false);
         }
     }
 

@@ -50,7 +50,7 @@ public class ReadManiacStorageNetRulesTest {
         assertEquals("XYZW", new String(one));
         f.close();
 
-        book(TMyFile.openWritable("notes.txt"), "state");
+        book(TMyFile.stateFileName("notes.txt"), "state");
         RecordStore.openRecordStore("TaltaFenME", true).closeRecordStore(); // the other MIDlets' stores
         RecordStore.openRecordStore("tfilonPrefs", true).closeRecordStore();
         String[] names = new String[40];
