@@ -38,14 +38,14 @@ public class hxshared {
 	private static final hxshared instance = new hxshared();
 
 	public static Image loadImage(String fileName) throws Exception {
-		TMyFile  byteArrayInputStream = TMyResourceFile.openResource(fileName);
-		int fileSize  	= byteArrayInputStream.length;
+		TMyFile  file = TMyResourceFile.openResource(fileName);
+		int fileSize  	= file.length;
 		
 		byte[] buff = new byte[fileSize];
-		byteArrayInputStream.read(buff, 0, fileSize);
+		file.read(buff, 0, fileSize);
 		
-		byteArrayInputStream.close();
-		byteArrayInputStream = null;
+		file.close();
+		file = null;
 		return Image.createImage(buff, 0, fileSize);
 	}
 	//#endregion
