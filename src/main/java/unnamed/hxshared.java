@@ -281,13 +281,13 @@ public class hxshared {
 	 * Return whether to the given key should be activated.
 	 * @param key The button/numeric key to check.
 	 * @param scanCode The input device's scan code (as passed to keyPressed())
-	 * @param noCommand 
+	 * @param gameAction The key's game action (as Canvas.getGameAction gives it)
 	 * @param isMenu True if this is a pop-up menu.
 	 * @return True if the a line named key is found (can appear with "MENU" prefix
 	 * only if it's a menu) and one of the integers in its value matches either scanCode
-	 * or noCommand
+	 * or gameAction
 	 */
-	public static boolean matchKey(String key, int scanCode, int noCommand, boolean isMenu) {
+	public static boolean matchKey(String key, int scanCode, int gameAction, boolean isMenu) {
 			
 			// add prefix if it's also a menu
 			if (isMenu) {
@@ -300,15 +300,15 @@ public class hxshared {
 			}
 			commands = commands.trim();
 			String scanCodes;
-			String noCommandStr;
+			String gameActions;
 			
 			int ixSemi = commands.indexOf(";");
 			if (ixSemi >= 0) {
 				scanCodes = commands.substring(0, ixSemi);
-				noCommandStr =  commands.substring(ixSemi+1);
+				gameActions =  commands.substring(ixSemi+1);
 			} else {
 				scanCodes = commands;
-				noCommandStr = "";
+				gameActions = "";
 			}
 			
 			
@@ -321,10 +321,10 @@ public class hxshared {
 				
 				
 				if (
-					!noCommandStr.equals(String.valueOf(noCommand)) && 
-					!noCommandStr.startsWith(noCommand + ",") && 
-					noCommandStr.indexOf("," + noCommand + ",") < 0 &&
-					!noCommandStr.endsWith("," + noCommand)
+					!gameActions.equals(String.valueOf(gameAction)) && 
+					!gameActions.startsWith(gameAction + ",") && 
+					gameActions.indexOf("," + gameAction + ",") < 0 &&
+					!gameActions.endsWith("," + gameAction)
 				) {
 
 					// not matched either
