@@ -76,20 +76,20 @@ public class TFontManager
 			catch (Exception e)
 			{
 			   usedFallback = true;
-			   newFont = new TMyStdFont(0, Font.SIZE_SMALL, 5, capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText, 0, 1);
+			   newFont = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText, 0, 1);
 			}
 			break;
-			case 5: newFont = new TMyStdFont(0, Font.SIZE_SMALL, 5, capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText, Displayable1.colorA, Displayable1.colorB); break;
+			case 5: newFont = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText, Displayable1.colorA, Displayable1.colorB); break;
 			case 6: newFont = new TMyStdFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText, Displayable1.colorA, Displayable1.colorB); break;
-			case 7: newFont = new TMyStdFont(0, Font.SIZE_MEDIUM, 7, capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText, Displayable1.colorA, Displayable1.colorB); break;
-			case 8: newFont = new TMyStdFont(0, Font.SIZE_LARGE, 8, capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText, Displayable1.colorA, Displayable1.colorB); break;
+			case 7: newFont = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText, Displayable1.colorA, Displayable1.colorB); break;
+			case 8: newFont = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText, Displayable1.colorA, Displayable1.colorB); break;
 			default: 
 			{
 			   try { newFont = new TMyPngFont( names[num], capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText ); } 
 			   catch (Exception f)
 			   {
 			   	  usedFallback = true;
-			   	  newFont = new TMyStdFont(0, Font.SIZE_SMALL, 5, capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText, 0, 1);
+			   	  newFont = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, capitals, Displayable1.reverseOrder, codePage, Displayable1.boldText, 0, 1);
 			   }
 			}
 		}

@@ -151,7 +151,7 @@ public class TMyPngFont extends TMyFont {
             if (advances[c] != 0) {
                 if (x + advances[c] >= 0) {
                     g.setClip(x, y, advances[c], super.height);
-                    g.drawImage(image, x - xOffsets[c], y - yOffsets[c], 16 | 4);
+                    g.drawImage(image, x - xOffsets[c], y - yOffsets[c], Graphics.TOP | Graphics.LEFT);
                 }
                 x += advances[c];
             }
@@ -181,7 +181,7 @@ public class TMyPngFont extends TMyFont {
             if (advances[c] != 0) {
                 if (x + advances[c] >= 0) {
                     g.setClip(x, y, advances[c], super.height);
-                    g.drawImage(image, x - xOffsets[c], y - yOffsets[c], 16 | 4);
+                    g.drawImage(image, x - xOffsets[c], y - yOffsets[c], Graphics.TOP | Graphics.LEFT);
                 }
                 x += advances[c];
             }

@@ -16,7 +16,7 @@ public class TMyStdFont extends TMyFont {
         super.key = key;
         super.fallback = true;
 
-        font = Font.getFont(0, style, size);
+        font = Font.getFont(Font.FACE_SYSTEM, style, size);
         super.height = (byte) font.getHeight();
 
         if (bold) {
@@ -45,7 +45,7 @@ public class TMyStdFont extends TMyFont {
         }
         g.setColor(super.colorA);
         String decoded = MIDlet1.connection.decodeString(super.capitals, super.reverseOrder, super.encoding, bytes, startIndex, length, reverse);
-        g.drawString(decoded, x, y, 16 | 4);
+        g.drawString(decoded, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public int measure(byte[] bytes, int length) {

@@ -57,7 +57,7 @@ public class TPageLoader implements Runnable
 
 		worker = new Thread(this);
 		worker.start();
-		worker.setPriority(1);
+		worker.setPriority(Thread.MIN_PRIORITY);
 	}
 
 	private void setTask(int n)
@@ -734,11 +734,11 @@ public class TPageLoader implements Runnable
 							gc.drawLine(Displayable1.screenWidth-2, 1+barY, Displayable1.screenWidth-2, barHeight-1-1+barY);
 
 							gc.setGrayScale(Common.foregroundGray());
-							gc.setStrokeStyle(1);
+							gc.setStrokeStyle(Graphics.DOTTED);
 							gc.drawLine(Displayable1.screenWidth-1, barY, Displayable1.screenWidth-1, barHeight-1+barY);
 							gc.drawLine(Displayable1.screenWidth-2, 1+barY, Displayable1.screenWidth-2, barHeight-1-1+barY);
 							v0 = progressPercent(requestedPage) * (barHeight-5) / 100 + barY;
-							gc.setStrokeStyle(0);
+							gc.setStrokeStyle(Graphics.SOLID);
 							gc.drawLine(Displayable1.screenWidth-1, v0, Displayable1.screenWidth-1, v0+5);
 							gc.drawLine(Displayable1.screenWidth-2, v0, Displayable1.screenWidth-2, v0+5);
 
