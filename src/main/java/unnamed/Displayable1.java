@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public class Displayable1 extends Canvas implements CommandListener, Runnable {
     public static TMyFile pageFile = null;
@@ -280,7 +281,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                     menuOpen = false;
                     TMenu.showDisplayMenu(true);
                     keyAction = 0;
-                    TInputForm.showInput(Common.strings[56], 0, searchText, (byte) 4);
+                    TInputForm.showInput(Common.strings[56], TextField.ANY, searchText, (byte) 4);
                 } else {
                     state = 13;
                     subState = 0;
@@ -409,7 +410,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                             case 7: {
                                 TMenu.showDisplayMenu(true);
                                 keyAction = 0;
-                                TInputForm.showInput(Common.strings[55], 2, String.valueOf((scrollPos / 128) + 1), (byte) 0);
+                                TInputForm.showInput(Common.strings[55], TextField.NUMERIC, String.valueOf((scrollPos / 128) + 1), (byte) 0);
                             }
                             break;
                         }

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public class TMenu {
 
@@ -775,11 +776,11 @@ public class TMenu {
 
                 case 1:
                     if (scrollOffset + cursorIndex == 0) {
-                        TInputForm.showInput(Common.strings[110], 4, Common.strings[111], (byte) 6);
+                        TInputForm.showInput(Common.strings[110], TextField.URL, Common.strings[111], (byte) 6);
                     } else if (scrollOffset + cursorIndex == 1) {
-                        TInputForm.showInput(Common.strings[54], 4, "", (byte) 2);
+                        TInputForm.showInput(Common.strings[54], TextField.URL, "", (byte) 2);
                     } else if (scrollOffset + cursorIndex == 2) {
-                        TInputForm.showInput(Common.strings[105], 0, "", (byte) 5);
+                        TInputForm.showInput(Common.strings[105], TextField.ANY, "", (byte) 5);
                     } else if (scrollOffset + cursorIndex >= 4) {
                         int urlIndex = scrollOffset + cursorIndex - 4;
                         prepareFont();
@@ -863,11 +864,11 @@ public class TMenu {
                     switch (scrollOffset + cursorIndex) {
 
                         case 0:
-                            TInputForm.showInput(Common.strings[55], 2, String.valueOf((Displayable1.scrollTarget / 128) + 1), (byte) 0);
+                            TInputForm.showInput(Common.strings[55], TextField.NUMERIC, String.valueOf((Displayable1.scrollTarget / 128) + 1), (byte) 0);
                             break;
 
                         case 1:
-                            TInputForm.showInput(Common.strings[56], 0, Displayable1.searchText, (byte) 4);
+                            TInputForm.showInput(Common.strings[56], TextField.ANY, Displayable1.searchText, (byte) 4);
                             break;
 
                         case 2:
@@ -1183,7 +1184,7 @@ public class TMenu {
                 int id;
                 id = scrollOffset + cursorIndex - 4;
                 if (Displayable1.subState == 1 && id >= 0) {
-                    TInputForm.showInput(Common.strings[112], 4,
+                    TInputForm.showInput(Common.strings[112], TextField.URL,
                             Common.strings[113] + MIDlet1.connection.encodeChars(Common.urls[id]) + Common.strings[114],
                             (byte) 7);
                 }
