@@ -38,7 +38,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     public static boolean displayFromMain;
     public static String saveName;
     public static String saveFileName;
-    public static boolean overwrite;
+    public static boolean saveAsIs;
     public static boolean saveSearch;
     public static String searchText;
     public static int searchOffset;
@@ -587,7 +587,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                     openFile("resource:res/nospace.txt");
                                 } else {
                                     try {
-                                        pageLoader.startDownload(saveName, TMyMMCFile.openTempFile(saveFileName), overwrite);
+                                        pageLoader.startDownload(saveName, TMyMMCFile.openTempFile(saveFileName), saveAsIs);
                                         subState = 1;
                                         lastProgress = 255;
                                     } catch (Exception e) {

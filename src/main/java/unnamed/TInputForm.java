@@ -58,7 +58,7 @@ public class TInputForm {
                 break;
             default:
                 Displayable1.saveSearch = (inputMode == 5);
-                Displayable1.overwrite = (inputMode == 6);
+                Displayable1.saveAsIs = (inputMode == 6);
                 if (inputMode == 5) {
                     Displayable1.saveName = hxshared.getConfig("WEBSEARCH") + TCPMan.urlEncode(s);
                     Displayable1.saveFileName = "search.txt";
