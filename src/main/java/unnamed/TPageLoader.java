@@ -824,12 +824,12 @@ public class TPageLoader implements Runnable
 							tmp = tmp.substring(tmp.length()-(len-1), tmp.length()) + MIDlet1.connection.decodeString(1, false, font.encoding, buf, 0, bytes, false);
 						}
 
-						int pathPos = tmp.indexOf(searchText);
+						int matchPos = tmp.indexOf(searchText);
 
-						if (pathPos >= 0)
+						if (matchPos >= 0)
 						{
 							found = true;
-							searchStart = startPos + pathPos;
+							searchStart = startPos + matchPos;
 							break; // done
 						}
 
