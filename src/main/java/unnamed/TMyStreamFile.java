@@ -5,7 +5,7 @@ import java.io.InputStream;
 public class TMyStreamFile extends TMyPrebufferedFile {
 
     private TStreamProvider provider;
-    private int available;
+    private int streamPos;
     private InputStream stream;
     private int progress = -1;
     private boolean cancelled;
@@ -22,7 +22,7 @@ public class TMyStreamFile extends TMyPrebufferedFile {
             streamProvider.dispose();
             throw new Exception("");
         }
-        available = 0;
+        streamPos = 0;
         length = stream.available();
         if (length < 2) {
             // length unknown: read the whole stream to count it
@@ -35,7 +35,7 @@ public class TMyStreamFile extends TMyPrebufferedFile {
                     }
                     length += n;
                 } while (n > 0);
-                available = length;
+                streamPos = length;
             } catch (Exception ex) {
                 streamProvider.close(stream);
                 streamProvider.dispose();
@@ -60,25 +60,25 @@ public class TMyStreamFile extends TMyPrebufferedFile {
 
     private final boolean ensureAvailable(int required) throws Exception {
         cancelled = false;
-        if (available > required) {
+        if (streamPos > required) {
             provider.close(stream);
             stream = provider.open();
-            available = 0;
+            streamPos = 0;
         }
         int chunk;
-        while (available < required) {
+        while (streamPos < required) {
             if (reportProgress && cancelled) {
                 cancelled = false;
                 progress = -1;
                 return false;
             }
-            int delta = required - available;
+            int delta = required - streamPos;
             if (reportProgress) {
-                progress = (available * 70) / required;
+                progress = (streamPos * 70) / required;
             }
             chunk = delta < buffer.length ? delta : buffer.length;
             int read = stream.read(buffer, 0, chunk);
-            available += read;
+            streamPos += read;
         }
         cancelled = false;
         progress = -1;
@@ -113,7 +113,7 @@ public class TMyStreamFile extends TMyPrebufferedFile {
                     resetBuffer();
                     return false;
                 }
-                available += readLen;
+                streamPos += readLen;
                 while (readLen > 0) {
                     int read = stream.read(buffer, destOffset, readLen);
                     destOffset += read;
