@@ -82,19 +82,19 @@ public class TMenu {
         drawButtonBox(menuGraphics, Displayable1.screenHeight - 9 - font.height);
     }
 
-    private static final void drawButtons(String i, String j, String k) {
+    private static final void drawButtons(String title, String selectLabel, String cancelLabel) {
         synchronized (Common.lock) {
             Displayable1.offscreenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
 
             Displayable1.offscreenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            int x1 = Displayable1.screenHeight - 15 - font.height * 2;
-            int x2 = Displayable1.screenHeight - 9 - font.height;
+            int selectY = Displayable1.screenHeight - 15 - font.height * 2;
+            int cancelY = Displayable1.screenHeight - 9 - font.height;
 
-            font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - scrollBarWidth / 2) - font.stringWidth(j) / 2, x1 + 2, j);
-            font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - scrollBarWidth / 2) - font.stringWidth(k) / 2, x2 + 2, k);
+            font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - scrollBarWidth / 2) - font.stringWidth(selectLabel) / 2, selectY + 2, selectLabel);
+            font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - scrollBarWidth / 2) - font.stringWidth(cancelLabel) / 2, cancelY + 2, cancelLabel);
 
-            font.drawString(Displayable1.offscreenGraphics, 2 + 2, 2 + 2, i);
+            font.drawString(Displayable1.offscreenGraphics, 2 + 2, 2 + 2, title);
 
             Displayable1.offscreenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
             Displayable1.offscreenGraphics.setGrayScale(0);
