@@ -104,16 +104,16 @@ public class hxshared {
 	 * @param fieldNum (first field is zero);
 	 * @return
 	 */
-	public static final String splitPipeField(String serverResults, int fieldNum) {
+	public static final String splitPipeField(String data, int fieldNum) {
 		int pos = 0, prevPos = 0, fieldIx = 0;
 		
 		for (;;) {
-			pos = serverResults.indexOf('|', pos);
+			pos = data.indexOf('|', pos);
 			if (fieldIx == fieldNum) {
 				if (pos == -1) {
-					pos = serverResults.length();
+					pos = data.length();
 				}
-				return serverResults.substring(prevPos, pos);
+				return data.substring(prevPos, pos);
 			}
 			prevPos = ++pos;
 			fieldIx++;
