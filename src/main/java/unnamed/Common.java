@@ -6,16 +6,15 @@ import java.io.InputStream;
 import java.util.Calendar;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Common {
-    public static int forcedHeight = 0;
+    public static int phase = 0;
     public static Integer lock = new Integer(0);
     public static int lineHeight;
-    public static int lineCount;
+    public static int messageWidth;
     static final int maxUrls=40;
     public static String urls[]=new String[maxUrls];
     public static int urlCount;
@@ -165,12 +164,12 @@ public class Common {
         TMenu.font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth-TMenu.font.stringWidth(s))/2,y,s);
         y+=lineh;
         // total size
-        s=strings[70]+(totalSize/1024)+"Kb";
+        s=strings[70]+(freeSpace/1024)+"Kb";
         TMenu.font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth-TMenu.font.stringWidth(s))/2,y,s);
         repaintScreen();
     }
     public static void drawProgressBar(int p, int kb, int fl) {
-        final int w=lineCount;
+        final int w=messageWidth;
         final int h=lineHeight;
         final int x=(Displayable1.screenWidth-w)/2;
         final int y=Displayable1.screenHeight/2+9;
@@ -219,7 +218,7 @@ public class Common {
                 if (n>1) {
                     h=5+TMenu.font.height*n;
                 }
-                w=lineCount;
+                w=messageWidth;
                 x1=(Displayable1.screenWidth-w)/2;
                 y=(Displayable1.screenHeight-h)/2;
                 Displayable1.offscreenGraphics.setClip(0,0,Displayable1.screenWidth,Displayable1.screenHeight);
@@ -346,7 +345,7 @@ public class Common {
         if (fh==null) return forh;
         return Integer.valueOf(fh).intValue();
     }
-    public static void saveOptions(boolean szAppend) {
+    public static void saveOptions(boolean opening) {
         TMyFile f=null;
         try {
             f=TMyMMCFile.open("options.dat");
@@ -382,7 +381,7 @@ public class Common {
             }
             f.writeByte(Displayable1.helpLanguage);
             f.writeBoolean(Displayable1.imageBackground);
-            f.writeBoolean(szAppend);
+            f.writeBoolean(opening);
             f.close();
         } catch (Exception e){
             if (f!=null) f.close();
@@ -421,7 +420,7 @@ public class Common {
         Displayable1.slideDurations[1]=900;
         Displayable1.slideDurations[2]=600;
         Displayable1.filePath="resource:res/rmhelp.txt";
-        boolean sinfo=false;
+        boolean wasOpening=false;
         TMyFile f=null;
         try {
             int t;
@@ -472,7 +471,7 @@ public class Common {
             }
             Displayable1.helpLanguage=f.readByte();
             Displayable1.imageBackground=f.readBoolean();
-            sinfo=f.readBoolean();
+            wasOpening=f.readBoolean();
             f.close();
         } catch (Exception e){
             if (f!=null) f.close();
@@ -480,7 +479,7 @@ public class Common {
         Displayable1.scrollPos=0;
         Displayable1.maxScrollPos=0;
         Common.setBacklight(Displayable1.backlightLevel>0);
-        return sinfo;
+        return wasOpening;
     }
 
     public final static void drawImageRepaint(int x,int y,Image img) {
@@ -492,12 +491,12 @@ public class Common {
     }
 
     public final static void repaintRegion(int x, int y, int w, int h) {
-        ((Canvas)MIDlet1.canvas).repaint(x,y,w,h);
-        ((Canvas)MIDlet1.canvas).serviceRepaints();
+        MIDlet1.canvas.repaint(x,y,w,h);
+        MIDlet1.canvas.serviceRepaints();
     }
     public final static void repaintScreen() {
-        ((Canvas)MIDlet1.canvas).repaint(0,0,Displayable1.screenWidth,Displayable1.screenHeight);
-        ((Canvas)MIDlet1.canvas).serviceRepaints();
+        MIDlet1.canvas.repaint(0,0,Displayable1.screenWidth,Displayable1.screenHeight);
+        MIDlet1.canvas.serviceRepaints();
     }
 
     public static int findUrls(String s[]) {
@@ -562,7 +561,7 @@ public class Common {
         try { Common.loadStrings(); } catch (Exception err) {strings=null;}
     }
 
-    public static long totalSize;
+    public static long freeSpace;
 
     public static String extensions[]=new String[4];
 

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public class Displayable1 extends Canvas implements CommandListener, Runnable {
     public static TMyFile pageFile = null;
@@ -37,7 +38,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     public static boolean displayFromMain;
     public static String saveName;
     public static String saveFileName;
-    public static boolean overwrite;
+    public static boolean saveAsIs;
     public static boolean saveSearch;
     public static String searchText;
     public static int searchOffset;
@@ -52,8 +53,8 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     public static byte reminderMinutes;
     public static byte lineSpacing;
     public static boolean hyphenate;
-    public static byte fontStyle;
-    public static byte displayMode;
+    public static byte capitals;
+    public static byte codePage;
     public static int fontIndex;
     public static byte backlightLevel;
     public static boolean wrapWords;
@@ -88,7 +89,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     public static boolean largeScreen;
     public static boolean exiting = false;
     private boolean storageReady;
-    private long errorTime;
+    private long splashTime;
 
     public Displayable1() {
         try {
@@ -103,7 +104,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     }
 
     private void initialize() throws Exception {
-        Common.forcedHeight = 1;
+        Common.phase = 1;
         storageReady = TMyMMCFile.hasStorage();
         hxshared.gcIfLowMemory();
         screenWidth = getWidth();
@@ -135,15 +136,15 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         offscreenGraphics.drawImage(ver, (screenWidth / 2) + vx, (screenHeight / 2) + vy, Graphics.TOP | Graphics.LEFT);
         repaint();
         serviceRepaints();
-        errorTime = System.currentTimeMillis();
+        splashTime = System.currentTimeMillis();
         hxshared.gcIfLowMemory();
         MIDlet1.connection = new TCPMan();
         if (largeScreen) {
-            Common.lineCount = 96;
+            Common.messageWidth = 96;
             Common.lineHeight = 12;
             TStatusBar.barHeight = 8;
         } else {
-            Common.lineCount = 80;
+            Common.messageWidth = 80;
             Common.lineHeight = 11;
             TStatusBar.barHeight = 7;
         }
@@ -280,7 +281,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                     menuOpen = false;
                     TMenu.showDisplayMenu(true);
                     keyAction = 0;
-                    TInputForm.showInput(Common.strings[56], 0, searchText, (byte) 4);
+                    TInputForm.showInput(Common.strings[56], TextField.ANY, searchText, (byte) 4);
                 } else {
                     state = 13;
                     subState = 0;
@@ -400,7 +401,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                             }
                             break;
                             case 5: {
-                                Common.totalSize = TMyMMCFile.freeSpace();
+                                Common.freeSpace = TMyMMCFile.freeSpace();
                                 state = 12;
                                 event.signal();
                                 keyAction = 0;
@@ -409,7 +410,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                             case 7: {
                                 TMenu.showDisplayMenu(true);
                                 keyAction = 0;
-                                TInputForm.showInput(Common.strings[55], 2, String.valueOf((scrollPos / 128) + 1), (byte) 0);
+                                TInputForm.showInput(Common.strings[55], TextField.NUMERIC, String.valueOf((scrollPos / 128) + 1), (byte) 0);
                             }
                             break;
                         }
@@ -502,7 +503,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                     case 6: {
                         switch (subState) {
                             case 0: {
-                                if (errorTime == 0) {
+                                if (splashTime == 0) {
                                     Common.showMessage(Common.strings[51]);
                                 }
                                 hxshared.gcIfLowMemory();
@@ -522,10 +523,10 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                     filePath = "resource:res/nofile.txt";
                                     pageFile = TMyFile.open(filePath);
                                 }
-                                stateFile = TMyMMCFile.openTempFile(TMyFile.openWritable(filePath));
+                                stateFile = TMyMMCFile.openTempFile(TMyFile.stateFileName(filePath));
                                 loadState();
                                 hxshared.gcIfLowMemory();
-                                pageLoader.setFont(TFontManager.createFont(TFontManager.findIndex(fontIndex), fontStyle, displayMode));
+                                pageLoader.setFont(TFontManager.createFont(TFontManager.findIndex(fontIndex), capitals, codePage));
                                 if (!pageFile.isValid()) {
                                     pageLoader.closeFile();
                                 }
@@ -539,10 +540,10 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                     subState = 0;
                                     event.signal();
                                     // keep the splash screen up for at least two seconds
-                                    if (errorTime != 0) {
-                                        while ((System.currentTimeMillis() - errorTime) < 2000) {
+                                    if (splashTime != 0) {
+                                        while ((System.currentTimeMillis() - splashTime) < 2000) {
                                         }
-                                        errorTime = 0;
+                                        splashTime = 0;
                                     }
                                 } else {
                                     Common.showMessage(Common.strings[116]);
@@ -586,7 +587,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                     openFile("resource:res/nospace.txt");
                                 } else {
                                     try {
-                                        pageLoader.startDownload(saveName, TMyMMCFile.openTempFile(saveFileName), overwrite);
+                                        pageLoader.startDownload(saveName, TMyMMCFile.openTempFile(saveFileName), saveAsIs);
                                         subState = 1;
                                         lastProgress = 255;
                                     } catch (Exception e) {
@@ -618,9 +619,9 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                     }
                                 } else {
                                     if (lastProgress != TPageLoader.progress) {
-                                        int textIndex = (TPageLoader.progress == 0) ? 102 : (TPageLoader.searching ? 103 : 58);
+                                        int textIndex = (TPageLoader.progress == 0) ? 102 : (TPageLoader.skipping ? 103 : 58);
                                         Common.showMessage(Common.strings[textIndex]);
-                                        Common.drawProgressBar(TPageLoader.progress, TPageLoader.searchHits, TPageLoader.searchPos);
+                                        Common.drawProgressBar(TPageLoader.progress, TPageLoader.receivedKb, TPageLoader.totalKb);
                                         lastProgress = TPageLoader.progress;
                                     }
                                     if (hasPendingAction()) {
@@ -939,8 +940,8 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         }
     }
 
-    // State file layout: version byte (50), position, furthest position, display mode, five bookmarks.
-    public static final void saveSettings() {
+    // State file layout: version byte (50), position, furthest position, code page, five bookmarks.
+    public static final void saveState() {
         if (stateFile == null) {
             return;
         }
@@ -950,7 +951,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                 stateFile.writeByte((byte) 50);
                 stateFile.writeInt(scrollPos);
                 stateFile.writeInt(maxScrollPos);
-                stateFile.writeByte(displayMode);
+                stateFile.writeByte(codePage);
                 stateFile.writeInt(bookmarks[0]);
                 stateFile.writeInt(bookmarks[1]);
                 stateFile.writeInt(bookmarks[2]);
@@ -970,7 +971,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         scrollPos = 0;
         maxScrollPos = 0;
         if (TMyResourceFile.isResourceName(filePath)) {
-            displayMode = 0;
+            codePage = 0;
         }
         if (stateFile == null) {
             return;
@@ -986,9 +987,9 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                     scrollPos = 0;
                 }
                 maxScrollPos = stateFile.readInt();
-                displayMode = stateFile.readByte();
-                if ((displayMode < 0) || (displayMode > 3)) {
-                    displayMode = 0;
+                codePage = stateFile.readByte();
+                if ((codePage < 0) || (codePage > 3)) {
+                    codePage = 0;
                 }
                 bookmarks[0] = stateFile.readInt();
                 bookmarks[1] = stateFile.readInt();
@@ -998,7 +999,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
             } catch (Exception e) {
             }
         }
-        saveSettings();
+        saveState();
     }
 
     public static final void openFile(String fileName) {
@@ -1025,7 +1026,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
             bookmarks[index] = scrollPos;
         } catch (Exception e) {
         }
-        saveSettings();
+        saveState();
     }
 
     public static final void restoreBookmark(int index) {
@@ -1035,7 +1036,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         event.signal();
     }
 
-    public static final void resetScroll() {
+    public static final void goToFurthest() {
         try {
             scrollPos = maxScrollPos;
             state = 11;
@@ -1047,7 +1048,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
     private void showError(String str) {
         try {
-            str = str + ",phase:" + Common.forcedHeight;
+            str = str + ",phase:" + Common.phase;
             str = str + ",task:" + state + '/' + subState;
             state = 14;
             Alert alert = new Alert("Fatal error", str, null, AlertType.ERROR);

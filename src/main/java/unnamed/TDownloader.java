@@ -3,9 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public class TDownloader 
 {
@@ -53,7 +51,7 @@ public class TDownloader
 		  url = url.substring(0,i2);
 		}
 		if (justGrabText) startFrom = 0;
-		long totalMemory = TMyMMCFile.freeSpace();
+		long freeSpace = TMyMMCFile.freeSpace();
 		
 		try
 		{
@@ -68,7 +66,7 @@ public class TDownloader
 				
 				if (startFrom > 0) conn.setRequestProperty("Range", "bytes=" + startFrom + "-");
 				conn.setRequestProperty("Connection", "Close");
-				data = ((InputConnection)conn).openDataInputStream();
+				data = conn.openDataInputStream();
 				--redirections;
 				i = conn.getResponseCode();	
 				if ( (i==HttpConnection.HTTP_MOVED_TEMP || i==HttpConnection.HTTP_MOVED_PERM || i==HttpConnection.HTTP_TEMP_REDIRECT) && redirections >= 0) 
@@ -92,7 +90,7 @@ public class TDownloader
 			}
 
 			//try to determine page length
-			inputLength = (int)((ContentConnection)conn).getLength(); 
+			inputLength = (int)conn.getLength(); 
 			boolean lengthKnown = (inputLength > 0); 
 
 			if (!lengthKnown){
@@ -100,10 +98,10 @@ public class TDownloader
 			{
 			inputLength += received; 
 			// inputLength - the data length being downloaded, received - actual amount of data received before we broken here earlier
-			TPageLoader.searchPos = (inputLength + 1023) / 1024;
+			TPageLoader.totalKb = (inputLength + 1023) / 1024;
  
 			if (justGrabText){  
-				notEnoughMemory = (totalMemory < inputLength + 5000); 
+				notEnoughMemory = (freeSpace < inputLength + 5000); 
 				if (notEnoughMemory) throw new Exception(""); 
 			}
 			} 
@@ -138,7 +136,7 @@ public class TDownloader
 					if (k > bufferSize) k = bufferSize;
 				}
 
-				notEnoughMemory = (totalMemory < 5000L); 
+				notEnoughMemory = (freeSpace < 5000L); 
 				if (notEnoughMemory || cancelled)
 				{
 					if (!justGrabText) bufferLen = removeNbsp(buffer2, bufferLen);
@@ -170,7 +168,7 @@ public class TDownloader
 							if (bufferLen > 10) 
 							{
 								file.write(buffer2, 0, bufferLen-10); 
-								totalMemory -= bufferLen-10;
+								freeSpace -= bufferLen-10;
 								System.arraycopy(buffer2, bufferLen-10, buffer2, 0, 10); 
 								bufferLen = 10;
 							}
@@ -180,11 +178,11 @@ public class TDownloader
 					lastdataTime = System.currentTimeMillis();
 				}
 				
-				TPageLoader.searching = (received < startFrom); 
-				TPageLoader.searchHits = received / 1024;
+				TPageLoader.skipping = (received < startFrom); 
+				TPageLoader.receivedKb = received / 1024;
 				if (lengthKnown) TPageLoader.progress = received * 70 / inputLength;  
 				else TPageLoader.progress = - (received % inputLength) * 70 / inputLength;
-				Thread.currentThread().yield();
+				Thread.yield();
 			}
 			while (recvLast > 0 || (!lengthKnown && System.currentTimeMillis() - lastdataTime < 5000)); 
 			

@@ -1,8 +1,8 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public class TMenu {
 
@@ -26,7 +26,7 @@ public class TMenu {
     public static long scrollTime = 0;
     private static boolean pendingRefresh;
 
-    private static final void loadCurrentFont() {
+    private static final void takePageBuffer() {
         int idx = Displayable1.pageLoader.abortPage(Displayable1.scrollPos);
         backgroundImage = Displayable1.pageLoader.pageImages[idx];
         menuGraphics = Displayable1.pageLoader.pageGraphics[idx];
@@ -36,7 +36,7 @@ public class TMenu {
         
         Displayable1.timeoutTime = 0;
 
-        loadCurrentFont();
+        takePageBuffer();
 
         menuGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
 
@@ -78,23 +78,23 @@ public class TMenu {
         menuGraphics.drawLine(menuWidth - 3, Displayable1.screenHeight - 2, menuWidth - 0, Displayable1.screenHeight - 5);
         menuGraphics.drawLine(menuWidth - 4, Displayable1.screenHeight - 2, menuWidth - 1, Displayable1.screenHeight - 5);
 
-        drawScrollBar(menuGraphics, Displayable1.screenHeight - 15 - font.height * 2);
-        drawScrollBar(menuGraphics, Displayable1.screenHeight - 9 - font.height);
+        drawButtonBox(menuGraphics, Displayable1.screenHeight - 15 - font.height * 2);
+        drawButtonBox(menuGraphics, Displayable1.screenHeight - 9 - font.height);
     }
 
-    private static final void drawButtons(String i, String j, String k) {
+    private static final void drawButtons(String title, String selectLabel, String cancelLabel) {
         synchronized (Common.lock) {
             Displayable1.offscreenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
 
             Displayable1.offscreenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            int x1 = Displayable1.screenHeight - 15 - font.height * 2;
-            int x2 = Displayable1.screenHeight - 9 - font.height;
+            int selectY = Displayable1.screenHeight - 15 - font.height * 2;
+            int cancelY = Displayable1.screenHeight - 9 - font.height;
 
-            font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - scrollBarWidth / 2) - font.stringWidth(j) / 2, x1 + 2, j);
-            font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - scrollBarWidth / 2) - font.stringWidth(k) / 2, x2 + 2, k);
+            font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - scrollBarWidth / 2) - font.stringWidth(selectLabel) / 2, selectY + 2, selectLabel);
+            font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - scrollBarWidth / 2) - font.stringWidth(cancelLabel) / 2, cancelY + 2, cancelLabel);
 
-            font.drawString(Displayable1.offscreenGraphics, 2 + 2, 2 + 2, i);
+            font.drawString(Displayable1.offscreenGraphics, 2 + 2, 2 + 2, title);
 
             Displayable1.offscreenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
             Displayable1.offscreenGraphics.setGrayScale(0);
@@ -240,7 +240,7 @@ public class TMenu {
         if (y < 23) {
             y = 23;
         }
-        drawScrollBar(Displayable1.offscreenGraphics, y);
+        drawButtonBox(Displayable1.offscreenGraphics, y);
         font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - scrollBarWidth / 2) - font.stringWidth(Common.strings[34]) / 2, y + 2, Common.strings[34]);
 
         Displayable1.offscreenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
@@ -261,25 +261,25 @@ public class TMenu {
         drawMenu();
     }
     
-    public static byte colorIndex, contrastIndex, timeIndex, shortcutIndex, itemCount;
+    public static byte lightIndex, idleIndex, timeIndex, settingsBackIndex, itemCount;
     private static byte backIndex;
     public static byte resetIndex = 4;
     
-    public static final void showColorsMenu(int sel) {
+    public static final void showSettingsMenu(int sel) {
         Common.showWaitMessage();
 
         int max;
         if (TLightController.getInstance().isSupported()) {
-            colorIndex = 5;
-            contrastIndex = 6;
+            lightIndex = 5;
+            idleIndex = 6;
             timeIndex = 7;
-            shortcutIndex = 8;
+            settingsBackIndex = 8;
             itemCount = 9;
         } else {
-            colorIndex = 127;
-            contrastIndex = 5;
+            lightIndex = 127;
+            idleIndex = 5;
             timeIndex = 6;
-            shortcutIndex = 7;
+            settingsBackIndex = 7;
             itemCount = 8;
         }
 
@@ -293,17 +293,17 @@ public class TMenu {
         if (TLightController.getInstance().isSupported()) {
             max = Displayable1.backlightLevel;
             if (max != 0) {
-                names[colorIndex] = Common.strings[16] + max;
+                names[lightIndex] = Common.strings[16] + max;
             } else {
-                names[colorIndex] = Common.strings[16] + Common.strings[89];
+                names[lightIndex] = Common.strings[16] + Common.strings[89];
             }
         }
 
         max = Displayable1.idleMinutes;
         if (max != 0) {
-            names[contrastIndex] = Common.strings[17] + max;
+            names[idleIndex] = Common.strings[17] + max;
         } else {
-            names[contrastIndex] = Common.strings[17] + Common.strings[89];
+            names[idleIndex] = Common.strings[17] + Common.strings[89];
         }
 
         max = Displayable1.reminderMinutes;
@@ -313,13 +313,13 @@ public class TMenu {
             names[timeIndex] = Common.strings[18] + Common.strings[89];
         }
 
-        names[shortcutIndex] = Common.strings[4];
+        names[settingsBackIndex] = Common.strings[4];
         openMenu(2, names, sel);
         drawButtons(Common.strings[26], Common.strings[7], Common.strings[8]);
         drawMenu();
     }
     
-    public static final void showSizeMenu(int sel) {
+    public static final void showSlideshowMenu(int sel) {
         Common.showWaitMessage();
 
         String names[] = new String[5];
@@ -423,7 +423,7 @@ public class TMenu {
 
         String names[] = new String[TFontManager.count + 1 + 3];
 
-        names[0] = Common.appendSeparator(Common.strings[99],flagValue(Displayable1.fontStyle != 0, 0));
+        names[0] = Common.appendSeparator(Common.strings[99],flagValue(Displayable1.capitals != 0, 0));
 
         names[1] = Common.appendSeparator(Common.strings[108],flagValue(!Displayable1.reverseOrder, 1));
 
@@ -454,7 +454,7 @@ public class TMenu {
         drawMenu();
     }
 
-    public static final void showLayoutMenu() {
+    public static final void showCodePageMenu() {
         Common.showWaitMessage();
 
         String names[] = new String[5];
@@ -464,7 +464,7 @@ public class TMenu {
         names[3] = Common.strings[97];
         names[4] = Common.strings[4];
 
-        openMenu(7, names, Displayable1.displayMode);
+        openMenu(7, names, Displayable1.codePage);
         drawButtons(Common.strings[27], Common.strings[7], Common.strings[8]);
         drawMenu();
     }
@@ -487,17 +487,17 @@ public class TMenu {
         }
 
         if (Displayable1.fontIndex != Displayable1.pageLoader.font.key
-                || Displayable1.pageLoader.font.encoding != Displayable1.displayMode
-                || Displayable1.pageLoader.font.mapping != Displayable1.fontStyle
-                || Displayable1.pageLoader.font.reversed != Displayable1.boldText
-                || Displayable1.pageLoader.font.outline != Displayable1.reverseOrder
+                || Displayable1.pageLoader.font.encoding != Displayable1.codePage
+                || Displayable1.pageLoader.font.capitals != Displayable1.capitals
+                || Displayable1.pageLoader.font.bold != Displayable1.boldText
+                || Displayable1.pageLoader.font.reverseOrder != Displayable1.reverseOrder
                 || (Displayable1.pageLoader.font.fontType == 0 && (Displayable1.pageLoader.font.colorA != colorB || Displayable1.pageLoader.font.colorB != colorA))) {
 
             Common.showMessage(Common.strings[50]);
 
             Displayable1.pageLoader.releaseFont();
 
-            newFont = TFontManager.createFont(TFontManager.findIndex(Displayable1.fontIndex), Displayable1.fontStyle, Displayable1.displayMode);
+            newFont = TFontManager.createFont(TFontManager.findIndex(Displayable1.fontIndex), Displayable1.capitals, Displayable1.codePage);
             Displayable1.menuOpen = true;
         }
 
@@ -506,7 +506,7 @@ public class TMenu {
                 Displayable1.pageLoader.setFont(newFont);
             } catch (Exception ex) {
             }
-            Displayable1.saveSettings();
+            Displayable1.saveState();
         }
 
         Common.saveOptions(false);
@@ -534,7 +534,7 @@ public class TMenu {
     public static final void handleRefresh() {
         if (Displayable1.displayFromMain) {
             Displayable1.state = 3;
-            ((Canvas) MIDlet1.canvas).repaint();
+            MIDlet1.canvas.repaint();
         } else {
             if (prepareFont()) {
                 Displayable1.state = 11;
@@ -544,7 +544,7 @@ public class TMenu {
         }
     }
 
-    public static final void drawScrollBar(javax.microedition.lcdui.Graphics g, int y) {
+    public static final void drawButtonBox(Graphics g, int y) {
         g.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
 
         g.setGrayScale(255);
@@ -745,7 +745,7 @@ public class TMenu {
                             break;
 
                         case 1:
-                            showColorsMenu(0);
+                            showSettingsMenu(0);
                             break;
 
                         case 2:
@@ -776,11 +776,11 @@ public class TMenu {
 
                 case 1:
                     if (scrollOffset + cursorIndex == 0) {
-                        TInputForm.showInput(Common.strings[110], 4, Common.strings[111], (byte) 6);
+                        TInputForm.showInput(Common.strings[110], TextField.URL, Common.strings[111], (byte) 6);
                     } else if (scrollOffset + cursorIndex == 1) {
-                        TInputForm.showInput(Common.strings[54], 4, "", (byte) 2);
+                        TInputForm.showInput(Common.strings[54], TextField.URL, "", (byte) 2);
                     } else if (scrollOffset + cursorIndex == 2) {
-                        TInputForm.showInput(Common.strings[105], 0, "", (byte) 5);
+                        TInputForm.showInput(Common.strings[105], TextField.ANY, "", (byte) 5);
                     } else if (scrollOffset + cursorIndex >= 4) {
                         int urlIndex = scrollOffset + cursorIndex - 4;
                         prepareFont();
@@ -808,37 +808,37 @@ public class TMenu {
                                 break;
 
                             case 3:
-                                showLayoutMenu();
+                                showCodePageMenu();
                                 break;
 
                             case 4:
-                                showSizeMenu(0);
+                                showSlideshowMenu(0);
                                 break;
 
                             default:
 
-                                if (i == colorIndex) {
+                                if (i == lightIndex) {
                                     Displayable1.backlightLevel++;
                                     if (Displayable1.backlightLevel > 5) {
                                         Displayable1.backlightLevel = 0;
                                     }
                                     if (TLightController.getInstance().isSupported()) {
                                         if (Displayable1.backlightLevel != 0) {
-                                            setItem(colorIndex, Common.strings[16] + Displayable1.backlightLevel);
+                                            setItem(lightIndex, Common.strings[16] + Displayable1.backlightLevel);
                                         } else {
-                                            setItem(colorIndex, Common.strings[16] + Common.strings[89]);
+                                            setItem(lightIndex, Common.strings[16] + Common.strings[89]);
                                         }
                                     }
                                     Common.setBacklight(Displayable1.backlightLevel > 0);
-                                } else if (i == contrastIndex) {
+                                } else if (i == idleIndex) {
                                     Displayable1.idleMinutes += 5;
                                     if (Displayable1.idleMinutes > 20) {
                                         Displayable1.idleMinutes = 0;
                                     }
                                     if (Displayable1.idleMinutes != 0) {
-                                        setItem(contrastIndex, Common.strings[17] + Displayable1.idleMinutes);
+                                        setItem(idleIndex, Common.strings[17] + Displayable1.idleMinutes);
                                     } else {
-                                        setItem(contrastIndex, Common.strings[17] + Common.strings[89]);
+                                        setItem(idleIndex, Common.strings[17] + Common.strings[89]);
                                     }
                                 } else if (i == timeIndex) {
                                     Displayable1.lastReminderTime = System.currentTimeMillis();
@@ -851,7 +851,7 @@ public class TMenu {
                                     } else {
                                         setItem(timeIndex, Common.strings[18] + Common.strings[89]);
                                     }
-                                } else if (i == shortcutIndex) {
+                                } else if (i == settingsBackIndex) {
                                     showMainMenu(1);
                                 }
                                 break;
@@ -864,11 +864,11 @@ public class TMenu {
                     switch (scrollOffset + cursorIndex) {
 
                         case 0:
-                            TInputForm.showInput(Common.strings[55], 2, String.valueOf((Displayable1.scrollTarget / 128) + 1), (byte) 0);
+                            TInputForm.showInput(Common.strings[55], TextField.NUMERIC, String.valueOf((Displayable1.scrollTarget / 128) + 1), (byte) 0);
                             break;
 
                         case 1:
-                            TInputForm.showInput(Common.strings[56], 0, Displayable1.searchText, (byte) 4);
+                            TInputForm.showInput(Common.strings[56], TextField.ANY, Displayable1.searchText, (byte) 4);
                             break;
 
                         case 2:
@@ -886,7 +886,7 @@ public class TMenu {
                             break;
 
                         case 7:
-                            Displayable1.resetScroll();
+                            Displayable1.goToFurthest();
                             break;
 
                         case 8:
@@ -900,12 +900,12 @@ public class TMenu {
                     switch (scrollOffset + cursorIndex) {
 
                         case 0:
-                            if(Displayable1.fontStyle != 0) {
-                                Displayable1.fontStyle = 0;
+                            if(Displayable1.capitals != 0) {
+                                Displayable1.capitals = 0;
                             } else {
-                               Displayable1.fontStyle = 1;
+                               Displayable1.capitals = 1;
                             }
-                            setItem(0, Common.appendSeparator(Common.strings[99], flagValue(Displayable1.fontStyle != 0, 0)));
+                            setItem(0, Common.appendSeparator(Common.strings[99], flagValue(Displayable1.capitals != 0, 0)));
                             Displayable1.menuOpen = true;
                             break;
 
@@ -920,11 +920,11 @@ public class TMenu {
 
                         default:
                             if (scrollOffset + cursorIndex == fontBackIndex) {
-                                showColorsMenu(0);
+                                showSettingsMenu(0);
                             } else {
                                 Displayable1.fontIndex = TFontManager.fontIds[scrollOffset + cursorIndex - 3];
                                 Displayable1.boldText &= TFontManager.loaded[scrollOffset + cursorIndex - 3];
-                                showColorsMenu(0);
+                                showSettingsMenu(0);
                             }
                             break;
                     }
@@ -986,7 +986,7 @@ public class TMenu {
                             break;
                             
                         case 8:
-                            showColorsMenu(1);
+                            showSettingsMenu(1);
                             break;
 
                     }
@@ -994,7 +994,7 @@ public class TMenu {
 
                 case 6:
                     if(scrollOffset + cursorIndex == backIndex) {
-                        showColorsMenu(2);
+                        showSettingsMenu(2);
                     } else {
                         switch (scrollOffset + cursorIndex) {
 
@@ -1093,10 +1093,10 @@ public class TMenu {
 
                 case 7:
                     if (scrollOffset + cursorIndex < 4) {
-                        Displayable1.displayMode = (byte) (scrollOffset + cursorIndex);
+                        Displayable1.codePage = (byte) (scrollOffset + cursorIndex);
                         Displayable1.menuOpen = true;
                     }
-                    showColorsMenu(3);
+                    showSettingsMenu(3);
                     break;
 
                 case 8:
@@ -1114,7 +1114,7 @@ public class TMenu {
                         }
                         setItem(3, Common.getHelpFileName());
                     } else {
-                        showColorsMenu(4);
+                        showSettingsMenu(4);
                     }
                     break;
 
@@ -1151,7 +1151,7 @@ public class TMenu {
                             }
                         } else if (scrollOffset + cursorIndex == 7) {
                             if (prepareFont()) {
-                                Displayable1.resetScroll();
+                                Displayable1.goToFurthest();
                             }
                         } else {
                             handleBack();
@@ -1159,23 +1159,23 @@ public class TMenu {
                         break;
 
                     case 4:
-                        showColorsMenu(0);
+                        showSettingsMenu(0);
                         break;
                         
                     case 5:
-                        showColorsMenu(1);
+                        showSettingsMenu(1);
                         break;
                     
                     case 6:
-                        showColorsMenu(2);
+                        showSettingsMenu(2);
                         break;
                         
                     case 7:
-                        showColorsMenu(3);
+                        showSettingsMenu(3);
                         break;
                         
                     case 8:
-                        showColorsMenu(4);
+                        showSettingsMenu(4);
                         break;                        
                 }
                 break;
@@ -1184,7 +1184,7 @@ public class TMenu {
                 int id;
                 id = scrollOffset + cursorIndex - 4;
                 if (Displayable1.subState == 1 && id >= 0) {
-                    TInputForm.showInput(Common.strings[112], 4,
+                    TInputForm.showInput(Common.strings[112], TextField.URL,
                             Common.strings[113] + MIDlet1.connection.encodeChars(Common.urls[id]) + Common.strings[114],
                             (byte) 7);
                 }

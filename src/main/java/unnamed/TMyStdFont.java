@@ -7,19 +7,19 @@ public class TMyStdFont extends TMyFont {
 
     private Font font;
 
-    public TMyStdFont(int style, int size, int key, byte param_charset, boolean flag, byte param_encoding, boolean flag2, int colorIdxA, int colorIdxB) throws Exception {
+    public TMyStdFont(int style, int size, int key, byte capitals, boolean reverseOrder, byte codePage, boolean bold, int colorIdxA, int colorIdxB) throws Exception {
         super.fontType = 0;
-        super.encoding = param_encoding;
-        super.mapping = param_charset;
-        super.reversed = flag2;
-        super.outline = flag;
+        super.encoding = codePage;
+        super.capitals = capitals;
+        super.bold = bold;
+        super.reverseOrder = reverseOrder;
         super.key = key;
         super.fallback = true;
 
-        font = Font.getFont(0, style, size);
+        font = Font.getFont(Font.FACE_SYSTEM, style, size);
         super.height = (byte) font.getHeight();
 
-        if (flag2) {
+        if (bold) {
             super.colorA = unnamed.hxshared.PALETTE[colorIdxB];
             super.colorB = unnamed.hxshared.PALETTE[colorIdxA];
         } else {
@@ -33,26 +33,26 @@ public class TMyStdFont extends TMyFont {
         drawBytes(g, x, y, data, 0, s.length(), false, false);
     }
 
-    public void drawBytes(Graphics g, int x, int y, byte[] bytes, int startIndex, int length, boolean flag, boolean _unused) {
+    public void drawBytes(Graphics g, int x, int y, byte[] bytes, int startIndex, int length, boolean reverse, boolean _unused) {
         if (length == 0) {
             return;
         }
         g.setFont(font);
-        if (super.reversed) {
+        if (super.bold) {
             g.setGrayScale(255);
         } else {
             g.setGrayScale(0);
         }
         g.setColor(super.colorA);
-        String decoded = MIDlet1.connection.decodeString(super.mapping, super.outline, super.encoding, bytes, startIndex, length, flag);
-        g.drawString(decoded, x, y, 16 | 4);
+        String decoded = MIDlet1.connection.decodeString(super.capitals, super.reverseOrder, super.encoding, bytes, startIndex, length, reverse);
+        g.drawString(decoded, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public int measure(byte[] bytes, int length) {
         if (length == 0) {
             return 0;
         }
-        String decoded = MIDlet1.connection.decodeString(super.mapping, super.outline, super.encoding, bytes, 0, length, false);
+        String decoded = MIDlet1.connection.decodeString(super.capitals, super.reverseOrder, super.encoding, bytes, 0, length, false);
         return font.stringWidth(decoded);
     }
 
@@ -61,14 +61,14 @@ public class TMyStdFont extends TMyFont {
             return 0;
         }
         byte[] data = unnamed.hxshared.toBytes(s);
-        String decoded = MIDlet1.connection.decodeString(super.mapping, super.outline, super.encoding, data, 0, s.length(), false);
+        String decoded = MIDlet1.connection.decodeString(super.capitals, super.reverseOrder, super.encoding, data, 0, s.length(), false);
         return font.stringWidth(decoded);
     }
 
     public int charWidth(byte b) {
         byte[] dummy = new byte[1];
         dummy[0] = b;
-        String decoded = MIDlet1.connection.decodeString(super.mapping, super.outline, super.encoding, dummy, 0, 1, false);
+        String decoded = MIDlet1.connection.decodeString(super.capitals, super.reverseOrder, super.encoding, dummy, 0, 1, false);
         return font.stringWidth(decoded);
     }
 }

@@ -11,9 +11,9 @@ public class TPageLoader implements Runnable
 	public Graphics pageGraphics[] = new Graphics[pageCount];
 	public int currentPage = 0;
 	public static int progress = 0;
-	public static int searchHits = 0;
-	public static int searchPos = 0;
-	public static boolean searching = false;
+	public static int receivedKb = 0;
+	public static int totalKb = 0;
+	public static boolean skipping = false;
 	public int searchStart;
 	public String searchText;
 	public TMyFont font;
@@ -57,7 +57,7 @@ public class TPageLoader implements Runnable
 
 		worker = new Thread(this);
 		worker.start();
-		worker.setPriority(1);
+		worker.setPriority(Thread.MIN_PRIORITY);
 	}
 
 	private void setTask(int n)
@@ -195,9 +195,9 @@ public class TPageLoader implements Runnable
 	{
 		waitIdle();
 		progress = 0;
-		searchHits = 0;
-		searchPos = 0;
-		searching = true;
+		receivedKb = 0;
+		totalKb = 0;
+		skipping = true;
 
 		pendingUrl = url;
 		pendingCache = cacheOnly;
@@ -238,7 +238,7 @@ public class TPageLoader implements Runnable
 
 			while (task != 0)
 			{
-				Thread.currentThread().sleep(50);
+				Thread.sleep(50);
 			}
 
 		}
@@ -734,11 +734,11 @@ public class TPageLoader implements Runnable
 							gc.drawLine(Displayable1.screenWidth-2, 1+barY, Displayable1.screenWidth-2, barHeight-1-1+barY);
 
 							gc.setGrayScale(Common.foregroundGray());
-							gc.setStrokeStyle(1);
+							gc.setStrokeStyle(Graphics.DOTTED);
 							gc.drawLine(Displayable1.screenWidth-1, barY, Displayable1.screenWidth-1, barHeight-1+barY);
 							gc.drawLine(Displayable1.screenWidth-2, 1+barY, Displayable1.screenWidth-2, barHeight-1-1+barY);
 							v0 = progressPercent(requestedPage) * (barHeight-5) / 100 + barY;
-							gc.setStrokeStyle(0);
+							gc.setStrokeStyle(Graphics.SOLID);
 							gc.drawLine(Displayable1.screenWidth-1, v0, Displayable1.screenWidth-1, v0+5);
 							gc.drawLine(Displayable1.screenWidth-2, v0, Displayable1.screenWidth-2, v0+5);
 
@@ -824,12 +824,12 @@ public class TPageLoader implements Runnable
 							tmp = tmp.substring(tmp.length()-(len-1), tmp.length()) + MIDlet1.connection.decodeString(1, false, font.encoding, buf, 0, bytes, false);
 						}
 
-						int pathPos = tmp.indexOf(searchText);
+						int matchPos = tmp.indexOf(searchText);
 
-						if (pathPos >= 0)
+						if (matchPos >= 0)
 						{
 							found = true;
-							searchStart = startPos + pathPos;
+							searchStart = startPos + matchPos;
 							break; // done
 						}
 

@@ -38,14 +38,14 @@ public class hxshared {
 	private static final hxshared instance = new hxshared();
 
 	public static Image loadImage(String fileName) throws Exception {
-		TMyFile  byteArrayInputStream = TMyResourceFile.openResource(fileName);
-		int fileSize  	= byteArrayInputStream.length;
+		TMyFile  file = TMyResourceFile.openResource(fileName);
+		int fileSize  	= file.length;
 		
 		byte[] buff = new byte[fileSize];
-		byteArrayInputStream.read(buff, 0, fileSize);
+		file.read(buff, 0, fileSize);
 		
-		byteArrayInputStream.close();
-		byteArrayInputStream = null;
+		file.close();
+		file = null;
 		return Image.createImage(buff, 0, fileSize);
 	}
 	//#endregion
@@ -76,7 +76,7 @@ public class hxshared {
 	
 	public static final void sleepMillis(int n) {
 		try {
-			Thread.currentThread().sleep(n);
+			Thread.sleep(n);
 		} catch (Exception e) {
 		}
 	}
@@ -104,16 +104,16 @@ public class hxshared {
 	 * @param fieldNum (first field is zero);
 	 * @return
 	 */
-	public static final String splitPipeField(String serverResults, int fieldNum) {
+	public static final String splitPipeField(String data, int fieldNum) {
 		int pos = 0, prevPos = 0, fieldIx = 0;
 		
 		for (;;) {
-			pos = serverResults.indexOf('|', pos);
+			pos = data.indexOf('|', pos);
 			if (fieldIx == fieldNum) {
 				if (pos == -1) {
-					pos = serverResults.length();
+					pos = data.length();
 				}
-				return serverResults.substring(prevPos, pos);
+				return data.substring(prevPos, pos);
 			}
 			prevPos = ++pos;
 			fieldIx++;
@@ -281,13 +281,13 @@ public class hxshared {
 	 * Return whether to the given key should be activated.
 	 * @param key The button/numeric key to check.
 	 * @param scanCode The input device's scan code (as passed to keyPressed())
-	 * @param noCommand 
+	 * @param gameAction The key's game action (as Canvas.getGameAction gives it)
 	 * @param isMenu True if this is a pop-up menu.
 	 * @return True if the a line named key is found (can appear with "MENU" prefix
 	 * only if it's a menu) and one of the integers in its value matches either scanCode
-	 * or noCommand
+	 * or gameAction
 	 */
-	public static boolean matchKey(String key, int scanCode, int noCommand, boolean isMenu) {
+	public static boolean matchKey(String key, int scanCode, int gameAction, boolean isMenu) {
 			
 			// add prefix if it's also a menu
 			if (isMenu) {
@@ -300,15 +300,15 @@ public class hxshared {
 			}
 			commands = commands.trim();
 			String scanCodes;
-			String noCommandStr;
+			String gameActions;
 			
 			int ixSemi = commands.indexOf(";");
 			if (ixSemi >= 0) {
 				scanCodes = commands.substring(0, ixSemi);
-				noCommandStr =  commands.substring(ixSemi+1);
+				gameActions =  commands.substring(ixSemi+1);
 			} else {
 				scanCodes = commands;
-				noCommandStr = "";
+				gameActions = "";
 			}
 			
 			
@@ -321,10 +321,10 @@ public class hxshared {
 				
 				
 				if (
-					!noCommandStr.equals(String.valueOf(noCommand)) && 
-					!noCommandStr.startsWith(noCommand + ",") && 
-					noCommandStr.indexOf("," + noCommand + ",") < 0 &&
-					!noCommandStr.endsWith("," + noCommand)
+					!gameActions.equals(String.valueOf(gameAction)) && 
+					!gameActions.startsWith(gameAction + ",") && 
+					gameActions.indexOf("," + gameAction + ",") < 0 &&
+					!gameActions.endsWith("," + gameAction)
 				) {
 
 					// not matched either

@@ -49,7 +49,7 @@ public class ReadManiacSettingsTest {
         TMyFont font = Displayable1.pageLoader.font;
         assertEquals(7, font.key);
         assertEquals(1, font.encoding);
-        assertEquals(1, font.mapping);
+        assertEquals(1, font.capitals);
         Image screen = Phone.paint();
         int w = Displayable1.screenWidth;
         int bar = (Displayable1.screenHeight - TStatusBar.barHeight) * w;
@@ -83,7 +83,7 @@ public class ReadManiacSettingsTest {
         key(CANCEL);
         assertEquals(0, Displayable1.pageLoader.font.encoding);
         open("B.TXT");
-        assertEquals(1, Displayable1.displayMode);
+        assertEquals(1, Displayable1.codePage);
         assertEquals(1, Displayable1.pageLoader.font.encoding);
     }
 }

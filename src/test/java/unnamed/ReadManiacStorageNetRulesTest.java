@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules under the file/net jobs: storage, code pages, URL encoding, tag stripping, resume, found URLs. */
+/** Rules of storage and the net: storage, code pages, URL encoding, tag stripping, resume, found URLs. */
 public class ReadManiacStorageNetRulesTest {
 
     @BeforeClass
@@ -50,7 +50,7 @@ public class ReadManiacStorageNetRulesTest {
         assertEquals("XYZW", new String(one));
         f.close();
 
-        book(TMyFile.openWritable("notes.txt"), "state");
+        book(TMyFile.stateFileName("notes.txt"), "state");
         RecordStore.openRecordStore("TaltaFenME", true).closeRecordStore(); // the other MIDlets' stores
         RecordStore.openRecordStore("tfilonPrefs", true).closeRecordStore();
         String[] names = new String[40];
