@@ -48,42 +48,41 @@ public final class MenuList extends List implements CommandListener {
         if (c == this.backCommand) {
             this.app.refreshMenu();
         } else {
-            JewishCalendarScreen app0 = this.app;
-            String id0 = String.valueOf(this.getSelectedIndex() + 1);
+            String id = String.valueOf(this.getSelectedIndex() + 1);
             ReaderCanvas readerCanvas = null;
-            app0.updateDisplay();
-            if (id0.compareTo("1") == 0) {
-                readerCanvas = new ReaderCanvas(app0.textSize + "_shacharit", app0);
-            } else if (id0.compareTo("2") == 0) {
-                readerCanvas = new ReaderCanvas(app0.textSize + "_mincha", app0);
-            } else if (id0.compareTo("3") == 0) {
-                readerCanvas = new ReaderCanvas(app0.textSize + "_arvit", app0);
-            } else if (id0.compareTo("4") == 0) {
-                readerCanvas = new ReaderCanvas(app0.textSize + "_mita", app0);
-            } else if (id0.compareTo("5") == 0) {
-                readerCanvas = new ReaderCanvas(app0.textSize + "_mazon", app0);
-            } else if (id0.compareTo("6") == 0) {
-                readerCanvas = new ReaderCanvas(app0.textSize + "_shalosh", app0);
-            } else if (id0.compareTo("7") == 0) {
-                readerCanvas = new ReaderCanvas("tikun_chatzot", app0);
-            } else if (id0.compareTo("8") == 0) {
-                readerCanvas = new ReaderCanvas(app0.textSize + "_shevaBrachot", app0);
-            } else if (id0.compareTo("9") == 0) {
-                readerCanvas = new ReaderCanvas(app0.textSize + "_brit", app0);
-            } else if (id0.compareTo("10") == 0) {
-                readerCanvas = new ReaderCanvas(app0.textSize + "_nefashot", app0);
-            } else if (id0.compareTo("11") == 0) {
-                readerCanvas = new ReaderCanvas(app0.textSize + "_yatzar", app0);
-            } else if (id0.compareTo("12") == 0) {
-                readerCanvas = new ReaderCanvas(app0.textSize + "_derech", app0);
-            } else if (id0.compareTo("13") == 0) {
-                readerCanvas = new ReaderCanvas(app0.textSize + "_levana", app0);
-            } else if (id0.compareTo("14") == 0) {
-                long flags = app0.afterSunset ? app0.tomorrowFlags : app0.todayFlags;
-                readerCanvas = (flags & 131072L) == 131072L ? new ReaderCanvas(app0.textSize + "_omer", app0) : new ReaderCanvas(app0.textSize + "_nerot", app0);
+            app.updateDisplay();
+            if (id.compareTo("1") == 0) {
+                readerCanvas = new ReaderCanvas(app.textSize + "_shacharit", app);
+            } else if (id.compareTo("2") == 0) {
+                readerCanvas = new ReaderCanvas(app.textSize + "_mincha", app);
+            } else if (id.compareTo("3") == 0) {
+                readerCanvas = new ReaderCanvas(app.textSize + "_arvit", app);
+            } else if (id.compareTo("4") == 0) {
+                readerCanvas = new ReaderCanvas(app.textSize + "_mita", app);
+            } else if (id.compareTo("5") == 0) {
+                readerCanvas = new ReaderCanvas(app.textSize + "_mazon", app);
+            } else if (id.compareTo("6") == 0) {
+                readerCanvas = new ReaderCanvas(app.textSize + "_shalosh", app);
+            } else if (id.compareTo("7") == 0) {
+                readerCanvas = new ReaderCanvas("tikun_chatzot", app);
+            } else if (id.compareTo("8") == 0) {
+                readerCanvas = new ReaderCanvas(app.textSize + "_shevaBrachot", app);
+            } else if (id.compareTo("9") == 0) {
+                readerCanvas = new ReaderCanvas(app.textSize + "_brit", app);
+            } else if (id.compareTo("10") == 0) {
+                readerCanvas = new ReaderCanvas(app.textSize + "_nefashot", app);
+            } else if (id.compareTo("11") == 0) {
+                readerCanvas = new ReaderCanvas(app.textSize + "_yatzar", app);
+            } else if (id.compareTo("12") == 0) {
+                readerCanvas = new ReaderCanvas(app.textSize + "_derech", app);
+            } else if (id.compareTo("13") == 0) {
+                readerCanvas = new ReaderCanvas(app.textSize + "_levana", app);
+            } else if (id.compareTo("14") == 0) {
+                long flags = app.afterSunset ? app.tomorrowFlags : app.todayFlags;
+                readerCanvas = (flags & 131072L) == 131072L ? new ReaderCanvas(app.textSize + "_omer", app) : new ReaderCanvas(app.textSize + "_nerot", app);
             }
 
-            app0.show(readerCanvas);
+            app.show(readerCanvas);
         }
     }
 }
