@@ -27,7 +27,7 @@ public final class JewishCalendarScreen
 
 	private String[] holidayNames = new String[2];
 
-	public String textSize;
+	public String nusach;
 
 	// calculation
 	private boolean initialized = false;
@@ -75,7 +75,7 @@ public final class JewishCalendarScreen
 		midlet = jMidlet;
 		menuList = new MenuScreen(this);
 
-		textSize = "s";
+		nusach = "s";
 		cities =
 			new Holiday[]
 				{
@@ -1387,15 +1387,15 @@ public final class JewishCalendarScreen
 	{
 		System.gc();
 		String title = "";
-		if (textSize.compareTo("a") == 0)
+		if (nusach.compareTo("a") == 0)
 		{
 			title = "אשכנז";
 		}
-		else if (textSize.compareTo("s") == 0)
+		else if (nusach.compareTo("s") == 0)
 		{
 			title = "ספרד";
 		}
-		else if (textSize.compareTo("em") == 0)
+		else if (nusach.compareTo("em") == 0)
 		{
 			title = "עדות המזרח";
 		}

@@ -52,34 +52,34 @@ public final class MenuList extends List implements CommandListener {
             ReaderCanvas readerCanvas = null;
             app.updateDisplay();
             if (id.compareTo("1") == 0) {
-                readerCanvas = new ReaderCanvas(app.textSize + "_shacharit", app);
+                readerCanvas = new ReaderCanvas(app.nusach + "_shacharit", app);
             } else if (id.compareTo("2") == 0) {
-                readerCanvas = new ReaderCanvas(app.textSize + "_mincha", app);
+                readerCanvas = new ReaderCanvas(app.nusach + "_mincha", app);
             } else if (id.compareTo("3") == 0) {
-                readerCanvas = new ReaderCanvas(app.textSize + "_arvit", app);
+                readerCanvas = new ReaderCanvas(app.nusach + "_arvit", app);
             } else if (id.compareTo("4") == 0) {
-                readerCanvas = new ReaderCanvas(app.textSize + "_mita", app);
+                readerCanvas = new ReaderCanvas(app.nusach + "_mita", app);
             } else if (id.compareTo("5") == 0) {
-                readerCanvas = new ReaderCanvas(app.textSize + "_mazon", app);
+                readerCanvas = new ReaderCanvas(app.nusach + "_mazon", app);
             } else if (id.compareTo("6") == 0) {
-                readerCanvas = new ReaderCanvas(app.textSize + "_shalosh", app);
+                readerCanvas = new ReaderCanvas(app.nusach + "_shalosh", app);
             } else if (id.compareTo("7") == 0) {
                 readerCanvas = new ReaderCanvas("tikun_chatzot", app);
             } else if (id.compareTo("8") == 0) {
-                readerCanvas = new ReaderCanvas(app.textSize + "_shevaBrachot", app);
+                readerCanvas = new ReaderCanvas(app.nusach + "_shevaBrachot", app);
             } else if (id.compareTo("9") == 0) {
-                readerCanvas = new ReaderCanvas(app.textSize + "_brit", app);
+                readerCanvas = new ReaderCanvas(app.nusach + "_brit", app);
             } else if (id.compareTo("10") == 0) {
-                readerCanvas = new ReaderCanvas(app.textSize + "_nefashot", app);
+                readerCanvas = new ReaderCanvas(app.nusach + "_nefashot", app);
             } else if (id.compareTo("11") == 0) {
-                readerCanvas = new ReaderCanvas(app.textSize + "_yatzar", app);
+                readerCanvas = new ReaderCanvas(app.nusach + "_yatzar", app);
             } else if (id.compareTo("12") == 0) {
-                readerCanvas = new ReaderCanvas(app.textSize + "_derech", app);
+                readerCanvas = new ReaderCanvas(app.nusach + "_derech", app);
             } else if (id.compareTo("13") == 0) {
-                readerCanvas = new ReaderCanvas(app.textSize + "_levana", app);
+                readerCanvas = new ReaderCanvas(app.nusach + "_levana", app);
             } else if (id.compareTo("14") == 0) {
                 long flags = app.afterSunset ? app.tomorrowFlags : app.todayFlags;
-                readerCanvas = (flags & 131072L) == 131072L ? new ReaderCanvas(app.textSize + "_omer", app) : new ReaderCanvas(app.textSize + "_nerot", app);
+                readerCanvas = (flags & 131072L) == 131072L ? new ReaderCanvas(app.nusach + "_omer", app) : new ReaderCanvas(app.nusach + "_nerot", app);
             }
 
             app.show(readerCanvas);
