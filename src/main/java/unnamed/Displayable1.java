@@ -34,7 +34,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     public static int state;
     public static int subState;
     private int lastProgress;
-    public static boolean menuOpen;
+    public static boolean settingsChanged;
     public static boolean displayFromMain;
     public static String saveName;
     public static String saveFileName;
@@ -278,7 +278,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
             }
             if (state == 0) {
                 if (searchText.equals("")) {
-                    menuOpen = false;
+                    settingsChanged = false;
                     TMenu.showDisplayMenu(true);
                     keyAction = 0;
                     TInputForm.showInput(Common.strings[56], TextField.ANY, searchText, (byte) 4);
@@ -389,13 +389,13 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                             }
                             break;
                             case 3: {
-                                menuOpen = false;
+                                settingsChanged = false;
                                 TMenu.showMainMenu(0);
                                 keyAction = 0;
                             }
                             break;
                             case 4: {
-                                menuOpen = false;
+                                settingsChanged = false;
                                 TMenu.showDisplayMenu(true);
                                 keyAction = 0;
                             }

@@ -498,10 +498,10 @@ public class TMenu {
             Displayable1.pageLoader.releaseFont();
 
             newFont = TFontManager.createFont(TFontManager.findIndex(Displayable1.fontIndex), Displayable1.capitals, Displayable1.codePage);
-            Displayable1.menuOpen = true;
+            Displayable1.settingsChanged = true;
         }
 
-        if (Displayable1.menuOpen) {
+        if (Displayable1.settingsChanged) {
             try {
                 Displayable1.pageLoader.setFont(newFont);
             } catch (Exception ex) {
@@ -906,13 +906,13 @@ public class TMenu {
                                Displayable1.capitals = 1;
                             }
                             setItem(0, Common.appendSeparator(Common.strings[99], flagValue(Displayable1.capitals != 0, 0)));
-                            Displayable1.menuOpen = true;
+                            Displayable1.settingsChanged = true;
                             break;
 
                         case 1:
                             Displayable1.reverseOrder = !Displayable1.reverseOrder;
                             setItem(1, Common.appendSeparator(Common.strings[108], flagValue(!Displayable1.reverseOrder, 1)));
-                            Displayable1.menuOpen = true;
+                            Displayable1.settingsChanged = true;
                             break;
 
                         case 2:
@@ -936,31 +936,31 @@ public class TMenu {
                         case 0:
                             Displayable1.hyphenate = !Displayable1.hyphenate;
                             setItem(0, Common.appendSeparator(Common.strings[36], flagValue(Displayable1.hyphenate, 2)));
-                            Displayable1.menuOpen = true;
+                            Displayable1.settingsChanged = true;
                             break;
 
                         case 1:
                             Displayable1.wrapWords = !Displayable1.wrapWords;
                             setItem(1, Common.appendSeparator(Common.strings[37], flagValue(Displayable1.wrapWords, 3)));
-                            Displayable1.menuOpen = true;
+                            Displayable1.settingsChanged = true;
                             break;
 
                         case 2:
                             Displayable1.joinLines = !Displayable1.joinLines;
                             setItem(2, Common.appendSeparator(Common.strings[38], flagValue(Displayable1.joinLines, 4)));
-                            Displayable1.menuOpen = true;
+                            Displayable1.settingsChanged = true;
                             break;
 
                         case 3:
                             Displayable1.dotBreak = !Displayable1.dotBreak;
                             setItem(3, Common.appendSeparator(Common.strings[39], flagValue(Displayable1.dotBreak, 5)));
-                            Displayable1.menuOpen = true;
+                            Displayable1.settingsChanged = true;
                             break;
 
                         case 4:
                             Displayable1.collapseSpaces = !Displayable1.collapseSpaces;
                             setItem(4, Common.appendSeparator(Common.strings[40], flagValue(Displayable1.collapseSpaces, 6)));
-                            Displayable1.menuOpen = true;
+                            Displayable1.settingsChanged = true;
                             break;
 
                         case 5:
@@ -970,19 +970,19 @@ public class TMenu {
                             }
 
                             setItem(5, Common.strings[41] + Displayable1.lineSpacing);
-                            Displayable1.menuOpen = true;
+                            Displayable1.settingsChanged = true;
                             break;
 
                         case 6:
                             Displayable1.fitLines = !Displayable1.fitLines;
                             setItem(6, Common.appendSeparator(Common.strings[42], flagValue(Displayable1.fitLines, 7)));
-                            Displayable1.menuOpen = true;
+                            Displayable1.settingsChanged = true;
                             break;
 
                         case 7:
                             Displayable1.rightAlign = !Displayable1.rightAlign;
                             setItem(7, Common.appendSeparator("RIGH2LEFT:",Displayable1.rightAlign));
-                            Displayable1.menuOpen = true;
+                            Displayable1.settingsChanged = true;
                             break;
                             
                         case 8:
@@ -1001,7 +1001,7 @@ public class TMenu {
                             case 0:
                                 Displayable1.showScrollbar = !Displayable1.showScrollbar;
                                 setItem(0, Common.appendSeparator(Common.strings[44], flagValue(Displayable1.showScrollbar, 8)));
-                                Displayable1.menuOpen = true;
+                                Displayable1.settingsChanged = true;
                                 break;
 
                             case 1:
@@ -1010,19 +1010,19 @@ public class TMenu {
                                     Displayable1.statusPosition = 0;
                                 }
                                 setItem(1, TStatusBar.getModeLabel());
-                                Displayable1.menuOpen = true;
+                                Displayable1.settingsChanged = true;
                                 break;
 
                             case 2:
                                 Displayable1.indentText = !Displayable1.indentText;
                                 setItem(2, Common.appendSeparator(Common.strings[46] + hxshared.fromBytes(markerA, 0, 1), Displayable1.indentText));
-                                Displayable1.menuOpen = true;
+                                Displayable1.settingsChanged = true;
                                 break;
                                 
                             case 3:
                                 Displayable1.hasHeader = !Displayable1.hasHeader;
                                 setItem(3, Common.appendSeparator(Common.strings[46] + hxshared.fromBytes(upArrow, 0, 1), Displayable1.hasHeader));
-                                Displayable1.menuOpen = true;
+                                Displayable1.settingsChanged = true;
                                 break;
 
                             case 4:
@@ -1034,7 +1034,7 @@ public class TMenu {
                                 } else {
                                     Displayable1.boldText = !Displayable1.boldText;
                                     setItem(4, Common.appendSeparator(Common.strings[47], flagValue(Displayable1.boldText, 9)));
-                                    Displayable1.menuOpen = true;
+                                    Displayable1.settingsChanged = true;
                                 }
                                 break;
 
@@ -1094,7 +1094,7 @@ public class TMenu {
                 case 7:
                     if (scrollOffset + cursorIndex < 4) {
                         Displayable1.codePage = (byte) (scrollOffset + cursorIndex);
-                        Displayable1.menuOpen = true;
+                        Displayable1.settingsChanged = true;
                     }
                     showSettingsMenu(3);
                     break;
