@@ -473,11 +473,11 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                             if (largeScreen) {
                                 TMenu.font = new TMyPngFont("resource:res/" + Common.strings[86] + ".fnt", (byte) 0, false, (byte) 0, false);
                                 TMenu.menuWidth = screenWidth - 38 - 7;
-                                TMenu.scrollBarWidth = 39;
+                                TMenu.buttonWidth = 39;
                             } else {
                                 TMenu.font = new TMyPngFont("resource:res/" + Common.strings[84] + ".fnt", (byte) 0, false, (byte) 0, false);
                                 TMenu.menuWidth = screenWidth - 38;
-                                TMenu.scrollBarWidth = 32;
+                                TMenu.buttonWidth = 32;
                             }
                         } catch (Exception e) {
                             throw new Exception("Unable to create menu font. Not enought heap memory ?");

@@ -16,7 +16,7 @@ public class TMenu {
     public static String emptyText = "";
     private static long messageTimeout = 0;
     public static int menuWidth;
-    public static int scrollBarWidth;
+    public static int buttonWidth;
     public static int cursorIndex;
     public static int scrollOffset;
     public static String[] menuItems;
@@ -91,8 +91,8 @@ public class TMenu {
             int selectY = Displayable1.screenHeight - 15 - font.height * 2;
             int cancelY = Displayable1.screenHeight - 9 - font.height;
 
-            font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - scrollBarWidth / 2) - font.stringWidth(selectLabel) / 2, selectY + 2, selectLabel);
-            font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - scrollBarWidth / 2) - font.stringWidth(cancelLabel) / 2, cancelY + 2, cancelLabel);
+            font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - buttonWidth / 2) - font.stringWidth(selectLabel) / 2, selectY + 2, selectLabel);
+            font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - buttonWidth / 2) - font.stringWidth(cancelLabel) / 2, cancelY + 2, cancelLabel);
 
             font.drawString(Displayable1.offscreenGraphics, 2 + 2, 2 + 2, title);
 
@@ -241,15 +241,15 @@ public class TMenu {
             y = 23;
         }
         drawButtonBox(Displayable1.offscreenGraphics, y);
-        font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - scrollBarWidth / 2) - font.stringWidth(Common.strings[34]) / 2, y + 2, Common.strings[34]);
+        font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - buttonWidth / 2) - font.stringWidth(Common.strings[34]) / 2, y + 2, Common.strings[34]);
 
         Displayable1.offscreenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-        Displayable1.offscreenGraphics.fillRect(Displayable1.screenWidth - 1 - scrollBarWidth, 5, scrollBarWidth - 1, 4 + font.height * 2);
+        Displayable1.offscreenGraphics.fillRect(Displayable1.screenWidth - 1 - buttonWidth, 5, buttonWidth - 1, 4 + font.height * 2);
         Displayable1.offscreenGraphics.setGrayScale(255);
-        Displayable1.offscreenGraphics.fillRect(Displayable1.screenWidth - 2 - scrollBarWidth, 4, scrollBarWidth - 2, 3 + font.height * 2);
+        Displayable1.offscreenGraphics.fillRect(Displayable1.screenWidth - 2 - buttonWidth, 4, buttonWidth - 2, 3 + font.height * 2);
         Displayable1.offscreenGraphics.setGrayScale(0);
-        Displayable1.offscreenGraphics.drawRect(Displayable1.screenWidth - 2 - scrollBarWidth, 4, scrollBarWidth - 2, 3 + font.height * 2);
-        font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - scrollBarWidth / 2) - font.stringWidth(Common.strings[35]) / 2, 6, Common.strings[35]);
+        Displayable1.offscreenGraphics.drawRect(Displayable1.screenWidth - 2 - buttonWidth, 4, buttonWidth - 2, 3 + font.height * 2);
+        font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - buttonWidth / 2) - font.stringWidth(Common.strings[35]) / 2, 6, Common.strings[35]);
 
         i = TMyMMCFile.freeSpace() / 1024;
         if (i > 9999) {
@@ -257,7 +257,7 @@ public class TMenu {
         } else {
             desc = i + "Kb";
         }
-        font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - scrollBarWidth / 2) - font.stringWidth(desc) / 2, 6 + font.height + 1, desc);
+        font.drawString(Displayable1.offscreenGraphics, (Displayable1.screenWidth - 2 - buttonWidth / 2) - font.stringWidth(desc) / 2, 6 + font.height + 1, desc);
         drawMenu();
     }
     
@@ -548,11 +548,11 @@ public class TMenu {
         g.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
 
         g.setGrayScale(255);
-        g.fillRect(Displayable1.screenWidth - 1 - scrollBarWidth, 1 + y, scrollBarWidth - 3, font.height + 1);
+        g.fillRect(Displayable1.screenWidth - 1 - buttonWidth, 1 + y, buttonWidth - 3, font.height + 1);
         g.setGrayScale(0);
 
-        g.drawRect(Displayable1.screenWidth - 2 - scrollBarWidth, y, scrollBarWidth - 2, font.height + 2);
-        g.drawLine(Displayable1.screenWidth - 1 - scrollBarWidth, y + 3 + font.height, Displayable1.screenWidth - 6, y + 3 + font.height);
+        g.drawRect(Displayable1.screenWidth - 2 - buttonWidth, y, buttonWidth - 2, font.height + 2);
+        g.drawLine(Displayable1.screenWidth - 1 - buttonWidth, y + 3 + font.height, Displayable1.screenWidth - 6, y + 3 + font.height);
         g.drawLine(Displayable1.screenWidth - 3, y, Displayable1.screenWidth - 3, y + font.height);
         g.drawLine(Displayable1.screenWidth - 5, y + 1 + font.height, Displayable1.screenWidth - 5, y + 1 + font.height);
     }
